@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1529,6 +1531,128 @@ public class Order {
     }
 
     /**
+     * Reverse-geocodes the captured point into a street address and hands it to the from or to side of
+     * the order, as from says. It does blocking network I/O, so it must run off the UI thread.
+     */
+    class AddressFromGoogleRunnable implements Runnable {
+        final double lat;
+        final double lon;
+        final boolean from;
+
+        AddressFromGoogleRunnable(final double lat, final double lon, final boolean from) {
+            this.lat = lat;
+            this.lon = lon;
+            this.from = from;
+        }
+
+        @Override
+        public void run() {
+            try {
+                String key_param;
+                // City names are compared upper-cased, so the case of the stored spelling does not
+                // matter. These six cities get one key and all others get the other.
+                if (!AppPrefs.CITY_NAME.toUpperCase().equals("РОВНО") && !AppPrefs.CITY_NAME.toUpperCase().equals("КИЕВ") && !AppPrefs.CITY_NAME.toUpperCase().equals("КРИВОЙ РОГ") && !AppPrefs.CITY_NAME.toUpperCase().equals("ПОЛТАВА") && !AppPrefs.CITY_NAME.toUpperCase().equals("ЧЕРНОВЦЫ") && !AppPrefs.CITY_NAME.toUpperCase().equals("УЖГОРОД")) {
+                    final boolean equals = AppPrefs.CITY_NAME.toUpperCase().equals("НИКОЛАЕВ");
+                    // Every other city uses the same key
+                    key_param = "&key=GOOGLE_API_KEY_1";
+                    if (!equals) {
+                        AppPrefs.CITY_NAME.toUpperCase().equals("ОДЕССА");
+                    }
+                } else {
+                    key_param = "&key=GOOGLE_API_KEY_2";
+                }
+                final URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.toString(this.lat) + "," + Double.toString(this.lon) + "&sensor=false&language=ru" + key_param);
+                // The key parameter is cut out before logging so it never reaches the log.
+                Logs.m("[GOOGLE API PAY] url: " + url.toString().replace(key_param, ""));
+                final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+                httpURLConnection.setReadTimeout(AppPrefs.READ_TIMEOUT);
+                final StringBuilder sb = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                while (true) {
+                    final String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    sb.append(line + "\n");
+                }
+                final String response = sb.toString();
+                Logs.m("[GOOGLE API PAY] ADDRESS: " + response);
+                // This stays at 0,0 unless a candidate with both a route and a house number is found.
+                LatLng g_location = new LatLng(0.0, 0.0);
+                new LatLng(0.0, 0.0);
+                final JSONObject jsonObject = new JSONObject(response);
+                final JSONArray jsonArray = new JSONArray(jsonObject.getString("results").toString());
+                String address = "";
+                String route = "";
+                String street_number = "";
+                // This is the starting distance bound: a candidate farther than this from the
+                // requested point is never taken. Units follow Order.calculateDistance.
+                double min_distance = 1000.0;
+                int i = 0;
+                // Only the first two results are read, and within each only the first two components.
+                // A response with fewer throws in getString and falls to the catch, which gives
+                // "address not found".
+                while (i < 2) {
+                    final JSONObject result = new JSONObject(jsonArray.getString(i).toString());
+                    new JSONObject(result.getString("geometry").toString());
+                    final JSONArray components = new JSONArray(new JSONObject(jsonArray.getString(i).toString()).getString("address_components").toString());
+                    double current_min = min_distance;
+                    for (int j = 0; j < 2; ++j) {
+                        final JSONObject component = new JSONObject(components.getString(j).toString());
+                        if (component.getString("types").indexOf("street_number") != -1) {
+                            street_number = component.getString("long_name").toString();
+                        }
+                        if (component.getString("types").indexOf("route") != -1) {
+                            route = component.getString("long_name").toString();
+                        }
+                        // A candidate needs both a house number and a route. These values are not
+                        // reset between results, so a route from one result can pair with a number
+                        // from another.
+                        if (!street_number.equals("") && !route.equals("")) {
+                            // Street-type words are shortened or dropped, e.g. "провулок Тихий, 3"
+                            // becomes "пер. Тихий, 3".
+                            final String street_address = (route + ", " + street_number).replaceAll("провулок", "пер.").replaceAll("вулиця", "").replaceAll("проспект", "пр.");
+                            final JSONObject result_copy = new JSONObject(jsonArray.getString(i).toString());
+                            final LatLng point = new LatLng(Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry").toString()).getString("location").toString()).getString("lat").toString()), Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry").toString()).getString("location").toString()).getString("lng").toString()));
+                            final double distance = Order.calculateDistance(this.lat, this.lon, point.latitude, point.longitude);
+                            // The nearest candidate is kept, and the bound carries into the next
+                            // result through min_distance.
+                            if (distance < current_min) {
+                                g_location = point;
+                                address = street_address;
+                                current_min = distance;
+                            }
+                        }
+                    }
+                    ++i;
+                    min_distance = current_min;
+                }
+                // An empty address means no candidate qualified, and GOOGLE_LOCATION is then left as
+                // it was.
+                if (!address.equals("")) {
+                    Order.this.GOOGLE_ADDRESS = address;
+                    Order.this.GOOGLE_LOCATION = g_location;
+                } else {
+                    Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found).toString();
+                }
+            } catch (Exception ex) {
+                Logs.m(ex.toString());
+                // Any failure gives the same "not found" text, whether network, timeout, malformed
+                // JSON or too few results, so the callback below still runs.
+                Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found).toString();
+            }
+            // This runs after the try on both success and failure, so the order side always receives
+            // some address text.
+            if (this.from) {
+                Order.this.setFromAddress(Order.this.GOOGLE_ADDRESS, "", "", Order.this.GOOGLE_LOCATION);
+                return;
+            }
+            Order.this.setToAddress(Order.this.GOOGLE_ADDRESS, "", "", Order.this.GOOGLE_LOCATION);
+        }
+    }
+
+    /**
      * Haversine distance on a sphere of radius 6371 km, returned in metres. For example, two
      * points 0.01° of latitude apart on one meridian are about 1112 m apart.
      */
@@ -1823,6 +1947,153 @@ public class Order {
             FROM_LOCATION = new LatLng(AppPrefs.location.getLatitude(), AppPrefs.location.getLongitude());
 
         Logs.m("[FLOC] временно отключили этот метод");
+    }
+
+    /**
+     * Forward-geocodes a typed street and building in the current city. The first precise hit becomes
+     * the from or to location, as point ("from" or "to") says.
+     */
+    class LocationFromGoogleRunnable implements Runnable {
+        final String street;
+        final String building;
+        final String point;
+
+        LocationFromGoogleRunnable(final String street, final String building, final String point) {
+            this.street = street;
+            this.building = building;
+            this.point = point;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // Country and city are put in front to narrow the search, and the building is added
+                // only when given, e.g. "Украина,Киев,Хрещатик,22".
+                String query = "Украина," + AppPrefs.CITY_NAME + "," + this.street;
+                if (!this.building.equals("")) {
+                    query = query + "," + this.building;
+                }
+                // This is reset first so a stale location from an earlier lookup cannot pass the check
+                // after the try.
+                Order.this.GOOGLE_LOCATION = new LatLng(0.0, 0.0);
+                new LatLng(0.0, 0.0);
+                final String key_param;
+                if (!AppPrefs.CITY_NAME.toUpperCase().equals("РОВНО") && !AppPrefs.CITY_NAME.toUpperCase().equals("КИЕВ") && !AppPrefs.CITY_NAME.toUpperCase().equals("КРИВОЙ РОГ") && !AppPrefs.CITY_NAME.toUpperCase().equals("ПОЛТАВА") && !AppPrefs.CITY_NAME.toUpperCase().equals("ЧЕРНОВЦЫ") && !AppPrefs.CITY_NAME.toUpperCase().equals("УЖГОРОД")) {
+                    // Outside the six cities above, only these two send a key, and the rest send the
+                    // request without one.
+                    if (AppPrefs.CITY_NAME.toUpperCase().equals("НИКОЛАЕВ") || AppPrefs.CITY_NAME.toUpperCase().equals("ОДЕССА")) {
+                        key_param = "&key=GOOGLE_API_KEY_1";
+                    } else {
+                        key_param = "";
+                    }
+                } else {
+                    key_param = "&key=GOOGLE_API_KEY_2";
+                }
+                // The query is URL-encoded as UTF-8 because it holds Cyrillic text and commas.
+                final URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?address=" + URLEncoder.encode(query, "utf-8") + "&language=RU" + key_param);
+                Logs.m("[FLOC] address_quaery: " + query);
+                final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+                httpURLConnection.setReadTimeout(AppPrefs.READ_TIMEOUT);
+                httpURLConnection.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
+                final StringBuilder sb = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                while (true) {
+                    final String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    sb.append(line + "\n");
+                }
+                final String response = sb.toString();
+                Logs.m("[GOOGLE API PAY] response: " + response);
+                final String results = new JSONObject(response).getString("results");
+                String address = "no find address";
+                final JSONArray jsonArray = new JSONArray(results);
+                int i = 0;
+                while (i < jsonArray.length()) {
+                    final JSONObject result = new JSONObject(jsonArray.getString(i).toString());
+                    final JSONArray components = new JSONArray(result.getString("address_components"));
+                    // The display address is built from the first three components, in the order
+                    // second, first, third. With fewer components the earlier value stays, starting as
+                    // "no find address".
+                    if (components.length() > 2) {
+                        address = new JSONObject(components.getString(1)).getString("short_name") + " " + new JSONObject(components.getString(0)).getString("short_name");
+                        address += " " + new JSONObject(components.getString(2)).getString("short_name");
+                    }
+                    result.getString("place_id");
+                    final JSONObject geometry = new JSONObject(result.getString("geometry"));
+                    final String location_type = geometry.getString("location_type");
+                    Logs.m("(O) location_type: " + location_type);
+                    // Only precise results are accepted
+                    if (!location_type.equals("ROOFTOP") && !location_type.equals("RANGE_INTERPOLATED")) {
+                        ++i;
+                        continue;
+                    }
+                    final JSONObject location = new JSONObject(geometry.getString("location"));
+                    final String lat = location.getString("lat");
+                    final String lng = location.getString("lng");
+                    // Non-numeric coordinates are skipped, but the loop still stops at the break
+                    // below, so no later result is tried.
+                    if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lng)) {
+                        final LatLng point = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                        // A "from" point outside the city radius is not applied, so GOOGLE_LOCATION
+                        // stays 0,0 and the device-location fallback below takes over.
+                        if (AppPrefs.CITY_CENTER_LIST.inRadiusCity(point) && this.point.equals("from")) {
+                            Order.this.GOOGLE_LOCATION = point;
+                            Order.this.FROM_LOCATION = Order.this.GOOGLE_LOCATION;
+                            Order.this.setFromAddress(address + " (" + this.street + " " + this.building + ")", "", "", Order.this.GOOGLE_LOCATION);
+                            Logs.m("[FLOC] formatted_address: " + address);
+                        }
+                        if (this.point.equals("to")) {
+                            Order.this.GOOGLE_LOCATION = point;
+                            Order.this.TO_LOCATION = Order.this.GOOGLE_LOCATION;
+                            Order.this.setToAddress(address + " (" + this.street + " " + this.building + ")", "", "", Order.this.GOOGLE_LOCATION);
+                            Logs.m("[FLOC] formatted_address: " + address);
+                        }
+                    }
+                    Logs.m("[FLOC] LatLon: " + lat + "," + lng);
+                    // The loop stops at the first precise result, whatever came of its coordinates.
+                    break;
+                }
+            }
+            catch (Exception ex) {
+                // On any failure the location goes back to 0,0, which the check below reads as "not
+                // found".
+                Order.this.GOOGLE_ADDRESS = "NO";
+                Order.this.GOOGLE_LOCATION = new LatLng(0.0, 0.0);
+                Logs.m("[FLOC] " + ex.toString());
+            }
+            // 0,0 marks "not found", and a found point is copied to FROM_LOCATION or TO_LOCATION here.
+            if (Order.this.GOOGLE_LOCATION.latitude != 0.0 && Order.this.GOOGLE_LOCATION.longitude != 0.0) {
+                if (this.point.equals("from")) {
+                    Order.this.FROM_LOCATION = Order.this.GOOGLE_LOCATION;
+                }
+                if (this.point.equals("to")) {
+                    Order.this.TO_LOCATION = Order.this.GOOGLE_LOCATION;
+                }
+                Logs.m("[FLOC] GOOGLE_LOCATION: " + Order.this.GOOGLE_LOCATION);
+            }
+            else {
+                Logs.m("[FLOC] GOOGLE_LOCATION: " + Order.this.GOOGLE_LOCATION);
+                // Without a geocoded start point, the device's last known location is used when there
+                // is one.
+                if (this.point.equals("from") && AppPrefs.location != null) {
+                    Order.this.FROM_LOCATION = new LatLng(AppPrefs.location.getLatitude(), AppPrefs.location.getLongitude());
+                }
+                if (this.point.equals("to")) {
+                    // A bad destination is cleared, and the user is told through message 38 to the
+                    // main screen handler.
+                    Order.this.clearAddressToLocation();
+                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(38, 0, 0, Order.this.context.getString(ua.fenromex.taxi.R.string.address_no_correct)));
+                }
+            }
+            // These run on every outcome, so the order data, the log and the route all follow the
+            // final state.
+            Order.this.changedOrderData();
+            Order.this.logOrderState();
+            Order.this.getRoute();
+        }
     }
 
     /**

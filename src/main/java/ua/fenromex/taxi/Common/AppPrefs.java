@@ -203,10 +203,12 @@ public class AppPrefs
 
 	static void sendLogAppEvents(SQLiteDatabase db)
 	{
+		new Thread(new SendLogEventsRunnable(db)).start();
 	}
 
 	public static void LogAppEvents(Context c, String objects, String event)
 	{
+		new Thread(new WriteLogEventRunnable(c, objects, event)).start();
 	}
 
 	public static Card getCardParam(Context c) {
@@ -785,7 +787,7 @@ public class AppPrefs
                 order.setOrderPhone(orderPhone);
 
                 LatLng addressLocation = new LatLng(0,0);
-                if (MainActivity.isDigit(lat) && MainActivity.isDigit(lon))
+                if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lon))
                     addressLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 
                 order.setFromAddress(from, building, entrance, addressLocation);
@@ -796,7 +798,7 @@ public class AppPrefs
                 order.setTaxoSum(cursor.getString(cursor.getColumnIndex("taxo_sum")));
                 order.setSource(source);
                 order.setNoBonus(no_bonus);
-                if (MainActivity.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
+                if (AppPrefs.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
                 order.setRating(cursor.getString(cursor.getColumnIndex("rating")));
             }
             assert cursor != null;
@@ -869,7 +871,7 @@ public class AppPrefs
                     order.setOrderPhone(orderPhone);
 
                     LatLng addressLocation = new LatLng(0,0);
-                    if (MainActivity.isDigit(lat) && MainActivity.isDigit(lon))
+                    if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lon))
                         addressLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 
                     order.setFromAddress(from, building, entrance,  addressLocation);
@@ -880,7 +882,7 @@ public class AppPrefs
                     order.setTaxoSum(cursor.getString(cursor.getColumnIndex("taxo_sum")));
                     order.setSource(source);
                     order.setNoBonus(no_bonus);
-                    if (MainActivity.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
+                    if (AppPrefs.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
                     order.setRating(cursor.getString(cursor.getColumnIndex("rating")));
 
                     orderList.add(order);
@@ -973,7 +975,7 @@ public class AppPrefs
                     order.setOrderPhone(orderPhone);
 
                     LatLng addressLocation = new LatLng(0,0);
-                    if (MainActivity.isDigit(lat) && MainActivity.isDigit(lon))
+                    if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lon))
                         addressLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 
                     order.setFromAddress(from, building, entrance, addressLocation);
@@ -982,7 +984,7 @@ public class AppPrefs
                     order.setOrderDriver(cursor.getString(cursor.getColumnIndex("driver")));
                     order.setCarModel(cursor.getString(cursor.getColumnIndex("car_model")));
                     order.setSource(source);
-                    if (MainActivity.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
+                    if (AppPrefs.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
                     order.setRating(cursor.getString(cursor.getColumnIndex("rating")));
                 }
             }
@@ -1240,7 +1242,7 @@ public class AppPrefs
                 order.setOrderPhone(orderPhone);
 
                 LatLng addressLocation = new LatLng(0,0);
-                if (MainActivity.isDigit(lat) && MainActivity.isDigit(lon))
+                if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lon))
                     addressLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 
                 order.setFromAddress(from, building, entrance, addressLocation);
@@ -1252,7 +1254,7 @@ public class AppPrefs
                 order.setOrderStatus(cursor.getString(cursor.getColumnIndex("status")));
                 order.setSource(source);
                 order.setNoBonus(no_bonus);
-                if (MainActivity.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
+                if (AppPrefs.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
                 order.setRating(cursor.getString(cursor.getColumnIndex("rating")));
             }
             assert cursor != null;
@@ -1325,7 +1327,7 @@ public class AppPrefs
                 order.setOrderPhone(orderPhone);
 
                 LatLng addressLocation = new LatLng(0,0);
-                if (MainActivity.isDigit(lat) && MainActivity.isDigit(lon))
+                if (AppPrefs.isDigit(lat) && AppPrefs.isDigit(lon))
                     addressLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 
                 order.setFromAddress(from, building, entrance, addressLocation);
@@ -1337,7 +1339,7 @@ public class AppPrefs
                 order.setOrderStatus(cursor.getString(cursor.getColumnIndex("status")));
                 order.setSource(source);
                 order.setNoBonus(no_bonus);
-                if (MainActivity.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
+                if (AppPrefs.isDigit(car_time)) order.setCarTime(Long.parseLong(car_time));
                 order.setRating(cursor.getString(cursor.getColumnIndex("rating")));
             }
             assert cursor != null;

@@ -88,7 +88,7 @@ public class HistoryAdapter extends BaseAdapter {
         if(to_street==null) to_street = "";
         if(tariff==null) tariff = "";
         if(sum_taxo==null) sum_taxo = "0";
-        if(r==null || !MainActivity.isDigit(r) || Integer.parseInt(r)<1) r = "0";
+        if(r==null || !AppPrefs.isDigit(r) || Integer.parseInt(r)<1) r = "0";
         if(title==null) title = "";
         if(opt==null) opt = "";
         index.add(ind);
@@ -133,7 +133,7 @@ public class HistoryAdapter extends BaseAdapter {
         if(to_building==null) to_building = "";
         if(to_street==null) to_street = "";
         if(tariff==null) tariff = "";
-        if(r==null || !MainActivity.isDigit(r) || Integer.parseInt(r)<1) r = "0";
+        if(r==null || !AppPrefs.isDigit(r) || Integer.parseInt(r)<1) r = "0";
         if(title==null) title = "";
         if(opt==null) opt = "";
 

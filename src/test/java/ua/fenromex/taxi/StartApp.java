@@ -1,0 +1,21 @@
+package ua.fenromex.taxi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (README): the app from its launcher against stubs/server; prints what the map screen shows.
+ * Not a test: run it with mvn test -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = AppDriver.launch();
+        System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
+        for (String text : AppDriver.visibleTexts(activity.getWindow().getDecorView())) {
+            System.out.println(text);
+        }
+    }
+}

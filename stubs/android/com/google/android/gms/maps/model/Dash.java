@@ -1,0 +1,10 @@
+// Plain stand-in of Google Play services maps for running under Robolectric (no Play services app here): keeps its state in memory and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Dash extends PatternItem {
+    public final float length;
+
+    public Dash(float length) {
+        this.length = length;
+    }
+}

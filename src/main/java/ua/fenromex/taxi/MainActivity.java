@@ -72,8 +72,14 @@ public class MainActivity extends AppCompatActivity {
                             showConfirmWiFiEnable();
                         }
                         break;
+                    case 2: // order data changed
+                        if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.sendEmptyMessage(1);
+                        break;
                     case 4: // short text for the user
                         Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                        break;
+                    case 6: // the service's poll: the active order, or null without one
+                        showActiveOrder((Order) msg.obj);
                         break;
                     case 8: // show page #obj
                         showPage(((Number) msg.obj).intValue());
@@ -238,5 +244,22 @@ public class MainActivity extends AppCompatActivity {
         confirmWiFiEnabe.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new WifiConfirmYesListener(this));
         confirmWiFiEnabe.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new WifiConfirmNoListener(this));
         confirmWiFiEnabe.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new WifiConfirmNeverListener(this));
+    }
+
+    /**
+     * Order control for the active order; without one, a screen still in a control state returns to
+     * order creation. Repeated on every poll.
+     */
+    private void showActiveOrder(Order order) {
+        if (order != null) {
+            if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment)) {
+                showPage(0);
+                getSupportFragmentManager().executePendingTransactions();
+            }
+            if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.obtainMessage(12, order).sendToTarget();
+        } else if (HomeFragment.current_state != null && HomeFragment.current_state.name().startsWith("CONTROL_")
+                && HomeFragment.HomeFragmentHandler != null) {
+            HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
+        }
     }
 }

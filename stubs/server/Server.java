@@ -43,6 +43,7 @@
  *                 type=pay*, order_id (finished) -> result, sum (kopecks paid with bonus), bonus (UAH left)
  *  promo.php*     key, promo_code -> result, message, bonus (UAH); a code counts once per client
  *  email.php*     key, client_email -> result, client_email (stored unconfirmed: "#" in place of "@")
+ *                 type=confirm, key (the link of the confirmation mail) -> result, client_email ("@" again)
  *  push.php*      key, push_token -> result          errors.php*  key, data -> result
  *  sniffer.php    (port 80) key, data -> ok          timezone.php  key, timezone -> result, timezone, offset, time
  *  help.html      a static help page
@@ -475,6 +476,10 @@ public class Server {
             }
             case "email.php": {
                 if (cl == null) return err("Клиент не найден");
+                if (p.getOrDefault("type", "").equals("confirm")) {
+                    cl.email = cl.email.replace('#', '@');
+                    return json(m("result", "ok", "client_email", cl.email));
+                }
                 String e = p.getOrDefault("client_email", "").trim();
                 if (!e.matches("[^@#\\s]+[@#][^@#\\s]+\\.[^@#\\s]+")) return err("Неверный адрес почты");
                 cl.email = e.replace('@', '#');

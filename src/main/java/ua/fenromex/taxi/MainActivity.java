@@ -1,9 +1,12 @@
 package ua.fenromex.taxi;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +23,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Common.Logs;
@@ -68,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case 1: // LocationService: is any location provider on
                         AppPrefs.LOCATION_STATE = (Boolean) msg.obj;
+                        // Settings shows the state in its city row.
+                        if (SettingsFragment.SettingsFragmentHandler != null) SettingsFragment.SettingsFragmentHandler.sendEmptyMessage(1);
                         if (!AppPrefs.LOCATION_STATE && !AppPrefs.DONT_ASK_WIFI_ENABLE) {
                             showConfirmWiFiEnable();
                         }
@@ -87,8 +102,21 @@ public class MainActivity extends AppCompatActivity {
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
                         break;
+                    case 35: // ProfileActivity changed USER_INFO's name, surname or photo
+                        saveUserInfo();
+                        break;
+                    case 41: // a new e-mail from Settings, ProfileActivity or CardView
+                        requestEmail(AppPrefs.API_EMAIL, "client_email", (String) msg.obj, true);
+                        break;
+                    case 42: // reload the profile; the e-mail's confirmation is known to the server
+                        AppPrefs.USER_INFO = AppPrefs.getUserInfo(MainActivity.this);
+                        requestEmail(AppPrefs.API_REGISTRATION, "type", "info", false);
+                        break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
+                        break;
+                    case 53: // e-mail us
+                        startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.email_support))));
                         break;
                 }
                 return true;
@@ -261,5 +289,88 @@ public class MainActivity extends AppCompatActivity {
                 && HomeFragment.HomeFragmentHandler != null) {
             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
         }
+    }
+
+    /**
+     * Message 35: USER_INFO's name, surname and photo into T5_client, where getUserInfo reads them.
+     */
+    private void saveUserInfo() {
+        ContentValues values = new ContentValues();
+        values.put("client_name", AppPrefs.USER_INFO.getName());
+        values.put("client_surname", AppPrefs.USER_INFO.getSurname());
+        values.put("client_photo", AppPrefs.USER_INFO.getImgByteArray(this));
+        saveClient(values);
+    }
+
+    /**
+     * T5_client holds one row, as AppPrefs writes it: updated, or inserted while there is none.
+     */
+    private void saveClient(ContentValues values) {
+        SQLiteDatabase db = DbHelper.getInstance(this).getWritableDatabase();
+        if (db.update("T5_client", values, null, null) == 0) db.insert("T5_client", null, values);
+    }
+
+    /**
+     * 41 sends the address to email.php, 42 asks client.php for the stored one. Either answer has
+     * client_email, unconfirmed with '#' in place of '@'. A server error is shown only for 41.
+     */
+    private void requestEmail(final String url, String name, String value, final boolean showError) {
+        final Map<String, String> data = new HashMap<>();
+        data.put("key", AppPrefs.USERKEY);
+        data.put(name, value);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject json = post(url, data);
+                    if (!json.getString("result").equals("ok")) {
+                        if (showError) MainActivityHandler.obtainMessage(4, json.getString("message")).sendToTarget();
+                        return;
+                    }
+                    final String email = json.getString("client_email");
+                    MainActivityHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            saveEmail(email);
+                        }
+                    });
+                } catch (Exception e) {
+                    Logs.m(e.toString());
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Settings and the profile are told only of a change: the profile answers its refresh with 42.
+     */
+    private void saveEmail(String email) {
+        if (email.equals(AppPrefs.USER_INFO.getEmail())) return;
+        AppPrefs.USER_INFO.setEmail(email);
+        ContentValues values = new ContentValues();
+        values.put("client_email", email);
+        saveClient(values);
+        if (SettingsFragment.SettingsFragmentHandler != null) SettingsFragment.SettingsFragmentHandler.sendEmptyMessage(1);
+        if (ProfileActivity.ProfileActivityHandler != null) ProfileActivity.ProfileActivityHandler.sendEmptyMessage(1);
+    }
+
+    /**
+     * A form POST to the app's server; the answer is a JSON object.
+     */
+    private JSONObject post(String url, Map<String, String> data) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+        conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+        writer.write(AppPrefs.getEncodedData(data));
+        writer.flush();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        StringBuilder response = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) response.append(line).append("\n");
+        Logs.m("[MA] " + url + " -> " + response);
+        return new JSONObject(response.toString());
     }
 }

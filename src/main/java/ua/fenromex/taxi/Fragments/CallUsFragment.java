@@ -1,5 +1,7 @@
 package ua.fenromex.taxi.Fragments;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,6 +87,12 @@ public class CallUsFragment extends Fragment {
         // Must run after all ten text views are looked up above, since it writes to each of them.
         updateUI();
 
+        // The four service numbers are dialled; the fifth row is the user's own number.
+        dial(laCallItem1, AppPrefs.KYIVSTAR);
+        dial(laCallItem2, AppPrefs.MTS);
+        dial(laCallItem3, AppPrefs.LIFE);
+        dial(laCallItem4, AppPrefs.CALLBACK);
+
         return view;
     }
 
@@ -109,5 +117,14 @@ public class CallUsFragment extends Fragment {
         tvCallItem5Title.setText(getString(R.string.call_back));
         // The fifth row shows AppPrefs.USERPHONE rather than a service number.
         tvCallItem5Text.setText(getString(R.string.tel) + " " + AppPrefs.USERPHONE);
+    }
+
+    private void dial(LinearLayout row, final String phone) {
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+            }
+        });
     }
 }

@@ -21,9 +21,21 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Common.Logs;
 import ua.fenromex.taxi.Common.OrderControlService;
+import ua.fenromex.taxi.Elements.Card;
 import ua.fenromex.taxi.Fragments.BonusesFragment;
 import ua.fenromex.taxi.Fragments.CallUsFragment;
 import ua.fenromex.taxi.Fragments.CardFragment;
@@ -84,8 +96,32 @@ public class MainActivity extends AppCompatActivity {
                     case 8: // show page #obj
                         showPage(((Number) msg.obj).intValue());
                         break;
+                    case 14: // bonuses: -1/-2 the balance, -3 joins the programme; an order paid by bonus: 0 the last, > 0 a history row _id
+                        if (((Number) msg.obj).longValue() < 0) bonusInfo(((Number) msg.obj).longValue() == -3 ? "register" : "info");
+                        else payByBonus(orderOf(((Number) msg.obj).longValue()));
+                        break;
+                    case 15: // an order paid by card: 0 the last, > 0 a history row _id
+                        payByCard(orderOf(((Number) msg.obj).longValue()));
+                        break;
+                    case 19: // add a card on WayForPay's page
+                        startActivity(new Intent(MainActivity.this, CardView.class));
+                        break;
+                    case 20: // remove the card
+                        confirmRemoveCard();
+                        break;
+                    case 24: // the last order paid, obj "bonus" or "card"
+                        if ("bonus".equals(msg.obj)) payByBonus(orderOf(0));
+                        else payByCard(orderOf(0));
+                        break;
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
+                        break;
+                    case 47: // card chosen as pay type: hold HOLD_SUMM on it
+                        holdCard();
+                        break;
+                    case 50: // a promo code
+                        AppPrefs.PROMO_CODE = (String) msg.obj;
+                        sendPromo();
                         break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
@@ -261,5 +297,144 @@ public class MainActivity extends AppCompatActivity {
                 && HomeFragment.HomeFragmentHandler != null) {
             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
         }
+    }
+
+    /**
+     * Message 14's and 15's obj: 0 is the last finished order, more is the _id of a history row.
+     */
+    private Order orderOf(long id) {
+        return id == 0 ? AppPrefs.getLastActualOrder(this) : AppPrefs.getOrderByID(this, id);
+    }
+
+    /**
+     * POSTs the form on a worker thread; the JSON answer is handed to onAnswer on the main thread.
+     */
+    private void send(final String address, final Map<String, String> data, final Consumer<JSONObject> onAnswer) {
+        new Thread(() -> {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+                conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+                conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                wr.write(AppPrefs.getEncodedData(data));
+                wr.flush();
+                StringBuilder sb = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) sb.append(line + "\n");
+                Logs.m("[MA] " + address + " response: " + sb);
+                JSONObject json = new JSONObject(sb.toString());
+                MainActivityHandler.post(() -> onAnswer.accept(json));
+            } catch (Exception e) {
+                Logs.m(e.toString());
+            }
+        }).start();
+    }
+
+    /**
+     * An answer other than "ok" is refused: its message is shown.
+     */
+    private boolean refused(JSONObject json) {
+        if (json.optString("result").equals("ok")) return false;
+        MainActivityHandler.obtainMessage(4, json.optString("message")).sendToTarget();
+        return true;
+    }
+
+    /**
+     * bonus.php with the client's key, device and phone.
+     */
+    private Map<String, String> bonusRequest(String type) {
+        Map<String, String> data = new HashMap<>();
+        data.put("key", AppPrefs.getUserKey(this));
+        data.put("gadget_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        data.put("user_tel", AppPrefs.getUserPhone(this));
+        data.put("type", type);
+        return data;
+    }
+
+    /**
+     * The bonus balance and state ("info"), or joining the programme ("register"); the bonus
+     * screen shows it.
+     */
+    private void bonusInfo(String type) {
+        send(AppPrefs.API_BONUSES, bonusRequest(type), json -> {
+            if (refused(json)) return;
+            AppPrefs.BONUS = json.optString("bonus");
+            if (BonusesFragment.bonusesHandler == null) return;
+            if (json.optString("status").equals("active")) {
+                BonusesFragment.bonusesHandler.obtainMessage(1, getString(R.string.bonus_balance, AppPrefs.BONUS)).sendToTarget();
+            } else {
+                BonusesFragment.bonusesHandler.obtainMessage(2, getString(R.string.bonuses_info)).sendToTarget();
+            }
+        });
+    }
+
+    /**
+     * The server pays the order from its stored balance, or refuses.
+     */
+    private void payByBonus(Order order) {
+        Map<String, String> data = bonusRequest("pay");
+        data.put("order_id", order.getOrderNumber());
+        send(AppPrefs.API_BONUSES, data, json -> {
+            if (refused(json)) return;
+            MainActivityHandler.obtainMessage(4, getString(R.string.bonus_paid,
+                    String.format("%.2f", Integer.parseInt(json.optString("sum")) / 100.0))).sendToTarget();
+            bonusInfo("info");
+        });
+    }
+
+    /**
+     * Charges the bound card through wfp.php; without a card, the card is added first (19).
+     */
+    private void payByCard(Order order) {
+        if (AppPrefs.getCardParam(this).recToken.equals("")) {
+            MainActivityHandler.sendEmptyMessage(19);
+            return;
+        }
+        send(AppPrefs.ANSWER_SCRIPT_URL, cardRequest("charge", order.getOrderNumber(), order.getTaxoSum()), json ->
+                MainActivityHandler.obtainMessage(4, json.optString("message")).sendToTarget());
+    }
+
+    /**
+     * Holds HOLD_SUMM on the card for the new order; refused, the order goes back to cash.
+     */
+    private void holdCard() {
+        send(AppPrefs.ANSWER_SCRIPT_URL, cardRequest("hold", "", AppPrefs.HOLD_SUMM), json -> {
+            if (refused(json)) {
+                if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.obtainMessage(16, Order.PAY_TYPE.CASH).sendToTarget();
+                return;
+            }
+            Card card = AppPrefs.getCardParam(this);
+            card.holdTime = String.valueOf(System.currentTimeMillis());
+            AppPrefs.setCardParam(this, card);
+        });
+    }
+
+    private Map<String, String> cardRequest(String type, String orderNumber, String amount) {
+        Map<String, String> data = new HashMap<>();
+        data.put("key", AppPrefs.getUserKey(this));
+        data.put("type", type);
+        data.put("order_id", orderNumber);
+        data.put("amount", amount);
+        return data;
+    }
+
+    private void confirmRemoveCard() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.confirm_remove_card)
+                .setPositiveButton(R.string.yes, (dialog, which) -> AppPrefs.removeCard(this))
+                .setNegativeButton(R.string.no_rus, null)
+                .show();
+    }
+
+    private void sendPromo() {
+        Map<String, String> data = new HashMap<>();
+        data.put("key", AppPrefs.getUserKey(this));
+        data.put("promo_code", AppPrefs.PROMO_CODE);
+        send(AppPrefs.API_PROMO, data, json -> {
+            MainActivityHandler.obtainMessage(4, json.optString("message")).sendToTarget();
+            if (json.optString("result").equals("ok")) bonusInfo("info");
+        });
     }
 }

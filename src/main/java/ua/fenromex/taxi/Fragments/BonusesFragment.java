@@ -129,8 +129,9 @@ public class BonusesFragment extends Fragment {
         la_history_journal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // obtainMessage(what, arg1) leaves obj null, with arg1 = 2.
-                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(51, 2));
+                // obj is the journal's tab. It was 2 (card entries only), which left every bonus
+                // entry unreachable from the bonus screen; mended to 1 (bonus entries).
+                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(51, 1));
             }
         });
 

@@ -1,0 +1,236 @@
+package ua.fenromex.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.fenromex.taxi.Common.AppPrefs;
+import ua.fenromex.taxi.Fragments.HistoryBonusesFragment;
+import ua.fenromex.taxi.Fragments.HomeFragment;
+
+/**
+ * Bonuses (14, 24, 50, the journal) and the bank card (19, 20, 24, 15, 47) against stubs/server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BonusesAndCardTest {
+    private static final String SERVER = "http://app-server.example:15480/";
+
+    private static String post(String path, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A client of the server with an e-mail, stored as the app's user (what registration leaves). */
+    private static String register() throws Exception {
+        AppDriver.startServer();
+        String phone = "+38067" + (1000000 + (System.nanoTime() / 1000) % 9000000);
+        String key = new JSONObject(post("client_ua/client.php", "type=register&phone=" + phone.replace("+", "%2B"))).getString("key");
+        post("client_ua/email.php", "key=" + key + "&client_email=client%40example.com");
+        ContentValues client = new ContentValues();
+        client.put("user_key", key);
+        client.put("phone", phone);
+        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_client", null, client);
+        return key;
+    }
+
+    /** A 45 UAH order that a driver finished, with its history row as the service writes it; returns the row _id. */
+    private static long finishedOrder(String key) throws Exception {
+        String id = new JSONObject(post("client_ua/create.php", "key=" + key
+                + "&city=%D0%9D%D0%B8%D0%BA%D0%BE%D0%BB%D0%B0%D0%B5%D0%B2&order_street=Soborna&order_house=5"
+                + "&from_lat=46.97420&from_lon=31.99460")).getString("order_id");
+        post("admin/assign", "order_id=" + id);
+        post("admin/finish", "order_id=" + id);
+        ContentValues row = new ContentValues();
+        for (String[] kv : new String[][]{{"number", id}, {"driver", "AA-17"}, {"status", "performed"}, {"taxo_sum", "4500"},
+                {"finish_time", "" + System.currentTimeMillis() / 1000}, {"car_time", "" + (System.currentTimeMillis() - 10000)},
+                {"from_street", "Соборная"}, {"from_building", "5"}, {"from_entrance", ""}, {"tariff_name", "Стандарт"},
+                {"phone", ""}, {"options", ""}, {"car_model", ""}, {"source", ""}, {"no_bonus", "0"}, {"confirm", "1"}}) {
+            row.put(kv[0], kv[1]);
+        }
+        return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_orders_history", null, row);
+    }
+
+    /** WayForPay's callback for a card binding (only a test may send it). */
+    private static void wayForPayCallback(String key, String status) throws Exception {
+        post("client_ua/wfp.php", "{\"merchantAccount\":\"app_server_example\",\"orderReference\":\"add_card_" + key + "_"
+                + System.currentTimeMillis() + "\",\"amount\":1,\"currency\":\"UAH\",\"cardPan\":\"41****1111\",\"cardType\":\"Visa\","
+                + "\"recToken\":\"1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d\",\"transactionStatus\":\"" + status + "\",\"reasonCode\":1100}");
+    }
+
+    private static void toast(String text) throws InterruptedException {
+        AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity bonusScreen() throws Exception {
+        MainActivity activity = AppDriver.launch();
+        MainActivity.MainActivityHandler.obtainMessage(8, 10).sendToTarget();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.la_bonuses) != null);
+        return activity;
+    }
+
+    /** The card screen from the menu, as a new fragment. */
+    private static MainActivity cardScreen(MainActivity activity) throws Exception {
+        MainActivity.MainActivityHandler.sendEmptyMessage(26);
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
+        AppDriver.waitFor(() -> activity.findViewById(R.id.la_card) != null);
+        return activity;
+    }
+
+    @Test
+    public void bonusScreenShowsTheStateJoinsTheProgrammeAndInvitesFriends() throws Exception {
+        register();
+        MainActivity activity = bonusScreen();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.la_add_partner).isShown());
+        assertEquals(activity.getString(R.string.bonuses_info), text(activity, R.id.tv_bonuses_info));
+
+        activity.findViewById(R.id.la_add_partner).performClick();
+        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 0.00 грн"));
+        assertTrue(activity.findViewById(R.id.la_pay_order_bonuses).isShown());
+        assertEquals("0.00", AppPrefs.BONUS);
+
+        activity.findViewById(R.id.la_share_friend).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.send_friends)));
+    }
+
+    @Test
+    public void promoCodeCountsOnceAWrongOneSaysSoAndTheJournalShowsIt() throws Exception {
+        register();
+        MainActivity activity = bonusScreen();
+        EditText promo = activity.findViewById(R.id.et_promo);
+        promo.setText("СТАРТ50");
+        activity.findViewById(R.id.btn_promo).performClick();
+        toast("Начислено 50.00 грн");
+        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 50.00 грн"));
+        assertEquals("СТАРТ50", AppPrefs.PROMO_CODE);
+        activity.findViewById(R.id.btn_promo).performClick();
+        toast("Промокод уже использован");
+        promo.setText("NOPE");
+        activity.findViewById(R.id.btn_promo).performClick();
+        toast("Промокод не найден");
+
+        activity.findViewById(R.id.la_history_journal).performClick();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.main_container) != null
+                && AppDriver.visibleTexts(activity.findViewById(R.id.main_container)).contains("Промокод СТАРТ50"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HistoryBonusesFragment);
+    }
+
+    @Test
+    public void bonusPaymentIsRefusedWhenTheBalanceIsShortAndPaysWhenItAllows() throws Exception {
+        String key = register();
+        long row = finishedOrder(key);
+        MainActivity activity = bonusScreen();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.la_add_partner).isShown());
+        activity.findViewById(R.id.la_add_partner).performClick();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.la_pay_order_bonuses).isShown());
+        activity.findViewById(R.id.la_pay_order_bonuses).performClick();
+        toast("Недостаточно бонусов");
+
+        post("client_ua/promo.php", "key=" + key + "&promo_code=%D0%A1%D0%A2%D0%90%D0%A0%D0%A250");
+        MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, row).sendToTarget();
+        toast("Оплачено бонусами: 45.00 грн");
+        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 5.00 грн"));
+    }
+
+    @Test
+    public void cardIsBoundOnlyByAnApprovedCallbackAndIsRemovedAfterAConfirmation() throws Exception {
+        String key = register();
+        MainActivity activity = cardScreen(AppDriver.launch());
+        assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
+        activity.findViewById(R.id.la_add_card).performClick();
+        AppDriver.waitFor(() -> true);
+        Intent addCard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardView.class.getName(), addCard.getComponent().getClassName());
+
+        ActivityController<CardView> cardView = Robolectric.buildActivity(CardView.class, addCard).setup();
+        AppDriver.waitFor(() -> cardView.get().findViewById(R.id.wv_pay_side).getVisibility() == View.VISIBLE);
+        wayForPayCallback(key, "Declined");
+        long end = System.currentTimeMillis() + 6000;
+        AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("", AppPrefs.getCardParam(activity).recToken);
+        assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
+
+        wayForPayCallback(key, "Approved");
+        toast("Visa 41****1111  привязана");
+        assertEquals("Привязана карта Visa 41****1111", text(activity, R.id.tv_card_name));
+        assertEquals("1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d", AppPrefs.getCardParam(activity).recToken);
+        cardView.destroy();
+
+        activity.findViewById(R.id.la_add_card).performClick();
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("Карта отвязана.\nПривяжите карту ещё раз.");
+        assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
+        assertEquals("", new JSONObject(post("client_ua/wfp.php", "key=" + key)).getString("recToken"));
+    }
+
+    @Test
+    public void cardPaymentAndTheHoldAnswerUnpaidAndTheNewOrderFallsBackToCash() throws Exception {
+        String key = register();
+        finishedOrder(key);
+        MainActivity activity = cardScreen(AppDriver.launch());
+        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).contains(activity.getString(R.string.push_pay_order)));
+        String number = AppPrefs.getLastActualOrder(activity).getOrderNumber();
+        activity.findViewById(R.id.la_pay_for_site).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().matches(
+                "https://payments\\.example/pay/client\\.php\\?key=[0-9a-f]{32}&order_id=" + number));
+        activity.findViewById(R.id.la_pay_card).performClick();
+        AppDriver.waitFor(() -> true);
+        assertEquals(CardView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        wayForPayCallback(key, "Approved");
+        cardScreen(activity);
+        AppDriver.waitFor(() -> !AppPrefs.getCardParam(activity).recToken.isEmpty());
+        activity.findViewById(R.id.la_pay_card).performClick();
+        toast("Оплата картой сейчас недоступна");
+
+        MainActivity.MainActivityHandler.obtainMessage(8, 0).sendToTarget();
+        AppDriver.waitFor(() -> HomeFragment.HomeFragmentHandler != null && activity.findViewById(R.id.state_two_paytype_btn_new) != null);
+        activity.findViewById(R.id.state_two_paytype_btn_new).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getOrder() == 3) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+        assertEquals(Order.PAY_TYPE.CARD, AppPrefs.NEW_ORDER.getOrderPaytype());
+        AppDriver.waitFor(() -> AppPrefs.NEW_ORDER.getOrderPaytype() == Order.PAY_TYPE.CASH);
+        assertEquals("Оплата картой сейчас недоступна", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -75,7 +75,9 @@ public class BonusesAndCardTest {
         for (String[] kv : new String[][]{{"number", id}, {"driver", "AA-17"}, {"status", "performed"}, {"taxo_sum", "4500"},
                 {"finish_time", "" + System.currentTimeMillis() / 1000}, {"car_time", "" + (System.currentTimeMillis() - 10000)},
                 {"from_street", "Соборная"}, {"from_building", "5"}, {"from_entrance", ""}, {"tariff_name", "Стандарт"},
-                {"phone", ""}, {"options", ""}, {"car_model", ""}, {"source", ""}, {"no_bonus", "0"}, {"confirm", "1"}}) {
+                {"phone", ""}, {"options", ""}, {"car_model", ""}, {"source", ""}, {"no_bonus", "0"}, {"confirm", "1"},
+                {"date", "" + System.currentTimeMillis() / 1000}, {"driver_status", "Заказ выполнен"}, {"rating", "0"},
+                {"to_street", ""}, {"to_building", ""}, {"order_false", "0"}, {"car_arrived", "1"}}) {
             row.put(kv[0], kv[1]);
         }
         return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_orders_history", null, row);

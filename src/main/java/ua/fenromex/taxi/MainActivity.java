@@ -1,9 +1,11 @@
 package ua.fenromex.taxi;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -56,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
+    private AlertDialog waitTrackDlg;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +87,31 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 8: // show page #obj
                         showPage(((Number) msg.obj).intValue());
+                        // At once, so that the messages queued behind this one reach the new page's
+                        // handlers (getCompleteRoutAsyncTask sends 8(0), then the track to HomeFragment).
+                        if (!isDestroyed()) getSupportFragmentManager().executePendingTransactions();
+                        break;
+                    case 17: // save a template: arg2 1 home, 2 work, 0 the template numbered as the order
+                        saveTemplate((Order) msg.obj, msg.arg2);
+                        break;
+                    case 25: // rename the template with _id obj
+                        renameTemplate((Long) msg.obj);
                         break;
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
+                        break;
+                    case 34: // clear the order history
+                        confirmDeleteHistory();
+                        break;
+                    case 39: // remove the template with _id obj
+                        DbHelper.getInstance(MainActivity.this).getWritableDatabase().delete("T5_orders_favorites", "_id=?", new String[]{String.valueOf(msg.obj)});
+                        reloadFavorites();
+                        break;
+                    case 45: // the track of a past trip is loading (getCompleteRoutAsyncTask)
+                        waitTrackDlg = new AlertDialog.Builder(MainActivity.this).setMessage(R.string.track_loading).show();
+                        break;
+                    case 46: // the track has come, or failed
+                        if (waitTrackDlg != null) waitTrackDlg.dismiss();
                         break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
@@ -261,5 +287,77 @@ public class MainActivity extends AppCompatActivity {
                 && HomeFragment.HomeFragmentHandler != null) {
             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
         }
+    }
+
+    /**
+     * Home and work are kept once each, by name. Otherwise the order's number is the _id of the
+     * edited template (FavoritesAdapter.editTemplete); a number that names no template (a new one,
+     * or an order from the history) adds one, without a name.
+     */
+    private void saveTemplate(Order order, int kind) {
+        ContentValues values = new ContentValues();
+        values.put("from_street", order.getFromStreet());
+        values.put("from_building", order.getFromBuilding());
+        values.put("from_entrance", order.getFromEntrance());
+        values.put("to_street", order.getToStreet());
+        values.put("to_building", order.getToBuilding());
+        values.put("tariff_name", order.getTarifName());
+        values.put("note", order.getOptions());
+        values.put("address_lat", order.getFromLocation().latitude);
+        values.put("address_lon", order.getFromLocation().longitude);
+        String where = "_id=?";
+        String[] args = {order.getOrderNumber()};
+        if (kind != 0) {
+            String name = kind == 1 ? "Дом" : getString(R.string.address_work);
+            values.put("status", name);
+            where = "status=?";
+            args = new String[]{name};
+        }
+        SQLiteDatabase db = DbHelper.getInstance(this).getWritableDatabase();
+        if (db.update("T5_orders_favorites", values, where, args) == 0) {
+            db.insert("T5_orders_favorites", null, values);
+        }
+        reloadFavorites();
+    }
+
+    private void renameTemplate(final long id) {
+        final EditText name = new EditText(this);
+        name.setText(AppPrefs.templeteName(this, id));
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.edit_title_templete)
+                .setView(name)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ContentValues values = new ContentValues();
+                        values.put("status", name.getText().toString());
+                        DbHelper.getInstance(MainActivity.this).getWritableDatabase().update("T5_orders_favorites", values, "_id=?", new String[]{String.valueOf(id)});
+                        reloadFavorites();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    private void reloadFavorites() {
+        if (OrdersFavoritesFragment.favoritesHandler != null) OrdersFavoritesFragment.favoritesHandler.sendEmptyMessage(1);
+    }
+
+    /**
+     * Active and confirm orders stay: the service still follows them.
+     */
+    private void confirmDeleteHistory() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.delete_history_confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        DbHelper.getInstance(MainActivity.this).getWritableDatabase().delete("T5_orders_history",
+                                "status IS NULL OR status NOT IN (?, ?)", new String[]{"active", "confirm"});
+                        if (HistoryViewFragment.historyHandler != null) HistoryViewFragment.historyHandler.sendEmptyMessage(1);
+                    }
+                })
+                .setNegativeButton(R.string.no_rus, null)
+                .show();
     }
 }

@@ -28,7 +28,8 @@
  *                 total = (distance>0 ? distance*km/1000+load : min) plus percent of it plus amount
  *  create.php*    key, city, order_street, order_house, order_pod, from_lat, from_lon, p1_lat, p1_lon,
  *                 order_to_street, order_to_house, to_lat, to_lon, order_tarif, order_comment, order_time (0 = now),
- *                 pay_type (CASH|CARD|BONUS|BEZNAL), no_bonus, no_sms -> result, order_id, taxo_sum (estimate)
+ *                 pay_type (CASH|CARD|BONUS|BEZNAL), no_bonus, no_sms, price (kopecks the client offers;
+ *                 empty = the estimate) -> result, order_id, taxo_sum (the price or the estimate)
  *  status.php     key, order_id -> the 35 keys of the order (status active|confirm|performed|ignore; message once)
  *  comment.php*   key, order_id, type=cancel|confirm|noconfirm|going_out|price_up, amount (kopecks, price_up)
  *                 -> result (cancel: status ignore; confirm: ride confirmed; noconfirm: back to active;
@@ -585,7 +586,7 @@ public class Server {
         o.noBonus = p.getOrDefault("no_bonus", "0");
         o.noSms = p.getOrDefault("no_sms", "");
         o.estimate = pts[4] == 0 && pts[5] == 0 ? 0 : pathLength(pts);
-        o.sum = price(c, tariff(c, o.tarif), o.estimate, 0);
+        o.sum = i(p.getOrDefault("price", "")) > 0 ? i(p.get("price")) : price(c, tariff(c, o.tarif), o.estimate, 0);
         orders.put(o.id, o);
         return json(m("result", "ok", "order_id", "" + o.id, "taxo_sum", "" + o.sum));
     }

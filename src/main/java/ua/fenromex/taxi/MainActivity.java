@@ -1,18 +1,26 @@
 package ua.fenromex.taxi;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,9 +29,26 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Common.Logs;
 import ua.fenromex.taxi.Common.OrderControlService;
+import ua.fenromex.taxi.Elements.OptionsAdapter;
 import ua.fenromex.taxi.Fragments.BonusesFragment;
 import ua.fenromex.taxi.Fragments.CallUsFragment;
 import ua.fenromex.taxi.Fragments.CardFragment;
@@ -71,6 +96,11 @@ public class MainActivity extends AppCompatActivity {
                         if (!AppPrefs.LOCATION_STATE && !AppPrefs.DONT_ASK_WIFI_ENABLE) {
                             showConfirmWiFiEnable();
                         }
+                        // A fix was asked for (37, or the search's "my location"): the map centres on it.
+                        if (AppPrefs.LOCATION_STATE && AppPrefs.CHECK_GPS && HomeFragment.HomeFragmentHandler != null) {
+                            AppPrefs.CHECK_GPS = false;
+                            HomeFragment.HomeFragmentHandler.sendEmptyMessage(2);
+                        }
                         break;
                     case 2: // order data changed
                         if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.sendEmptyMessage(1);
@@ -84,11 +114,44 @@ public class MainActivity extends AppCompatActivity {
                     case 8: // show page #obj
                         showPage(((Number) msg.obj).intValue());
                         break;
+                    case 11: // the address search opened; the order stays as it is
+                        drawerLayout.closeDrawer(drawerList);
+                        break;
+                    case 12: // Settings: change the phone
+                        showPhoneDialog();
+                        break;
+                    case 13: // the order button, obj NEW_ORDER
+                        createOrder((Order) msg.obj);
+                        break;
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
                         break;
+                    case 27: // address search, arg1 10001 pickup / 10002 destination / 10003 route point
+                        startSearch(msg.arg1);
+                        break;
+                    case 29: // order options and comment
+                        showOptionsDialog();
+                        break;
+                    case 31: // preorder time
+                        showTimeDialog();
+                        break;
+                    case 37: // a location fix is wanted (the sender has set CHECK_GPS)
+                        checkLocationPermission();
+                        break;
+                    case 38: // the tariff's surcharge text or an address notice
+                        if (!msg.obj.toString().equals(""))
+                            new AlertDialog.Builder(MainActivity.this).setMessage(msg.obj.toString()).setPositiveButton(R.string.close, null).show();
+                        break;
+                    case 44: // the client's price for the order in obj
+                        showPriceDialog((Order) msg.obj);
+                        break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
+                        break;
+                    case 54: // the destination popup: the route points editor when the order has points
+                        if (AppPrefs.NEW_ORDER.ORDER_POINTS.size() > 0)
+                            startActivity(new Intent(MainActivity.this, OrderPointsActivity.class));
+                        else startSearch(msg.arg1);
                         break;
                 }
                 return true;
@@ -151,6 +214,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         checkLocationPermission();
+
+        // The first start asks for the phone; later starts load what the server keeps for the client.
+        if (AppPrefs.USERPHONE.equals("")) showPhoneDialog();
+        else new Thread(this::loadClientData).start();
     }
 
     @Override
@@ -229,6 +296,11 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == ACTIVITY_FOR_RESULT_GEO_ENABLED) {
             checkLocationPermission();
         }
+        // SearchActivity writes the order itself; only its "my location" comes back, handled as 37.
+        if (data != null && data.getBooleanExtra("find_my_loc", false)) {
+            AppPrefs.CHECK_GPS = true;
+            checkLocationPermission();
+        }
     }
 
     private void showConfirmWiFiEnable() {
@@ -261,5 +333,285 @@ public class MainActivity extends AppCompatActivity {
                 && HomeFragment.HomeFragmentHandler != null) {
             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
         }
+    }
+
+    /**
+     * SearchActivity for the pickup (10001), the destination (10002) or a route point (10003).
+     */
+    private void startSearch(int requestCode) {
+        startActivityForResult(new Intent(this, SearchActivity.class)
+                .putExtra("requestCode", requestCode).putExtra("isReturning", true), requestCode);
+    }
+
+    /**
+     * POSTs the form as the app's other requests do and returns the answer's text.
+     */
+    static String post(String address, Map<String, String> values) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+        conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+        wr.write(AppPrefs.getEncodedData(values));
+        wr.flush();
+        StringBuilder sb = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line + "\n");
+        }
+        Logs.m("[MA] " + address + " response: " + sb);
+        return sb.toString();
+    }
+
+    /**
+     * The phone dialog of the first start and of message 12. It stays open until client.php
+     * accepts the number; with a phone already stored it can be cancelled.
+     */
+    private void showPhoneDialog() {
+        final EditText phone = new EditText(this);
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
+        phone.setText(AppPrefs.USERPHONE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(R.string.enter_phone)
+                .setView(phone)
+                .setPositiveButton(R.string.send_phone, null)
+                .setCancelable(false);
+        if (!AppPrefs.USERPHONE.equals("")) builder.setNegativeButton(R.string.cancel, null);
+        final AlertDialog dialog = builder.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new Thread(() -> register(phone.getText().toString(), dialog)).start();
+            }
+        });
+    }
+
+    /**
+     * client.php type=register on a worker thread: phone, key and city go into T5_client and
+     * AppPrefs, then the client's data is loaded. A refused number shows the server's message.
+     */
+    private void register(String phone, AlertDialog dialog) {
+        try {
+            Map<String, String> values = new HashMap<>();
+            values.put("type", "register");
+            values.put("phone", phone);
+            JSONObject answer = new JSONObject(post(AppPrefs.API_REGISTRATION, values));
+            if (!answer.getString("result").equals("ok")) {
+                MainActivityHandler.obtainMessage(4, answer.getString("message")).sendToTarget();
+                return;
+            }
+            ContentValues client = new ContentValues();
+            client.put("phone", answer.getString("phone"));
+            client.put("user_key", answer.getString("key"));
+            client.put("city_name", registrationCity());
+            SQLiteDatabase db = DbHelper.getInstance(this).getWritableDatabase();
+            if (db.update("T5_client", client, null, null) == 0) db.insert("T5_client", null, client);
+            AppPrefs.USERPHONE = client.getAsString("phone");
+            AppPrefs.USERKEY = client.getAsString("user_key");
+            AppPrefs.CITY_NAME = client.getAsString("city_name");
+            runOnUiThread(dialog::dismiss);
+            if (SettingsFragment.SettingsFragmentHandler != null) SettingsFragment.SettingsFragmentHandler.sendEmptyMessage(1);
+            // the map screen's title shows the client's city
+            if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.sendEmptyMessage(7);
+            loadClientData();
+        } catch (Exception e) {
+            Logs.m(e.toString());
+        }
+    }
+
+    /**
+     * The city (of LoginActivity's list) around the last known location, else the list's first.
+     */
+    private String registrationCity() {
+        City cities = AppPrefs.CITY_CENTER_LIST;
+        LatLng last = AppPrefs.getLastLocation(this);
+        String city = cities.getSize() > 0 ? cities.getCityName(0) : "";
+        for (int i = 0; last != null && i < cities.getSize(); i++)
+            if (AppPrefs.calculateDistance(cities.getCityLatitude(i), cities.getCityLongitude(i), last.latitude, last.longitude) <= cities.getCityRadius(i))
+                city = cities.getCityName(i);
+        return city;
+    }
+
+    /**
+     * On a worker thread: the tariffs and order options of tarif.php into the tarifs table,
+     * TARIF_LIST and COMMENT_LIST; the call-us phones, COD_CLIENT and BONUS of client.php
+     * type=info. HomeFragment then reloads its tariffs, and a cashless pay type no longer offered
+     * goes back to cash.
+     */
+    private void loadClientData() {
+        try {
+            Map<String, String> values = new HashMap<>();
+            values.put("key", AppPrefs.USERKEY);
+            values.put("city", AppPrefs.CITY_NAME);
+            JSONObject answer = new JSONObject(post(AppPrefs.API_TARIF, values));
+            if (answer.getString("result").equals("ok")) {
+                JSONArray tarifs = new JSONArray(answer.getString("tarifs"));
+                List<String> names = new ArrayList<>();
+                DbHelper.getInstance(this).getWritableDatabase().delete("tarifs", null, null);
+                for (int i = 0; i < tarifs.length(); i++) {
+                    JSONObject t = tarifs.getJSONObject(i);
+                    AppPrefs.addTarif(this, t.getString("name"), t.getString("load"), t.getString("km"), t.getString("min"), t.getString("stand"));
+                    names.add(t.getString("name"));
+                }
+                AppPrefs.TARIF_LIST = names;
+                JSONArray options = new JSONArray(answer.getString("comment_list"));
+                List<String> comments = new ArrayList<>();
+                for (int i = 0; i < options.length(); i++) comments.add(options.getString(i));
+                AppPrefs.COMMENT_LIST = comments;
+            }
+            values.put("type", "info");
+            answer = new JSONObject(post(AppPrefs.API_REGISTRATION, values));
+            if (answer.getString("result").equals("ok")) {
+                AppPrefs.KYIVSTAR = answer.getString("kyivstar");
+                AppPrefs.MTS = answer.getString("mts");
+                AppPrefs.LIFE = answer.getString("life");
+                AppPrefs.CALLBACK = answer.getString("callback");
+                AppPrefs.COD_CLIENT = answer.getString("cod_client");
+                AppPrefs.BONUS = answer.getString("bonus");
+            }
+        } catch (Exception e) {
+            Logs.m(e.toString());
+        }
+        if (HomeFragment.HomeFragmentHandler != null) {
+            HomeFragment.HomeFragmentHandler.sendEmptyMessage(18);
+            if (AppPrefs.COD_CLIENT.equals("0") && AppPrefs.NEW_ORDER.getOrderPaytype() == Order.PAY_TYPE.BEZNAL)
+                HomeFragment.HomeFragmentHandler.obtainMessage(16, Order.PAY_TYPE.CASH).sendToTarget();
+        }
+    }
+
+    /**
+     * create.php from the order's fields. On success the order becomes the active one (see
+     * orderCreated); on failure the server's message is shown and the screen stays.
+     */
+    private void createOrder(final Order order) {
+        final Map<String, String> values = new HashMap<>();
+        values.put("key", AppPrefs.USERKEY);
+        values.put("city", AppPrefs.CITY_NAME);
+        values.put("order_street", order.getFromStreet());
+        values.put("order_house", order.getFromBuilding());
+        values.put("order_pod", order.getFromEntrance());
+        values.put("from_lat", String.valueOf(order.getFromLocation().latitude));
+        values.put("from_lon", String.valueOf(order.getFromLocation().longitude));
+        values.put("p1_lat", String.valueOf(order.getToP1Location().latitude));
+        values.put("p1_lon", String.valueOf(order.getToP1Location().longitude));
+        values.put("order_to_street", order.getToStreet());
+        values.put("order_to_house", order.getToBuilding());
+        values.put("to_lat", String.valueOf(order.getToLocation().latitude));
+        values.put("to_lon", String.valueOf(order.getToLocation().longitude));
+        values.put("order_tarif", order.getTarifName());
+        values.put("order_comment", order.getOptions());
+        values.put("order_time", String.valueOf(order.getTimePredvar()));
+        values.put("pay_type", order.getOrderPaytype().name());
+        values.put("no_bonus", order.getNoBonus());
+        values.put("no_sms", order.setNoSMS(PreferenceManager.getDefaultSharedPreferences(this).getString("no_sms", "0")));
+        values.put("price", order.getTaxoSum());
+        new Thread(() -> {
+            try {
+                JSONObject answer = new JSONObject(post(AppPrefs.API_ORDER, values));
+                if (!answer.getString("result").equals("ok")) {
+                    MainActivityHandler.obtainMessage(4, answer.getString("message")).sendToTarget();
+                    return;
+                }
+                final String number = answer.getString("order_id"), sum = answer.getString("taxo_sum");
+                runOnUiThread(() -> orderCreated(order, number, sum));
+            } catch (Exception e) {
+                Logs.m(e.toString());
+            }
+        }).start();
+    }
+
+    /**
+     * A copy of the created order with the server's number and sum becomes ACTIVE_ORDER (status
+     * active, so "searching"); its history row is what OrderControlService polls from now on.
+     */
+    private void orderCreated(Order order, String number, String sum) {
+        Order active = new Order(this);
+        active.setOrderData(order);
+        active.setOrderNumber(number);
+        active.setTaxoSum(sum);
+        active.setOrderStatus("active");
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("status", "active");
+        row.put("confirm", "0");
+        row.put("finish_time", "0");
+        row.put("car_time", System.currentTimeMillis());
+        row.put("phone", active.getOrderPhone());
+        row.put("driver", "");
+        row.put("from_street", active.getFromStreet());
+        row.put("from_building", active.getFromBuilding());
+        row.put("from_entrance", active.getFromEntrance());
+        row.put("address_lat", active.getFromLocation().latitude);
+        row.put("address_lon", active.getFromLocation().longitude);
+        row.put("options", active.getOptions());
+        row.put("tariff_name", active.getTarifName());
+        row.put("taxo_sum", sum);
+        DbHelper.getInstance(this).getWritableDatabase().insert("T5_orders_history", null, row);
+        AppPrefs.ACTIVE_ORDER = active;
+        showActiveOrder(active);
+    }
+
+    /**
+     * COMMENT_LIST's options (a tap toggles one in the order) above the comment text, which holds
+     * the order's whole options line and may be edited freely.
+     */
+    private void showOptionsDialog() {
+        View view = getLayoutInflater().inflate(R.layout.list_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_list_title)).setText(R.string.comment_hint);
+        final EditText text = new EditText(this);
+        text.setText(AppPrefs.NEW_ORDER.getOptions());
+        ((LinearLayout) view).addView(text);
+        final OptionsAdapter options = new OptionsAdapter(this);
+        for (String option : AppPrefs.COMMENT_LIST) options.addItem(option);
+        ListView list = view.findViewById(R.id.lv_items);
+        list.setAdapter(options);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+                AppPrefs.NEW_ORDER.saveManualOptions(text.getText().toString());
+                AppPrefs.NEW_ORDER.setOptions(options.getItemData(position) + " ");
+                text.setText(AppPrefs.NEW_ORDER.getOptions());
+                options.notifyDataSetChanged();
+            }
+        });
+        new AlertDialog.Builder(this)
+                .setView(view)
+                .setPositiveButton(R.string.done, (dialog, which) -> AppPrefs.NEW_ORDER.updateOptions(text.getText().toString()))
+                .show();
+    }
+
+    /**
+     * A preorder time of today; a time already past leaves the order for now (Order.setTimePredvar).
+     */
+    private void showTimeDialog() {
+        final Calendar time = Calendar.getInstance();
+        new TimePickerDialog(this, (picker, hour, minute) -> {
+            time.set(Calendar.HOUR_OF_DAY, hour);
+            time.set(Calendar.MINUTE, minute);
+            time.set(Calendar.SECOND, 0);
+            AppPrefs.NEW_ORDER.setTimePredvar(time.getTimeInMillis() / 1000);
+        }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true).show();
+    }
+
+    /**
+     * The client's own price in hryvnias. The creation screen keeps showing the tariff's price
+     * (HomeFragment rewrites the order's route price on each redraw), so the offer is kept as the
+     * order's sum in kopecks and goes to create.php as its price.
+     */
+    private void showPriceDialog(final Order order) {
+        final EditText price = new EditText(this);
+        price.setInputType(InputType.TYPE_CLASS_NUMBER);
+        price.setText(order.getPrice());
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.your_price)
+                .setView(price)
+                .setPositiveButton(R.string.done, (dialog, which) -> {
+                    if (AppPrefs.isDigit(price.getText().toString()))
+                        order.setTaxoSum(String.valueOf(Math.round(Float.parseFloat(price.getText().toString()) * 100)));
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 }

@@ -2,11 +2,16 @@ package ua.fenromex.taxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ua.fenromex.taxi.Fragments.HomeFragment;
 
 /**
  * Runs the app as the start does: stubs/server once per JVM, then LoginActivity until it opens MainActivity.
@@ -55,6 +63,12 @@ public final class AppDriver {
     /** LoginActivity from the launcher, then the MainActivity that it opens. */
     public static MainActivity launch() throws Exception {
         startServer();
+        // As a new process: DbHelper's singleton would keep the previous test's database, and
+        // HomeFragment's stage is static.
+        java.lang.reflect.Field db = DbHelper.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        db.set(null, null);
+        HomeFragment.current_state = null;
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
@@ -74,5 +88,14 @@ public final class AppDriver {
             }
         }
         return texts;
+    }
+
+    /** Enters the phone in MainActivity's phone dialog (first start, Settings) and waits until the tariffs are loaded. */
+    public static void register(MainActivity activity, String phone) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(phone);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView tariffs = activity.findViewById(R.id.rv_tariffs);
+        waitFor(() -> !dialog.isShowing() && tariffs.getAdapter().getItemCount() > 0);
     }
 }

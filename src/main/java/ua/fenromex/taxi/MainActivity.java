@@ -30,26 +30,22 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import org.json.JSONObject;
 import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.function.Consumer;
 
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Common.Logs;
@@ -127,11 +123,14 @@ public class MainActivity extends AppCompatActivity {
                         // handlers (getCompleteRoutAsyncTask sends 8(0), then the track to HomeFragment).
                         if (!isDestroyed()) getSupportFragmentManager().executePendingTransactions();
                         break;
-                    case 17: // save a template: arg2 1 home, 2 work, 0 the template numbered as the order
-                        saveTemplate((Order) msg.obj, msg.arg2);
+                    case 11: // the address search opened; the order stays as it is
+                        drawerLayout.closeDrawer(drawerList);
                         break;
-                    case 25: // rename the template with _id obj
-                        renameTemplate((Long) msg.obj);
+                    case 12: // Settings: change the phone
+                        showPhoneDialog();
+                        break;
+                    case 13: // the order button, obj NEW_ORDER
+                        createOrder((Order) msg.obj);
                         break;
                     case 14: // bonuses: -1/-2 the balance, -3 joins the programme; an order paid by bonus: 0 the last, > 0 a history row _id
                         if (((Number) msg.obj).longValue() < 0) bonusInfo(((Number) msg.obj).longValue() == -3 ? "register" : "info");
@@ -139,6 +138,9 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 15: // an order paid by card: 0 the last, > 0 a history row _id
                         payByCard(orderOf(((Number) msg.obj).longValue()));
+                        break;
+                    case 17: // save a template: arg2 1 home, 2 work, 0 the template numbered as the order
+                        saveTemplate((Order) msg.obj, msg.arg2);
                         break;
                     case 19: // add a card on WayForPay's page
                         startActivity(new Intent(MainActivity.this, CardView.class));
@@ -150,45 +152,12 @@ public class MainActivity extends AppCompatActivity {
                         if ("bonus".equals(msg.obj)) payByBonus(orderOf(0));
                         else payByCard(orderOf(0));
                         break;
-                    case 11: // the address search opened; the order stays as it is
-                        drawerLayout.closeDrawer(drawerList);
-                        break;
-                    case 12: // Settings: change the phone
-                        showPhoneDialog();
-                        break;
-                    case 13: // the order button, obj NEW_ORDER
-                        createOrder((Order) msg.obj);
+                    case 25: // rename the template with _id obj
+                        renameTemplate((Long) msg.obj);
                         break;
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
                         break;
-                    case 35: // ProfileActivity changed USER_INFO's name, surname or photo
-                        saveUserInfo();
-                        break;
-                    case 41: // a new e-mail from Settings, ProfileActivity or CardView
-                        requestEmail(AppPrefs.API_EMAIL, "client_email", (String) msg.obj, true);
-                        break;
-                    case 42: // reload the profile; the e-mail's confirmation is known to the server
-                        AppPrefs.USER_INFO = AppPrefs.getUserInfo(MainActivity.this);
-                        requestEmail(AppPrefs.API_REGISTRATION, "type", "info", false);
-                    case 47: // card chosen as pay type: hold HOLD_SUMM on it
-                        holdCard();
-                        break;
-                    case 50: // a promo code
-                        AppPrefs.PROMO_CODE = (String) msg.obj;
-                        sendPromo();
-                    case 34: // clear the order history
-                        confirmDeleteHistory();
-                        break;
-                    case 39: // remove the template with _id obj
-                        DbHelper.getInstance(MainActivity.this).getWritableDatabase().delete("T5_orders_favorites", "_id=?", new String[]{String.valueOf(msg.obj)});
-                        reloadFavorites();
-                        break;
-                    case 45: // the track of a past trip is loading (getCompleteRoutAsyncTask)
-                        waitTrackDlg = new AlertDialog.Builder(MainActivity.this).setMessage(R.string.track_loading).show();
-                        break;
-                    case 46: // the track has come, or failed
-                        if (waitTrackDlg != null) waitTrackDlg.dismiss();
                     case 27: // address search, arg1 10001 pickup / 10002 destination / 10003 route point
                         startSearch(msg.arg1);
                         break;
@@ -198,6 +167,12 @@ public class MainActivity extends AppCompatActivity {
                     case 31: // preorder time
                         showTimeDialog();
                         break;
+                    case 34: // clear the order history
+                        confirmDeleteHistory();
+                        break;
+                    case 35: // ProfileActivity changed USER_INFO's name, surname or photo
+                        saveUserInfo();
+                        break;
                     case 37: // a location fix is wanted (the sender has set CHECK_GPS)
                         checkLocationPermission();
                         break;
@@ -205,14 +180,39 @@ public class MainActivity extends AppCompatActivity {
                         if (!msg.obj.toString().equals(""))
                             new AlertDialog.Builder(MainActivity.this).setMessage(msg.obj.toString()).setPositiveButton(R.string.close, null).show();
                         break;
+                    case 39: // remove the template with _id obj
+                        DbHelper.getInstance(MainActivity.this).getWritableDatabase().delete("T5_orders_favorites", "_id=?", new String[]{String.valueOf(msg.obj)});
+                        reloadFavorites();
+                        break;
+                    case 41: // a new e-mail from Settings, ProfileActivity or CardView
+                        requestEmail(AppPrefs.API_EMAIL, "client_email", (String) msg.obj, true);
+                        break;
+                    case 42: // reload the profile; the e-mail's confirmation is known to the server
+                        AppPrefs.USER_INFO = AppPrefs.getUserInfo(MainActivity.this);
+                        requestEmail(AppPrefs.API_REGISTRATION, "type", "info", false);
+                        break;
                     case 44: // the client's price for the order in obj
                         showPriceDialog((Order) msg.obj);
+                        break;
+                    case 45: // the track of a past trip is loading (getCompleteRoutAsyncTask)
+                        waitTrackDlg = new AlertDialog.Builder(MainActivity.this).setMessage(R.string.track_loading).show();
+                        break;
+                    case 46: // the track has come, or failed
+                        if (waitTrackDlg != null) waitTrackDlg.dismiss();
+                        break;
+                    case 47: // card chosen as pay type: hold HOLD_SUMM on it
+                        holdCard();
+                        break;
+                    case 50: // a promo code
+                        AppPrefs.PROMO_CODE = (String) msg.obj;
+                        sendPromo();
                         break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
                         break;
                     case 53: // e-mail us
                         startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.email_support))));
+                        break;
                     case 54: // the destination popup: the route points editor when the order has points
                         if (AppPrefs.NEW_ORDER.ORDER_POINTS.size() > 0)
                             startActivity(new Intent(MainActivity.this, OrderPointsActivity.class));
@@ -401,77 +401,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Message 35: USER_INFO's name, surname and photo into T5_client, where getUserInfo reads them.
-     */
-    private void saveUserInfo() {
-        ContentValues values = new ContentValues();
-        values.put("client_name", AppPrefs.USER_INFO.getName());
-        values.put("client_surname", AppPrefs.USER_INFO.getSurname());
-        values.put("client_photo", AppPrefs.USER_INFO.getImgByteArray(this));
-        saveClient(values);
-    }
-
-    /**
-     * T5_client holds one row, as AppPrefs writes it: updated, or inserted while there is none.
-     */
-    private void saveClient(ContentValues values) {
-        SQLiteDatabase db = DbHelper.getInstance(this).getWritableDatabase();
-        if (db.update("T5_client", values, null, null) == 0) db.insert("T5_client", null, values);
-    }
-
-    /**
-     * 41 sends the address to email.php, 42 asks client.php for the stored one. Either answer has
-     * client_email, unconfirmed with '#' in place of '@'. A server error is shown only for 41.
-     */
-    private void requestEmail(final String url, String name, String value, final boolean showError) {
-        final Map<String, String> data = new HashMap<>();
-        data.put("key", AppPrefs.USERKEY);
-        data.put(name, value);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    JSONObject json = post(url, data);
-                    if (!json.getString("result").equals("ok")) {
-                        if (showError) MainActivityHandler.obtainMessage(4, json.getString("message")).sendToTarget();
-                        return;
-                    }
-                    final String email = json.getString("client_email");
-                    MainActivityHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            saveEmail(email);
-                        }
-                    });
-                } catch (Exception e) {
-                    Logs.m(e.toString());
-                }
-     * Message 14's and 15's obj: 0 is the last finished order, more is the _id of a history row.
-     */
-    private Order orderOf(long id) {
-        return id == 0 ? AppPrefs.getLastActualOrder(this) : AppPrefs.getOrderByID(this, id);
-    }
-
-    /**
-     * POSTs the form on a worker thread; the JSON answer is handed to onAnswer on the main thread.
-     */
-    private void send(final String address, final Map<String, String> data, final Consumer<JSONObject> onAnswer) {
-        new Thread(() -> {
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-                conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
-                conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                wr.write(AppPrefs.getEncodedData(data));
-                wr.flush();
-                StringBuilder sb = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) sb.append(line + "\n");
-                Logs.m("[MA] " + address + " response: " + sb);
-                JSONObject json = new JSONObject(sb.toString());
-                MainActivityHandler.post(() -> onAnswer.accept(json));
      * SearchActivity for the pickup (10001), the destination (10002) or a route point (10003).
      */
     private void startSearch(int requestCode) {
@@ -659,6 +588,132 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * A copy of the created order with the server's number and sum becomes ACTIVE_ORDER (status
+     * active, so "searching"); its history row is what OrderControlService polls from now on.
+     */
+    private void orderCreated(Order order, String number, String sum) {
+        Order active = new Order(this);
+        active.setOrderData(order);
+        active.setOrderNumber(number);
+        active.setTaxoSum(sum);
+        active.setOrderStatus("active");
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("status", "active");
+        row.put("confirm", "0");
+        row.put("finish_time", "0");
+        row.put("car_time", System.currentTimeMillis());
+        row.put("phone", active.getOrderPhone());
+        row.put("driver", "");
+        row.put("from_street", active.getFromStreet());
+        row.put("from_building", active.getFromBuilding());
+        row.put("from_entrance", active.getFromEntrance());
+        row.put("address_lat", active.getFromLocation().latitude);
+        row.put("address_lon", active.getFromLocation().longitude);
+        row.put("options", active.getOptions());
+        row.put("tariff_name", active.getTarifName());
+        row.put("taxo_sum", sum);
+        DbHelper.getInstance(this).getWritableDatabase().insert("T5_orders_history", null, row);
+        AppPrefs.ACTIVE_ORDER = active;
+        showActiveOrder(active);
+    }
+
+    /**
+     * COMMENT_LIST's options (a tap toggles one in the order) above the comment text, which holds
+     * the order's whole options line and may be edited freely.
+     */
+    private void showOptionsDialog() {
+        View view = getLayoutInflater().inflate(R.layout.list_dialog, null);
+        ((TextView) view.findViewById(R.id.tv_list_title)).setText(R.string.comment_hint);
+        final EditText text = new EditText(this);
+        text.setText(AppPrefs.NEW_ORDER.getOptions());
+        ((LinearLayout) view).addView(text);
+        final OptionsAdapter options = new OptionsAdapter(this);
+        for (String option : AppPrefs.COMMENT_LIST) options.addItem(option);
+        ListView list = view.findViewById(R.id.lv_items);
+        list.setAdapter(options);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+                AppPrefs.NEW_ORDER.saveManualOptions(text.getText().toString());
+                AppPrefs.NEW_ORDER.setOptions(options.getItemData(position) + " ");
+                text.setText(AppPrefs.NEW_ORDER.getOptions());
+                options.notifyDataSetChanged();
+            }
+        });
+        new AlertDialog.Builder(this)
+                .setView(view)
+                .setPositiveButton(R.string.done, (dialog, which) -> AppPrefs.NEW_ORDER.updateOptions(text.getText().toString()))
+                .show();
+    }
+
+    /**
+     * A preorder time of today; a time already past leaves the order for now (Order.setTimePredvar).
+     */
+    private void showTimeDialog() {
+        final Calendar time = Calendar.getInstance();
+        new TimePickerDialog(this, (picker, hour, minute) -> {
+            time.set(Calendar.HOUR_OF_DAY, hour);
+            time.set(Calendar.MINUTE, minute);
+            time.set(Calendar.SECOND, 0);
+            AppPrefs.NEW_ORDER.setTimePredvar(time.getTimeInMillis() / 1000);
+        }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true).show();
+    }
+
+    /**
+     * The client's own price in hryvnias. The creation screen keeps showing the tariff's price
+     * (HomeFragment rewrites the order's route price on each redraw), so the offer is kept as the
+     * order's sum in kopecks and goes to create.php as its price.
+     */
+    private void showPriceDialog(final Order order) {
+        final EditText price = new EditText(this);
+        price.setInputType(InputType.TYPE_CLASS_NUMBER);
+        price.setText(order.getPrice());
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.your_price)
+                .setView(price)
+                .setPositiveButton(R.string.done, (dialog, which) -> {
+                    if (AppPrefs.isDigit(price.getText().toString()))
+                        order.setTaxoSum(String.valueOf(Math.round(Float.parseFloat(price.getText().toString()) * 100)));
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Message 35: USER_INFO's name, surname and photo into T5_client, where getUserInfo reads them.
+     */
+    private void saveUserInfo() {
+        ContentValues values = new ContentValues();
+        values.put("client_name", AppPrefs.USER_INFO.getName());
+        values.put("client_surname", AppPrefs.USER_INFO.getSurname());
+        values.put("client_photo", AppPrefs.USER_INFO.getImgByteArray(this));
+        saveClient(values);
+    }
+
+    /**
+     * T5_client holds one row, as AppPrefs writes it: updated, or inserted while there is none.
+     */
+    private void saveClient(ContentValues values) {
+        SQLiteDatabase db = DbHelper.getInstance(this).getWritableDatabase();
+        if (db.update("T5_client", values, null, null) == 0) db.insert("T5_client", null, values);
+    }
+
+    /**
+     * 41 sends the address to email.php, 42 asks client.php for the stored one. Either answer has
+     * client_email, unconfirmed with '#' in place of '@'. A server error is shown only for 41.
+     */
+    private void requestEmail(String url, String name, String value, final boolean showError) {
+        Map<String, String> data = new HashMap<>();
+        data.put("key", AppPrefs.USERKEY);
+        data.put(name, value);
+        send(url, data, json -> {
+            if (json.optString("result").equals("ok")) saveEmail(json.optString("client_email"));
+            else if (showError) refused(json);
+        });
+    }
+
+    /**
      * Settings and the profile are told only of a change: the profile answers its refresh with 42.
      */
     private void saveEmail(String email) {
@@ -672,23 +727,27 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A form POST to the app's server; the answer is a JSON object.
+     * Message 14's and 15's obj: 0 is the last finished order, more is the _id of a history row.
      */
-    private JSONObject post(String url, Map<String, String> data) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
-        conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-        writer.write(AppPrefs.getEncodedData(data));
-        writer.flush();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) response.append(line).append("\n");
-        Logs.m("[MA] " + url + " -> " + response);
-        return new JSONObject(response.toString());
+    private Order orderOf(long id) {
+        return id == 0 ? AppPrefs.getLastActualOrder(this) : AppPrefs.getOrderByID(this, id);
+    }
+
+    /**
+     * POSTs the form on a worker thread; the JSON answer is handed to onAnswer on the main thread.
+     */
+    private void send(final String address, final Map<String, String> data, final Consumer<JSONObject> onAnswer) {
+        new Thread(() -> {
+            try {
+                JSONObject json = new JSONObject(post(address, data));
+                MainActivityHandler.post(() -> onAnswer.accept(json));
+            } catch (Exception e) {
+                Logs.m(e.toString());
+            }
+        }).start();
+    }
+
+    /**
      * An answer other than "ok" is refused: its message is shown.
      */
     private boolean refused(JSONObject json) {
@@ -792,6 +851,9 @@ public class MainActivity extends AppCompatActivity {
             MainActivityHandler.obtainMessage(4, json.optString("message")).sendToTarget();
             if (json.optString("result").equals("ok")) bonusInfo("info");
         });
+    }
+
+    /**
      * Home and work are kept once each, by name. Otherwise the order's number is the _id of the
      * edited template (FavoritesAdapter.editTemplete); a number that names no template (a new one,
      * or an order from the history) adds one, without a name.
@@ -836,93 +898,6 @@ public class MainActivity extends AppCompatActivity {
                         DbHelper.getInstance(MainActivity.this).getWritableDatabase().update("T5_orders_favorites", values, "_id=?", new String[]{String.valueOf(id)});
                         reloadFavorites();
                     }
-     * A copy of the created order with the server's number and sum becomes ACTIVE_ORDER (status
-     * active, so "searching"); its history row is what OrderControlService polls from now on.
-     */
-    private void orderCreated(Order order, String number, String sum) {
-        Order active = new Order(this);
-        active.setOrderData(order);
-        active.setOrderNumber(number);
-        active.setTaxoSum(sum);
-        active.setOrderStatus("active");
-        ContentValues row = new ContentValues();
-        row.put("number", number);
-        row.put("status", "active");
-        row.put("confirm", "0");
-        row.put("finish_time", "0");
-        row.put("car_time", System.currentTimeMillis());
-        row.put("phone", active.getOrderPhone());
-        row.put("driver", "");
-        row.put("from_street", active.getFromStreet());
-        row.put("from_building", active.getFromBuilding());
-        row.put("from_entrance", active.getFromEntrance());
-        row.put("address_lat", active.getFromLocation().latitude);
-        row.put("address_lon", active.getFromLocation().longitude);
-        row.put("options", active.getOptions());
-        row.put("tariff_name", active.getTarifName());
-        row.put("taxo_sum", sum);
-        DbHelper.getInstance(this).getWritableDatabase().insert("T5_orders_history", null, row);
-        AppPrefs.ACTIVE_ORDER = active;
-        showActiveOrder(active);
-    }
-
-    /**
-     * COMMENT_LIST's options (a tap toggles one in the order) above the comment text, which holds
-     * the order's whole options line and may be edited freely.
-     */
-    private void showOptionsDialog() {
-        View view = getLayoutInflater().inflate(R.layout.list_dialog, null);
-        ((TextView) view.findViewById(R.id.tv_list_title)).setText(R.string.comment_hint);
-        final EditText text = new EditText(this);
-        text.setText(AppPrefs.NEW_ORDER.getOptions());
-        ((LinearLayout) view).addView(text);
-        final OptionsAdapter options = new OptionsAdapter(this);
-        for (String option : AppPrefs.COMMENT_LIST) options.addItem(option);
-        ListView list = view.findViewById(R.id.lv_items);
-        list.setAdapter(options);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-                AppPrefs.NEW_ORDER.saveManualOptions(text.getText().toString());
-                AppPrefs.NEW_ORDER.setOptions(options.getItemData(position) + " ");
-                text.setText(AppPrefs.NEW_ORDER.getOptions());
-                options.notifyDataSetChanged();
-            }
-        });
-        new AlertDialog.Builder(this)
-                .setView(view)
-                .setPositiveButton(R.string.done, (dialog, which) -> AppPrefs.NEW_ORDER.updateOptions(text.getText().toString()))
-                .show();
-    }
-
-    /**
-     * A preorder time of today; a time already past leaves the order for now (Order.setTimePredvar).
-     */
-    private void showTimeDialog() {
-        final Calendar time = Calendar.getInstance();
-        new TimePickerDialog(this, (picker, hour, minute) -> {
-            time.set(Calendar.HOUR_OF_DAY, hour);
-            time.set(Calendar.MINUTE, minute);
-            time.set(Calendar.SECOND, 0);
-            AppPrefs.NEW_ORDER.setTimePredvar(time.getTimeInMillis() / 1000);
-        }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true).show();
-    }
-
-    /**
-     * The client's own price in hryvnias. The creation screen keeps showing the tariff's price
-     * (HomeFragment rewrites the order's route price on each redraw), so the offer is kept as the
-     * order's sum in kopecks and goes to create.php as its price.
-     */
-    private void showPriceDialog(final Order order) {
-        final EditText price = new EditText(this);
-        price.setInputType(InputType.TYPE_CLASS_NUMBER);
-        price.setText(order.getPrice());
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.your_price)
-                .setView(price)
-                .setPositiveButton(R.string.done, (dialog, which) -> {
-                    if (AppPrefs.isDigit(price.getText().toString()))
-                        order.setTaxoSum(String.valueOf(Math.round(Float.parseFloat(price.getText().toString()) * 100)));
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -33,6 +35,7 @@ import ua.fenromex.taxi.Fragments.HomeFragment;
  */
 public final class AppDriver {
     private static Process server;
+    private static Application app;
 
     private AppDriver() {
     }
@@ -62,17 +65,28 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The app's database, as in a new process for each test: DbHelper's singleton would keep the
+     * previous test's database, and HomeFragment's stage is static.
+     */
+    public static SQLiteDatabase db() throws Exception {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            java.lang.reflect.Field instance = DbHelper.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            HomeFragment.current_state = null;
+            HomeFragment.EDIT_TEMPLATE = false;
+        }
+        return DbHelper.getInstance(app).getWritableDatabase();
+    }
+
     /** LoginActivity from the launcher, then the MainActivity that it opens. */
     public static MainActivity launch() throws Exception {
         startServer();
         // A device has an ANDROID_ID (sent as gadget_id by bonus.php and wfp.php requests); Robolectric leaves it null.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        // As a new process: DbHelper's singleton would keep the previous test's database, and
-        // HomeFragment's stage is static.
-        java.lang.reflect.Field db = DbHelper.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        db.set(null, null);
-        HomeFragment.current_state = null;
+        db();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);

@@ -60,7 +60,7 @@ public class BonusesAndCardTest {
         ContentValues client = new ContentValues();
         client.put("user_key", key);
         client.put("phone", phone);
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_client", null, client);
+        AppDriver.db().insert("T5_client", null, client);
         return key;
     }
 
@@ -80,7 +80,7 @@ public class BonusesAndCardTest {
                 {"to_street", ""}, {"to_building", ""}, {"order_false", "0"}, {"car_arrived", "1"}}) {
             row.put(kv[0], kv[1]);
         }
-        return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_orders_history", null, row);
+        return AppDriver.db().insert("T5_orders_history", null, row);
     }
 
     /** WayForPay's callback for a card binding (only a test may send it). */

@@ -55,17 +55,12 @@ public class HistoryTemplatesTest {
     private static MainActivity launch() throws Exception {
         AppDriver.startServer();
         key = new JSONObject(server("client_ua/client.php", "type", "register", "phone", "380671234567")).getString("key");
-        // DbHelper's instance is static, so its database outlives a test in this JVM.
-        SQLiteDatabase db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (String table : new String[]{"T5_client", "T5_orders_history", "T5_orders_favorites"}) db.delete(table, null, null);
+        SQLiteDatabase db = AppDriver.db();
         ContentValues client = new ContentValues();
         client.put("user_key", key);
         client.put("phone", "380671234567");
         client.put("city_name", "Николаев");
         db.insert("T5_client", null, client);
-        // The map's state is static as well.
-        HomeFragment.current_state = null;
-        HomeFragment.EDIT_TEMPLATE = false;
         return AppDriver.launch();
     }
 

@@ -56,7 +56,7 @@ public class ProfileSettingsInfoTest {
         ContentValues client = new ContentValues();
         client.put("phone", phone);
         client.put("user_key", new JSONObject(server("client.php?type=register&phone=" + phone)).getString("key"));
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_client", null, client);
+        AppDriver.db().insert("T5_client", null, client);
         return AppDriver.launch();
     }
 

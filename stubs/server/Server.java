@@ -51,7 +51,9 @@
  *                 answerScriptURL, clientName, cardName, recToken (sent as the app expects: 1->go, 5->n, -->j);
  *                 delete_card=<key> -> ok;  type=charge|hold*, key, order_id, amount -> declined (billing's
  *                 stand-in never pays); WayForPay's JSON callback {orderReference "add_card_<key>_<ms>",
- *                 transactionStatus, recToken, cardPan, cardType} -> the card is bound only when Approved;
+ *                 transactionStatus, recToken, cardPan, cardType, merchantSignature} -> the card is bound only
+ *                 when Approved and signed with merchantKey (HMAC-MD5 of merchantAccount;orderReference;amount;
+ *                 currency;authCode;cardPan;transactionStatus;reasonCode);
  *                 answer {orderReference, status "accept", time, signature}
  *  /route/v1/car/{lon},{lat};{lon},{lat}[;...] (port 15442) -> code Ok, routes [{distance, duration,
  *                 geometry {type LineString, coordinates}}], waypoints
@@ -674,7 +676,11 @@ public class Server {
             String ref = p.get("orderReference");
             Matcher mt = Pattern.compile("add_card_(\\w+)_\\d+").matcher(ref);
             Client c = mt.matches() ? clients.get(mt.group(1)) : null;
-            if (c != null && "Approved".equals(p.get("transactionStatus")) && !p.getOrDefault("recToken", "").isEmpty()) {
+            List<String> signed = new ArrayList<>();   // WayForPay signs these fields with the merchant's key
+            for (String k : List.of("merchantAccount", "orderReference", "amount", "currency", "authCode", "cardPan",
+                    "transactionStatus", "reasonCode")) signed.add(p.getOrDefault(k, ""));
+            if (c != null && hmacMd5(String.join(";", signed)).equals(p.get("merchantSignature"))
+                    && "Approved".equals(p.get("transactionStatus")) && !p.getOrDefault("recToken", "").isEmpty()) {
                 c.recToken = p.get("recToken");
                 c.cardPan = p.getOrDefault("cardPan", "");
                 c.cardType = p.getOrDefault("cardType", "");

@@ -2,21 +2,40 @@ package ua.fenromex.taxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import ua.fenromex.taxi.Fragments.HomeFragment;
 
 /**
  * Runs the app as the start does: stubs/server once per JVM, then LoginActivity until it opens MainActivity.
@@ -54,11 +73,23 @@ public final class AppDriver {
 
     /** LoginActivity from the launcher, then the MainActivity that it opens. */
     public static MainActivity launch() throws Exception {
+        freshTest();
         startServer();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        // The services MainActivity started run as Android would run them (OrderControlService's poll).
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent service;
+        while ((service = shadowOf(activity).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isDaemon() && !before.contains(t)) serviceThreads.add(t);
+        }
+        return activity;
     }
 
     /** The texts that the screen shows, in view-tree order. */
@@ -74,5 +105,112 @@ public final class AppDriver {
             }
         }
         return texts;
+    }
+
+    private static Application application;
+    private static final List<Thread> serviceThreads = new ArrayList<>();
+
+    /**
+     * Once per test: the service threads of the previous test stop, DbHelper's singleton, which would
+     * keep the previous test's database, is dropped, and the map screen starts in no state, as in a new process.
+     * The device gets the ANDROID_ID that every real device has (Robolectric's is null).
+     */
+    private static void freshTest() throws Exception {
+        if (application == RuntimeEnvironment.getApplication()) return;
+        application = RuntimeEnvironment.getApplication();
+        for (Thread t : serviceThreads) {
+            t.interrupt();
+            t.join(20000);
+        }
+        serviceThreads.clear();
+        Field db = DbHelper.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        db.set(null, null);
+        HomeFragment.current_state = null;
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c0d41b7f318");
+    }
+
+    /** A form POST to stubs/server's port 15480 (the app's endpoints, /admin/ steps); one value is sent as the body. */
+    public static String post(String path, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder(keyValues.length == 1 ? keyValues[0] : "");
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://app-server.example:15480" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** A client registered at client.php and stored in T5_client as registration stores it; returns the key. */
+    public static String register(String phone) throws Exception {
+        freshTest();
+        startServer();
+        String key = new JSONObject(post("/client_ua/client.php", "type", "register", "phone", phone)).getString("key");
+        ContentValues client = new ContentValues();
+        client.put("phone", phone);
+        client.put("user_key", key);
+        client.put("city_name", "Николаев");
+        DbHelper.getInstance(application).getWritableDatabase().insert("T5_client", null, client);
+        return key;
+    }
+
+    /** Idles until the window (an activity's or a dialog's) shows the text. */
+    public static void waitForText(Window window, String text) throws InterruptedException {
+        waitFor(() -> String.join("\n", visibleTexts(window.getDecorView())).contains(text));
+    }
+
+    /**
+     * A client's order at create.php (Соборная, 10 → Адмиральская, 20) and the history row that order
+     * creation leaves for it: status active, the server's number. Returns the number.
+     */
+    public static String activeOrder(String phone) throws Exception {
+        String key = register(phone);
+        String id = new JSONObject(post("/client_ua/create.php", "key", key, "city", "Николаев", "order_street", "Соборная",
+                "order_house", "10", "from_lat", "46.9725", "from_lon", "31.9947", "order_to_street", "Адмиральская",
+                "order_to_house", "20", "to_lat", "46.9754", "to_lon", "31.996", "order_tarif", "Стандарт")).getString("order_id");
+        String[] values = {"number", id, "status", "active", "phone", phone, "from_street", "Соборная", "from_building", "10",
+                "from_entrance", "", "address_lat", "46.9725", "address_lon", "31.9947", "to_street", "Адмиральская",
+                "to_building", "20", "options", "", "tariff_name", "Стандарт", "driver", "", "car_model", "", "source", "",
+                "no_bonus", "0", "taxo_sum", "0", "rating", "0", "confirm", "0", "finish_time", "0",
+                "car_time", String.valueOf(System.currentTimeMillis())};
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < values.length; i += 2) row.put(values[i], values[i + 1]);
+        DbHelper.getInstance(application).getWritableDatabase().insert("T5_orders_history", null, row);
+        return id;
+    }
+
+    /** A column of the order's history row, or null without the row. */
+    public static String historyValue(String number, String column) {
+        try (Cursor c = DbHelper.getInstance(application).getReadableDatabase()
+                .query("T5_orders_history", new String[]{column}, "number=?", new String[]{number}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** One step of the driver stand-in (/admin/assign, arrive, confirm, ride, finish, cancel, bid, say, message, tariff). */
+    public static void driver(String step, String orderId, String... params) throws Exception {
+        String[] kv = new String[params.length + 2];
+        kv[0] = "order_id";
+        kv[1] = orderId;
+        System.arraycopy(params, 0, kv, 2, params.length);
+        post("/admin/" + step, kv);
+    }
+
+    /**
+     * WayForPay's callback to wfp.php for an approved card binding, signed with the merchant's key as
+     * WayForPay signs it. WayForPay is billing: only test code may post an approved callback.
+     */
+    public static void cardApproved(String key, String recToken, String cardType, String cardPan) throws Exception {
+        JSONObject merchant = new JSONObject(post("/client_ua/wfp.php", "key", key));
+        String ref = "add_card_" + key + "_" + System.currentTimeMillis();
+        String[] signed = {merchant.getString("merchantAccount"), ref, "1", "UAH", "512345", cardPan, "Approved", "1100"};
+        Mac mac = Mac.getInstance("HmacMD5");
+        mac.init(new SecretKeySpec(merchant.getString("merchantKey").getBytes("UTF-8"), "HmacMD5"));
+        String signature = String.format("%032x", new BigInteger(1, mac.doFinal(String.join(";", signed).getBytes("UTF-8"))));
+        post("/client_ua/wfp.php", new JSONObject().put("merchantAccount", signed[0]).put("orderReference", ref)
+                .put("amount", 1).put("currency", "UAH").put("authCode", signed[4]).put("cardPan", cardPan)
+                .put("cardType", cardType).put("transactionStatus", "Approved").put("reasonCode", 1100)
+                .put("recToken", recToken).put("merchantSignature", signature).toString());
     }
 }

@@ -72,13 +72,23 @@ public class GoogleMap {
     // The camera is at its new place when this returns; the listeners hear of the move afterwards
     // on the main looper (started with REASON_DEVELOPER_ANIMATION, then one idle for a run of moves).
     public void moveCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    // Stand-in only (nothing is drawn to touch): the user drags the map to the update's place, heard
+    // as REASON_GESTURE.
+    public void dragCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
+    private void move(CameraUpdate update, final int reason) {
         camera = CameraPosition.fromLatLngZoom(update.target != null ? update.target : camera.target,
                 Float.isNaN(update.zoom) ? camera.zoom : update.zoom);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (moveStartedListener != null)
-                    moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+                    moveStartedListener.onCameraMoveStarted(reason);
             }
         });
         handler.removeCallbacks(idle);

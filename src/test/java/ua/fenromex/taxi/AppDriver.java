@@ -73,7 +73,6 @@ public final class AppDriver {
 
     /** LoginActivity from the launcher, then the MainActivity that it opens. */
     public static MainActivity launch() throws Exception {
-        freshTest();
         startServer();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
@@ -107,17 +106,14 @@ public final class AppDriver {
         return texts;
     }
 
-    private static Application application;
     private static final List<Thread> serviceThreads = new ArrayList<>();
 
     /**
-     * Once per test: the service threads of the previous test stop, DbHelper's singleton, which would
-     * keep the previous test's database, is dropped, and the map screen starts in no state, as in a new process.
-     * The device gets the ANDROID_ID that every real device has (Robolectric's is null).
+     * Run by FreshApplication before each test, as a new process would start: the service threads of the
+     * previous test stop, DbHelper's singleton (which would keep the previous test's database) is dropped,
+     * the map screen has no state yet, and the device has the ANDROID_ID of a real device (Robolectric's is null).
      */
-    private static void freshTest() throws Exception {
-        if (application == RuntimeEnvironment.getApplication()) return;
-        application = RuntimeEnvironment.getApplication();
+    static void fresh(Application application) throws Exception {
         for (Thread t : serviceThreads) {
             t.interrupt();
             t.join(20000);
@@ -144,14 +140,13 @@ public final class AppDriver {
 
     /** A client registered at client.php and stored in T5_client as registration stores it; returns the key. */
     public static String register(String phone) throws Exception {
-        freshTest();
         startServer();
         String key = new JSONObject(post("/client_ua/client.php", "type", "register", "phone", phone)).getString("key");
         ContentValues client = new ContentValues();
         client.put("phone", phone);
         client.put("user_key", key);
         client.put("city_name", "Николаев");
-        DbHelper.getInstance(application).getWritableDatabase().insert("T5_client", null, client);
+        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_client", null, client);
         return key;
     }
 
@@ -176,13 +171,13 @@ public final class AppDriver {
                 "car_time", String.valueOf(System.currentTimeMillis())};
         ContentValues row = new ContentValues();
         for (int i = 0; i < values.length; i += 2) row.put(values[i], values[i + 1]);
-        DbHelper.getInstance(application).getWritableDatabase().insert("T5_orders_history", null, row);
+        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_orders_history", null, row);
         return id;
     }
 
     /** A column of the order's history row, or null without the row. */
     public static String historyValue(String number, String column) {
-        try (Cursor c = DbHelper.getInstance(application).getReadableDatabase()
+        try (Cursor c = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .query("T5_orders_history", new String[]{column}, "number=?", new String[]{number}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }

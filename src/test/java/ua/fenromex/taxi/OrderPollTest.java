@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -43,13 +44,14 @@ public class OrderPollTest {
 
         AppDriver.driver("confirm", id);
         AppDriver.waitForText(screen, "Подтвердите, что вы в автомобиле");
-        // The client confirms (MainActivity 3): the history row keeps the confirmation.
+        AppDriver.driver("ride", id, "lat", "46.9754", "lon", "31.996", "waiting", "2");
+        // The client confirms (MainActivity 3) and the history row keeps it; written until the poll has read
+        // it, since a pass under way writes its own copy of the row back.
         ContentValues confirmed = new ContentValues();
         confirmed.put("confirm", "1");
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .update("T5_orders_history", confirmed, "number=?", new String[]{id});
-
-        AppDriver.driver("ride", id, "lat", "46.9754", "lon", "31.996", "waiting", "2");
+        SQLiteDatabase db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        AppDriver.waitFor(() -> db.update("T5_orders_history", confirmed, "number=?", new String[]{id}) > 0
+                && activity.getString(R.string.nice_trip).equals(AppPrefs.ACTIVE_ORDER.getDriverStatus()));
         AppDriver.waitForText(screen, "Приятной поездки!");
         AppDriver.waitForText(screen, "0.33 км.");
         AppDriver.waitForText(screen, "36 " + activity.getString(R.string.grn_symbol));

@@ -3,21 +3,19 @@ package ua.fenromex.taxi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.app.Application;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,14 +44,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ua.fenromex.taxi.Fragments.HomeFragment;
 
-import ua.fenromex.taxi.Fragments.HomeFragment;
 
 /**
  * Runs the app as the start does: stubs/server once per JVM, then LoginActivity until it opens MainActivity.
  */
 public final class AppDriver {
     private static Process server;
-    private static Application app;
 
     private AppDriver() {
     }
@@ -83,28 +79,14 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The app's database, as in a new process for each test: DbHelper's singleton would keep the
-     * previous test's database, and HomeFragment's stage is static.
-     */
-    public static SQLiteDatabase db() throws Exception {
-        if (app != RuntimeEnvironment.getApplication()) {
-            app = RuntimeEnvironment.getApplication();
-            java.lang.reflect.Field instance = DbHelper.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            HomeFragment.current_state = null;
-            HomeFragment.EDIT_TEMPLATE = false;
-        }
-        return DbHelper.getInstance(app).getWritableDatabase();
+    /** The app's database (the test's own: see fresh). */
+    public static SQLiteDatabase db() {
+        return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
     /** LoginActivity from the launcher, then the MainActivity that it opens. */
     public static MainActivity launch() throws Exception {
         startServer();
-        // A device has an ANDROID_ID (sent as gadget_id by bonus.php and wfp.php requests); Robolectric leaves it null.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        db();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
@@ -144,6 +126,8 @@ public final class AppDriver {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView tariffs = activity.findViewById(R.id.rv_tariffs);
         waitFor(() -> !dialog.isShowing() && tariffs.getAdapter().getItemCount() > 0);
+    }
+
     private static final List<Thread> serviceThreads = new ArrayList<>();
 
     /**
@@ -161,6 +145,7 @@ public final class AppDriver {
         db.setAccessible(true);
         db.set(null, null);
         HomeFragment.current_state = null;
+        HomeFragment.EDIT_TEMPLATE = false;
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c0d41b7f318");
     }
 
@@ -184,7 +169,7 @@ public final class AppDriver {
         client.put("phone", phone);
         client.put("user_key", key);
         client.put("city_name", "Николаев");
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_client", null, client);
+        db().insert("T5_client", null, client);
         return key;
     }
 
@@ -209,7 +194,7 @@ public final class AppDriver {
                 "car_time", String.valueOf(System.currentTimeMillis())};
         ContentValues row = new ContentValues();
         for (int i = 0; i < values.length; i += 2) row.put(values[i], values[i + 1]);
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("T5_orders_history", null, row);
+        db().insert("T5_orders_history", null, row);
         return id;
     }
 
@@ -231,19 +216,19 @@ public final class AppDriver {
     }
 
     /**
-     * WayForPay's callback to wfp.php for an approved card binding, signed with the merchant's key as
-     * WayForPay signs it. WayForPay is billing: only test code may post an approved callback.
+     * WayForPay's callback to wfp.php for a card binding, signed with the merchant's key as WayForPay
+     * signs it. WayForPay is billing: only test code may post an approved callback.
      */
-    public static void cardApproved(String key, String recToken, String cardType, String cardPan) throws Exception {
+    public static void wayForPayCallback(String key, String status, String recToken, String cardType, String cardPan) throws Exception {
         JSONObject merchant = new JSONObject(post("/client_ua/wfp.php", "key", key));
         String ref = "add_card_" + key + "_" + System.currentTimeMillis();
-        String[] signed = {merchant.getString("merchantAccount"), ref, "1", "UAH", "512345", cardPan, "Approved", "1100"};
+        String[] signed = {merchant.getString("merchantAccount"), ref, "1", "UAH", "512345", cardPan, status, "1100"};
         Mac mac = Mac.getInstance("HmacMD5");
         mac.init(new SecretKeySpec(merchant.getString("merchantKey").getBytes("UTF-8"), "HmacMD5"));
         String signature = String.format("%032x", new BigInteger(1, mac.doFinal(String.join(";", signed).getBytes("UTF-8"))));
         post("/client_ua/wfp.php", new JSONObject().put("merchantAccount", signed[0]).put("orderReference", ref)
                 .put("amount", 1).put("currency", "UAH").put("authCode", signed[4]).put("cardPan", cardPan)
-                .put("cardType", cardType).put("transactionStatus", "Approved").put("reasonCode", 1100)
+                .put("cardType", cardType).put("transactionStatus", status).put("reasonCode", 1100)
                 .put("recToken", recToken).put("merchantSignature", signature).toString());
     }
 }

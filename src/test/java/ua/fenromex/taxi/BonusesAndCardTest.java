@@ -83,13 +83,6 @@ public class BonusesAndCardTest {
         return AppDriver.db().insert("T5_orders_history", null, row);
     }
 
-    /** WayForPay's callback for a card binding (only a test may send it). */
-    private static void wayForPayCallback(String key, String status) throws Exception {
-        post("client_ua/wfp.php", "{\"merchantAccount\":\"app_server_example\",\"orderReference\":\"add_card_" + key + "_"
-                + System.currentTimeMillis() + "\",\"amount\":1,\"currency\":\"UAH\",\"cardPan\":\"41****1111\",\"cardType\":\"Visa\","
-                + "\"recToken\":\"1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d\",\"transactionStatus\":\"" + status + "\",\"reasonCode\":1100}");
-    }
-
     private static void toast(String text) throws InterruptedException {
         AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -183,13 +176,13 @@ public class BonusesAndCardTest {
 
         ActivityController<CardView> cardView = Robolectric.buildActivity(CardView.class, addCard).setup();
         AppDriver.waitFor(() -> cardView.get().findViewById(R.id.wv_pay_side).getVisibility() == View.VISIBLE);
-        wayForPayCallback(key, "Declined");
+        AppDriver.wayForPayCallback(key, "Declined", "1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d", "Visa", "41****1111");
         long end = System.currentTimeMillis() + 6000;
         AppDriver.waitFor(() -> System.currentTimeMillis() > end);
         assertEquals("", AppPrefs.getCardParam(activity).recToken);
         assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
 
-        wayForPayCallback(key, "Approved");
+        AppDriver.wayForPayCallback(key, "Approved", "1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d", "Visa", "41****1111");
         toast("Visa 41****1111  привязана");
         assertEquals("Привязана карта Visa 41****1111", text(activity, R.id.tv_card_name));
         assertEquals("1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d", AppPrefs.getCardParam(activity).recToken);
@@ -217,7 +210,7 @@ public class BonusesAndCardTest {
         AppDriver.waitFor(() -> true);
         assertEquals(CardView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        wayForPayCallback(key, "Approved");
+        AppDriver.wayForPayCallback(key, "Approved", "1a5b0c2d-3e4f-5a6b-7c8d-9e0f1a2b3c4d", "Visa", "41****1111");
         cardScreen(activity);
         AppDriver.waitFor(() -> !AppPrefs.getCardParam(activity).recToken.isEmpty());
         activity.findViewById(R.id.la_pay_card).performClick();

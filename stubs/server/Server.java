@@ -61,7 +61,7 @@
  *  /admin/confirm  the driver asks the client to confirm (status confirm)
  *  /admin/ride     distance (m), waiting (min), sum (kopecks), lat, lon (a track point; distance grows by it
  *                  when not given; sum is computed from the tariff when not given)
- *  /admin/finish   status performed, finish_time now, bonus accrual   /admin/cancel  text (status ignore)
+ *  /admin/finish   status performed, finish_time now (less ago s), bonus accrual   /admin/cancel  text (status ignore)
  *  /admin/bid      yid, sign, rating, car, price (kopecks), percent, timer (s), distance (m), time_feed (min)
  *  /admin/say      text (a driver chat line)     /admin/message  text (one-shot dispatcher message)
  *  /admin/tariff   tarif (order_tarif changes, taxo_sum recomputed)
@@ -790,7 +790,7 @@ public class Server {
             }
             case "finish" -> {
                 o.status = "performed";
-                o.finishTime = now();
+                o.finishTime = now() - i(p.getOrDefault("ago", "0"));
                 if (o.client.bonusActive && !o.noBonus.equals("1") && !o.payType.equals("BONUS"))
                     journal(o.client, "Бонус за поездку №" + o.id, o.sum * BONUS_PERCENT / 100);
             }

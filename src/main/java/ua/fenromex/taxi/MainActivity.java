@@ -1,9 +1,11 @@
 package ua.fenromex.taxi;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +22,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Common.Logs;
@@ -75,6 +87,17 @@ public class MainActivity extends AppCompatActivity {
                     case 2: // order data changed
                         if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.sendEmptyMessage(1);
                         break;
+                    case 3: // the client confirms (arg1 0) or not (arg1 1) the trip of order number obj
+                        if (msg.arg1 == 0) {
+                            // The poll reads the confirmation from the history row.
+                            ContentValues values = new ContentValues();
+                            values.put("confirm", "1");
+                            DbHelper.getInstance(MainActivity.this).getWritableDatabase().update("T5_orders_history", values,
+                                    "number=?", new String[]{(String) msg.obj});
+                            AppPrefs.ACTIVE_ORDER.setConfirm("1");
+                        }
+                        sendOrderComment((String) msg.obj, msg.arg1 == 0 ? "confirm" : "noconfirm", "0");
+                        break;
                     case 4: // short text for the user
                         Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
@@ -84,11 +107,35 @@ public class MainActivity extends AppCompatActivity {
                     case 8: // show page #obj
                         showPage(((Number) msg.obj).intValue());
                         break;
+                    case 9: // rate the history row _id obj
+                        startActivityForResult(new Intent(MainActivity.this, SetRatingActivity.class)
+                                .putExtra("order_number", String.valueOf(msg.obj)), AppPrefs.SET_RATING);
+                        break;
+                    case 22: // dispatcher message or tariff change of the active order
+                        new AlertDialog.Builder(MainActivity.this).setMessage(msg.obj.toString())
+                                .setPositiveButton(R.string.close, null).show();
+                        break;
                     case 26: // open the menu
                         drawerLayout.openDrawer(drawerList);
                         break;
+                    case 33: // call the driver, choosing among several numbers
+                        callDriver(AppPrefs.ACTIVE_ORDER.getDriverTelList().toArray(new String[0]));
+                        break;
+                    case 40: // payment of the finished order (or, from the pay block, of the running one)
+                        startActivity(new Intent(MainActivity.this, PayOrderActivity.class)
+                                .putExtra("order_number", AppPrefs.getLastActualOrder(MainActivity.this).getOrderNumber()));
+                        break;
+                    case 43: // cancel order obj, after a confirmation
+                        confirmCancel(((Order) msg.obj).getOrderNumber());
+                        break;
+                    case 48: // the client is going out to the car
+                        sendOrderComment(((Order) msg.obj).getOrderNumber(), "going_out", "0");
+                        break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
+                        break;
+                    case 52: // raise the price of the active order while no driver is assigned
+                        raisePrice(AppPrefs.ACTIVE_ORDER.getOrderNumber());
                         break;
                 }
                 return true;
@@ -261,5 +308,101 @@ public class MainActivity extends AppCompatActivity {
                 && HomeFragment.HomeFragmentHandler != null) {
             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
         }
+    }
+
+    private void callDriver(final String[] phones) {
+        if (phones.length == 1) {
+            dial(phones[0]);
+        } else if (phones.length > 1) {
+            new AlertDialog.Builder(this).setItems(phones, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dial(phones[which]);
+                }
+            }).show();
+        }
+    }
+
+    private void dial(String phone) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
+    private void confirmCancel(final String orderNumber) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.refuse_order_confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        sendOrderComment(orderNumber, "cancel", "0");
+                    }
+                })
+                .setNegativeButton(R.string.no_rus, null)
+                .show();
+    }
+
+    /**
+     * Offers a few extra amounts in hryvnias; the server adds the chosen one to the order's price.
+     */
+    private void raisePrice(final String orderNumber) {
+        final int[] steps = {5, 10, 20, 50};
+        String[] items = new String[steps.length];
+        for (int i = 0; i < steps.length; i++) items[i] = "+" + steps[i] + " " + getString(R.string.grn_symbol);
+        new AlertDialog.Builder(this).setTitle(R.string.up_order_price).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendOrderComment(orderNumber, "price_up", String.valueOf(steps[which] * 100));
+            }
+        }).show();
+    }
+
+    /**
+     * The client's action on an order at comment.php: type cancel, confirm, noconfirm, going_out or
+     * price_up (amount in kopecks).
+     */
+    private void sendOrderComment(String orderNumber, String type, String amount) {
+        Map<String, String> dataToSend = new HashMap<>();
+        dataToSend.put("key", AppPrefs.USERKEY);
+        dataToSend.put("order_id", orderNumber);
+        dataToSend.put("type", type);
+        dataToSend.put("amount", amount);
+        postOrderAction(AppPrefs.API_ORDER_COMMENT, dataToSend);
+    }
+
+    /**
+     * Posts the client's action on an order (comment.php, bidding.php) on a worker thread. The status
+     * poll shows the outcome; an error answer is shown through message 4.
+     */
+    public static void postOrderAction(final String url, final Map<String, String> dataToSend) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String encodedStr = AppPrefs.getEncodedData(dataToSend);
+                    Logs.m("[MA] " + url + " " + dataToSend);
+
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
+                    conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+
+                    OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+                    writer.write(encodedStr);
+                    writer.flush();
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line).append("\n");
+                    }
+                    Logs.m("[MA] response: " + response);
+
+                    JSONObject json = new JSONObject(response.toString());
+                    if (!json.getString("result").equals("ok"))
+                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(4, 0, 0, json.getString("message")));
+                } catch (Exception e) {
+                    Logs.m(e.toString());
+                }
+            }
+        }).start();
     }
 }

@@ -705,7 +705,8 @@ public class AppPrefs
                             "create_time",
                             "car_time",
                             "confirm",
-                            "phone"}, // которые колонки возвращать
+                            "phone",
+                            "tariff_name"}, // которые колонки возвращать
                     "status = 'active' AND " +
                             "finish_time = '0'" +
                             " OR " +
@@ -723,6 +724,8 @@ public class AppPrefs
                     order.setConfirm(cursor.getString(cursor.getColumnIndex("confirm")));
                     Logs.m ("[setOrderPhone]");
                     order.setOrderPhone(cursor.getString(cursor.getColumnIndex("phone")));
+                    // Without it the first poll takes the order's tariff for a change (message 22).
+                    order.setTarifName(cursor.getString(cursor.getColumnIndex("tariff_name")));
 
                 }
                 cursor.close();

@@ -7,19 +7,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import org.json.JSONObject;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import ua.fenromex.taxi.Common.AppPrefs;
-import ua.fenromex.taxi.Common.Logs;
 import ua.fenromex.taxi.MainActivity;
 import ua.fenromex.taxi.R;
 
@@ -127,47 +119,15 @@ public class BidAdapter extends BaseAdapter {
     }
 
     /**
-     * Posts action=accept for the bid on a new thread. An error answer is shown through
-     * MainActivity (message 4); an "ok" needs nothing more.
+     * Posts action=accept for the bid through MainActivity.postOrderAction; the assigned driver then
+     * comes with the next status poll.
      */
     private void acceptBid(final String bid_yid) {
-        final String order_id = AppPrefs.ACTIVE_ORDER.getOrderNumber();
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    Map<String, String> dataToSend = new HashMap<>();
-                    dataToSend.put("key", AppPrefs.USERKEY);
-                    dataToSend.put("order_id", order_id);
-                    dataToSend.put("yid", bid_yid);
-                    dataToSend.put("action", "accept");
-                    String encodedStr = AppPrefs.getEncodedData(dataToSend);
-                    Logs.m("[BID] accept yid: " + bid_yid + " order_id: " + order_id);
-
-                    URL url = new URL(AppPrefs.BIDDING_URL);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
-                    conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-
-                    OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-                    writer.write(encodedStr);
-                    writer.flush();
-                    String line;
-                    StringBuilder response = new StringBuilder();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line).append("\n");
-                    }
-                    Logs.m("[BID] response: " + response);
-
-                    JSONObject json = new JSONObject(response.toString());
-                    if (!json.getString("result").equals("ok"))
-                        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, json.getString("message")));
-                } catch (Exception e) {
-                    Logs.m(e.toString());
-                }
-            }
-        }).start();
+        Map<String, String> dataToSend = new HashMap<>();
+        dataToSend.put("key", AppPrefs.USERKEY);
+        dataToSend.put("order_id", AppPrefs.ACTIVE_ORDER.getOrderNumber());
+        dataToSend.put("yid", bid_yid);
+        dataToSend.put("action", "accept");
+        MainActivity.postOrderAction(AppPrefs.BIDDING_URL, dataToSend);
     }
 }

@@ -13,10 +13,13 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import ua.fenromex.taxi.Common.OrderControlService;
 
 /**
  * Runs the app as the start does: stubs/server once per JVM, then LoginActivity until it opens MainActivity.
@@ -52,13 +55,36 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** LoginActivity from the launcher, then the MainActivity that it opens. */
+    /**
+     * Ends the order polls of earlier launches, whose threads outlive their test under Robolectric, as a new
+     * device has none: each ends at its next pause.
+     */
+    public static void stopPolls() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(OrderControlService.class.getName())) {
+                    thread.getKey().interrupt();
+                    thread.getKey().join(20000);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** LoginActivity from the launcher, then the MainActivity that it opens, with the service it starts. */
     public static MainActivity launch() throws Exception {
         startServer();
+        stopPolls();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        // Robolectric only records a started service: run the order poll as a device would.
+        for (Intent service; (service = shadowOf(main).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(OrderControlService.class.getName()))
+                Robolectric.buildService(OrderControlService.class, service).create().startCommand(0, 1);
+        }
+        return main;
     }
 
     /** The texts that the screen shows, in view-tree order. */

@@ -1,0 +1,357 @@
+package ua.fenromex.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import ua.fenromex.taxi.Fragments.HomeFragment;
+
+/**
+ * Following an active order: the order is created at stubs/server and kept in the history as the app keeps its
+ * active order; the driver stand-in is told each step and the service's poll shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderControlTest {
+    private static final String APP = "http://app-server.example:15480/client_ua/", PHONE = "380501234567";
+    private String key;
+    private int price;
+    private MainActivity activity;
+
+    private static String form(String... kv) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        return b.toString();
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** One step of the driver stand-in for the order. */
+    private static void driver(String step, String order, String... params) throws Exception {
+        String answer = post("http://app-server.example:15480/admin/" + step, "order_id=" + order + "&" + form(params));
+        assertEquals(answer, "ok", new JSONObject(answer).getString("result"));
+    }
+
+    private static SQLiteDatabase db() {
+        return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    /** A client registered at the server and stored as registration stores it; the history is emptied. */
+    private void register() throws Exception {
+        AppDriver.stopPolls();
+        AppDriver.startServer();
+        key = new JSONObject(post(APP + "client.php", form("type", "register", "phone", PHONE))).getString("key");
+        db().delete("T5_client", null, null);
+        db().delete("T5_orders_history", null, null);
+        ContentValues client = new ContentValues();
+        client.put("phone", PHONE);
+        client.put("user_key", key);
+        client.put("city_name", "Николаев");
+        db().insert("T5_client", null, client);
+    }
+
+    /** An order created at create.php, and its history row as the app reads an active order. */
+    private String newOrder() throws Exception {
+        JSONObject order = new JSONObject(post(APP + "create.php", form("key", key, "city", "Николаев",
+                "order_street", "Соборная", "order_house", "10", "from_lat", "46.9725", "from_lon", "31.9947",
+                "order_to_street", "Садовая", "order_to_house", "10", "to_lat", "46.969", "to_lon", "32.0036",
+                "order_tarif", "Стандарт", "pay_type", "CASH")));
+        price = order.getInt("taxo_sum");
+        String[] columns = {"number", order.getString("order_id"), "status", "active", "confirm", "0", "finish_time", "0",
+                "date", "" + System.currentTimeMillis() / 1000, "car_time", "" + System.currentTimeMillis(), "phone", PHONE,
+                "from_street", "Соборная", "from_building", "10", "from_entrance", "", "address_lat", "46.9725",
+                "address_lon", "31.9947", "to_street", "Садовая", "to_building", "10", "tariff_name", "Стандарт", "options", "",
+                "driver", "", "car_model", "", "source", "", "no_bonus", "0", "taxo_sum", "" + price};
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) row.put(columns[i], columns[i + 1]);
+        db().insert("T5_orders_history", null, row);
+        return order.getString("order_id");
+    }
+
+    /** The app started with one such order. */
+    private String start() throws Exception {
+        register();
+        String order = newOrder();
+        activity = AppDriver.launch();
+        return order;
+    }
+
+    private String column(String order, String name) {
+        try (Cursor c = db().query("T5_orders_history", new String[]{name}, "number=?", new String[]{order}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private boolean shows(String part) {
+        for (String text : AppDriver.visibleTexts(activity.getWindow().getDecorView())) if (text.contains(part)) return true;
+        return false;
+    }
+
+    private void waitShows(String part) throws Exception {
+        try {
+            AppDriver.waitFor(() -> shows(part));
+        } catch (AssertionError e) {
+            throw new AssertionError(part + " not in " + AppDriver.visibleTexts(activity.getWindow().getDecorView()));
+        }
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        AppDriver.waitFor(() -> true);
+    }
+
+    private Intent nextStarted(Predicate<Intent> wanted) throws Exception {
+        Intent[] next = new Intent[1];
+        AppDriver.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && wanted.test(next[0]));
+        return next[0];
+    }
+
+    private Intent nextStarted(Class<?> screen) throws Exception {
+        return nextStarted(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+    }
+
+    private String nextDial() throws Exception {
+        return nextStarted(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString();
+    }
+
+    private ListView history() throws Exception {
+        MainActivity.MainActivityHandler.obtainMessage(8, 4).sendToTarget();
+        AppDriver.waitFor(() -> activity.findViewById(R.id.lv_history) != null);
+        ListView list = activity.findViewById(R.id.lv_history);
+        AppDriver.waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void searchRaisesThePriceAndAcceptingABidAssignsItsDriver() throws Exception {
+        String order = start();
+        waitShows("Ищем автомобиль");
+        int shown = Math.round(price / 100f);
+        waitShows(shown + " ₴  Поднять цену");
+
+        click(R.id.la_order_control_pay);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitShows((shown + 10) + " ₴  Поднять цену");
+
+        driver("bid", order, "sign", "23", "price", "2000");
+        ListView bids = activity.findViewById(R.id.lv_order_bid);
+        AppDriver.waitFor(() -> bids.getAdapter().getCount() == 1);
+        View bid = bids.getAdapter().getView(0, null, bids);
+        assertEquals("Позывной: 23", ((TextView) bid.findViewById(R.id.bid_sign)).getText().toString());
+        assertEquals((shown + 30) + " ₴", ((TextView) bid.findViewById(R.id.bid_price)).getText().toString());
+        bid.performClick();
+        waitShows("Водитель едет к вам");
+        assertTrue(shows("BE 2323 BB") && shows("Позывной: 23"));
+    }
+
+    @Test
+    public void eachStateFromAssignedToFinishedIsShown() throws Exception {
+        String order = start();
+        waitShows("Ищем автомобиль");
+        driver("assign", order, "driver", "17");
+        waitShows("BE 1701 AA");
+        assertTrue(shows("Водитель едет к вам") && shows("Skoda Octavia, белый") && shows("Позывной: 17"));
+        driver("arrive", order);
+        waitShows("Автомобиль подан");
+
+        driver("confirm", order);
+        waitShows("Подтвердите, что вы в автомобиле");
+        click(R.id.la_order_Noconfirm);
+        waitShows("Автомобиль подан");
+        driver("confirm", order);
+        waitShows("Подтвердите, что вы в автомобиле");
+        click(R.id.la_order_confirm_ok);
+        assertEquals("1", column(order, "confirm"));
+
+        driver("ride", order, "distance", "5500", "waiting", "3");
+        waitShows("5.50 км.");
+        assertTrue(shows("Приятной поездки!") && shows("3 мин."));
+        click(R.id.la_car_work_pay);
+        assertEquals(order, nextStarted(PayOrderActivity.class).getStringExtra("order_number"));
+
+        driver("finish", order);
+        AppDriver.waitFor(() -> "Заказ выполнен".equals(column(order, "driver_status"))
+                && HomeFragment.current_state == HomeFragment.ORDER_CREATE_STATE.CREATE_FIRST_STATE);
+        assertFalse(shows("Приятной поездки!"));
+    }
+
+    @Test
+    public void aFinishedOrderOpensItsPaymentUnlessFinishedOver20MinutesAgo() throws Exception {
+        register();
+        String old = newOrder();
+        String order = newOrder();
+        activity = AppDriver.launch();
+        driver("assign", old, "driver", "31");
+        driver("finish", old, "ago", "1500");
+        driver("assign", order, "driver", "44");
+        AppDriver.waitFor(() -> "44".equals(column(order, "driver")));
+        driver("finish", order);
+
+        Intent pay = nextStarted(PayOrderActivity.class);
+        assertEquals(order, pay.getStringExtra("order_number"));
+        assertEquals("performed", column(old, "status"));
+        PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class, pay).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.tv_list_text)).getText().toString().contains("Соборная"));
+        ((ListView) screen.findViewById(R.id.lv_items)).performItemClick(null, 2, 2); // cash
+        assertTrue(screen.isFinishing());
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) assertEquals(order, i.getStringExtra("order_number"));
+        }
+    }
+
+    @Test
+    public void cancelAsksFirstAndACancelledOrderClearsTheScreen() throws Exception {
+        String order = start();
+        waitShows("Ищем автомобиль");
+        click(R.id.la_order_info_refuse_order);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Отменить заказ?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("active", new JSONObject(post(APP + "status.php", form("key", key, "order_id", order))).getString("status"));
+        click(R.id.la_order_info_refuse_order);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> "ignore".equals(column(order, "status"))
+                && HomeFragment.current_state == HomeFragment.ORDER_CREATE_STATE.CREATE_FIRST_STATE);
+        assertFalse(shows("Ищем автомобиль"));
+
+        // from the history list
+        String second = newOrder();
+        waitShows("Ищем автомобиль");
+        ListView list = history();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_order_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem refuse = null;
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals("Отменить заказ")) refuse = menu.getMenu().getItem(i);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(refuse);
+        AppDriver.waitFor(() -> true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> "ignore".equals(column(second, "status"))
+                && activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment);
+    }
+
+    @Test
+    public void callDialsTheDriverWithAChoiceAmongSeveralNumbers() throws Exception {
+        String order = start();
+        driver("assign", order, "driver", "17");
+        waitShows("BE 1701 AA");
+        click(R.id.order_control_call_drv_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("tel:+380501700017", nextDial());
+
+        driver("assign", order, "driver", "23");
+        waitShows("BE 2323 BB");
+        click(R.id.order_control_call_drv_btn);
+        assertEquals("tel:+380672300023", nextDial());
+    }
+
+    @Test
+    public void chatWithTheDriverBothWaysWithAnUnreadMark() throws Exception {
+        String order = start();
+        driver("assign", order, "driver", "17");
+        waitShows("BE 1701 AA");
+        driver("say", order, "text", "Подъезжаю, белая шкода");
+        ImageView mark = activity.findViewById(R.id.img_message_chat);
+        BooleanSupplier unread = () -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.new_message_chat;
+        try {
+            AppDriver.waitFor(unread);
+        } catch (AssertionError slow) { // with its dialog closed the chat is fetched every 20 s
+            AppDriver.waitFor(unread);
+        }
+
+        click(R.id.order_control_mess_btn);
+        Dialog chat = ShadowDialog.getLatestDialog();
+        ListView lines = chat.findViewById(R.id.lv_chat_items);
+        AppDriver.waitFor(() -> lines.getAdapter().getCount() > 0 && ((TextView) lines.getAdapter().getView(0, null, lines)
+                .findViewById(R.id.tv_message_client)).getText().toString().equals("Подъезжаю, белая шкода"));
+        ((EditText) chat.findViewById(R.id.ed_chat_message)).setText("Выхожу");
+        chat.findViewById(R.id.btn_send_message).performClick();
+        AppDriver.waitFor(() -> {
+            try {
+                return post("http://app-server.example/sandbox/chat/chat_api.php", form("type", "chat_get", "key", key, "order_id", order))
+                        .contains("\"YSELF\":\"1\",\"YTEXT\":\"Выхожу\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        AppDriver.waitFor(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.message_chat);
+    }
+
+    @Test
+    public void aRatingIsSavedAndSentAndALowOneNeedsAComment() throws Exception {
+        String order = start();
+        driver("assign", order, "driver", "23");
+        driver("finish", order);
+        AppDriver.waitFor(() -> "1".equals(column(order, "confirm")) && "23".equals(column(order, "driver")));
+
+        ListView list = history();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.la_rating).performClick();
+        Intent rate = nextStarted(SetRatingActivity.class);
+        assertEquals(column(order, "_id"), rate.getStringExtra("order_number"));
+        SetRatingActivity screen = Robolectric.buildActivity(SetRatingActivity.class, rate).setup().get();
+        ((RatingBar) screen.findViewById(R.id.ratBar)).setRating(2);
+        screen.findViewById(R.id.btn_save_rating).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals("0", column(order, "rating"));
+        ((EditText) screen.findViewById(R.id.ed_decision)).setText("Долго ждал");
+        screen.findViewById(R.id.btn_save_rating).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("2", column(order, "rating"));
+        AppDriver.waitFor(() -> "send".equals(column(order, "status")));
+    }
+
+    @Test
+    public void dispatcherMessagesAndTariffChangesAreShownOnce() throws Exception {
+        String order = start();
+        waitShows("Ищем автомобиль");
+        driver("message", order, "text", "Машина будет через 10 минут");
+        driver("tariff", order, "tarif", "Универсал");
+        long later = System.currentTimeMillis() + 8000;
+        AppDriver.waitFor(() -> System.currentTimeMillis() > later);
+        List<String> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog) shown.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        shown.sort(null);
+        assertEquals(List.of("Машина будет через 10 минут", "Тариф поездки изменен на Универсал"), shown);
+    }
+}

@@ -111,6 +111,17 @@ public class MainActivity extends AppCompatActivity {
                     case 2: // order data changed
                         if (HomeFragment.HomeFragmentHandler != null) HomeFragment.HomeFragmentHandler.sendEmptyMessage(1);
                         break;
+                    case 3: // the client confirms (arg1 0) or not (arg1 1) the trip of order number obj
+                        if (msg.arg1 == 0) {
+                            // The poll reads the confirmation from the history row.
+                            ContentValues values = new ContentValues();
+                            values.put("confirm", "1");
+                            DbHelper.getInstance(MainActivity.this).getWritableDatabase().update("T5_orders_history", values,
+                                    "number=?", new String[]{(String) msg.obj});
+                            AppPrefs.ACTIVE_ORDER.setConfirm("1");
+                        }
+                        sendOrderComment((String) msg.obj, msg.arg1 == 0 ? "confirm" : "noconfirm", "0");
+                        break;
                     case 4: // short text for the user
                         Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
@@ -122,6 +133,10 @@ public class MainActivity extends AppCompatActivity {
                         // At once, so that the messages queued behind this one reach the new page's
                         // handlers (getCompleteRoutAsyncTask sends 8(0), then the track to HomeFragment).
                         if (!isDestroyed()) getSupportFragmentManager().executePendingTransactions();
+                        break;
+                    case 9: // rate the history row _id obj
+                        startActivityForResult(new Intent(MainActivity.this, SetRatingActivity.class)
+                                .putExtra("order_number", String.valueOf(msg.obj)), AppPrefs.SET_RATING);
                         break;
                     case 11: // the address search opened; the order stays as it is
                         drawerLayout.closeDrawer(drawerList);
@@ -148,6 +163,10 @@ public class MainActivity extends AppCompatActivity {
                     case 20: // remove the card
                         confirmRemoveCard();
                         break;
+                    case 22: // dispatcher message or tariff change of the active order
+                        new AlertDialog.Builder(MainActivity.this).setMessage(msg.obj.toString())
+                                .setPositiveButton(R.string.close, null).show();
+                        break;
                     case 24: // the last order paid, obj "bonus" or "card"
                         if ("bonus".equals(msg.obj)) payByBonus(orderOf(0));
                         else payByCard(orderOf(0));
@@ -167,6 +186,9 @@ public class MainActivity extends AppCompatActivity {
                     case 31: // preorder time
                         showTimeDialog();
                         break;
+                    case 33: // call the driver, choosing among several numbers
+                        callDriver(AppPrefs.ACTIVE_ORDER.getDriverTelList().toArray(new String[0]));
+                        break;
                     case 34: // clear the order history
                         confirmDeleteHistory();
                         break;
@@ -184,12 +206,19 @@ public class MainActivity extends AppCompatActivity {
                         DbHelper.getInstance(MainActivity.this).getWritableDatabase().delete("T5_orders_favorites", "_id=?", new String[]{String.valueOf(msg.obj)});
                         reloadFavorites();
                         break;
+                    case 40: // payment of the finished order (or, from the pay block, of the running one)
+                        startActivity(new Intent(MainActivity.this, PayOrderActivity.class)
+                                .putExtra("order_number", AppPrefs.getLastActualOrder(MainActivity.this).getOrderNumber()));
+                        break;
                     case 41: // a new e-mail from Settings, ProfileActivity or CardView
                         requestEmail(AppPrefs.API_EMAIL, "client_email", (String) msg.obj, true);
                         break;
                     case 42: // reload the profile; the e-mail's confirmation is known to the server
                         AppPrefs.USER_INFO = AppPrefs.getUserInfo(MainActivity.this);
                         requestEmail(AppPrefs.API_REGISTRATION, "type", "info", false);
+                        break;
+                    case 43: // cancel order obj, after a confirmation
+                        confirmCancel(((Order) msg.obj).getOrderNumber());
                         break;
                     case 44: // the client's price for the order in obj
                         showPriceDialog((Order) msg.obj);
@@ -203,12 +232,18 @@ public class MainActivity extends AppCompatActivity {
                     case 47: // card chosen as pay type: hold HOLD_SUMM on it
                         holdCard();
                         break;
+                    case 48: // the client is going out to the car
+                        sendOrderComment(((Order) msg.obj).getOrderNumber(), "going_out", "0");
+                        break;
                     case 50: // a promo code
                         AppPrefs.PROMO_CODE = (String) msg.obj;
                         sendPromo();
                         break;
                     case 51: // bonus/card log, tab in obj
                         showFragment(HistoryBonusesFragment.newInstance(((Number) msg.obj).intValue()));
+                        break;
+                    case 52: // raise the price of the active order while no driver is assigned
+                        raisePrice(AppPrefs.ACTIVE_ORDER.getOrderNumber());
                         break;
                     case 53: // e-mail us
                         startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.email_support))));
@@ -411,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * POSTs the form as the app's other requests do and returns the answer's text.
      */
-    static String post(String address, Map<String, String> values) throws Exception {
+    public static String post(String address, Map<String, String> values) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
         conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
@@ -923,5 +958,79 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(R.string.no_rus, null)
                 .show();
+    }
+
+    private void callDriver(final String[] phones) {
+        if (phones.length == 1) {
+            dial(phones[0]);
+        } else if (phones.length > 1) {
+            new AlertDialog.Builder(this).setItems(phones, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dial(phones[which]);
+                }
+            }).show();
+        }
+    }
+
+    private void dial(String phone) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
+    private void confirmCancel(final String orderNumber) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.refuse_order_confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        sendOrderComment(orderNumber, "cancel", "0");
+                    }
+                })
+                .setNegativeButton(R.string.no_rus, null)
+                .show();
+    }
+
+    /**
+     * Offers a few extra amounts in hryvnias; the server adds the chosen one to the order's price.
+     */
+    private void raisePrice(final String orderNumber) {
+        final int[] steps = {5, 10, 20, 50};
+        String[] items = new String[steps.length];
+        for (int i = 0; i < steps.length; i++) items[i] = "+" + steps[i] + " " + getString(R.string.grn_symbol);
+        new AlertDialog.Builder(this).setTitle(R.string.up_order_price).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendOrderComment(orderNumber, "price_up", String.valueOf(steps[which] * 100));
+            }
+        }).show();
+    }
+
+    /**
+     * The client's action on an order at comment.php: type cancel, confirm, noconfirm, going_out or
+     * price_up (amount in kopecks).
+     */
+    private void sendOrderComment(String orderNumber, String type, String amount) {
+        Map<String, String> dataToSend = new HashMap<>();
+        dataToSend.put("key", AppPrefs.USERKEY);
+        dataToSend.put("order_id", orderNumber);
+        dataToSend.put("type", type);
+        dataToSend.put("amount", amount);
+        postOrderAction(AppPrefs.API_ORDER_COMMENT, dataToSend);
+    }
+
+    /**
+     * Posts the client's action on an order (comment.php, bidding.php) on a worker thread. The status
+     * poll shows the outcome; an error answer is shown through message 4.
+     */
+    public static void postOrderAction(final String url, final Map<String, String> dataToSend) {
+        new Thread(() -> {
+            try {
+                JSONObject json = new JSONObject(post(url, dataToSend));
+                if (!json.getString("result").equals("ok"))
+                    MainActivityHandler.obtainMessage(4, json.getString("message")).sendToTarget();
+            } catch (Exception e) {
+                Logs.m(e.toString());
+            }
+        }).start();
     }
 }

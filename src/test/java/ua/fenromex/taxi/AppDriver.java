@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ua.fenromex.taxi.Fragments.HomeFragment;
 
 
+
 /**
  * Runs the app as the start does: stubs/server once per JVM, then LoginActivity until it opens MainActivity.
  */
@@ -84,7 +85,7 @@ public final class AppDriver {
         return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
-    /** LoginActivity from the launcher, then the MainActivity that it opens. */
+    /** LoginActivity from the launcher, then the MainActivity that it opens, with the service it starts. */
     public static MainActivity launch() throws Exception {
         startServer();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -149,13 +150,13 @@ public final class AppDriver {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c0d41b7f318");
     }
 
-    /** A form POST to stubs/server's port 15480 (the app's endpoints, /admin/ steps); one value is sent as the body. */
+    /** A form POST to stubs/server (a path on port 15480: the app's endpoints, /admin/ steps; or a whole URL); one value is sent as the body. */
     public static String post(String path, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder(keyValues.length == 1 ? keyValues[0] : "");
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://app-server.example:15480" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://app-server.example:15480" + path).openConnection();
         conn.setDoOutput(true);
         conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
         return new String(conn.getInputStream().readAllBytes(), "UTF-8");

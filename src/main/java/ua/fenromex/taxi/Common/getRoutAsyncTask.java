@@ -5,11 +5,6 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ua.fenromex.taxi.Fragments.HomeFragment;
+import ua.fenromex.taxi.MainActivity;
 import ua.fenromex.taxi.Order;
 
 /**
@@ -84,24 +80,7 @@ public class getRoutAsyncTask extends AsyncTask<Void, Void, Boolean> {
             dataToSend.put("to_lat", Double.toString(toLat));
             dataToSend.put("to_lon", Double.toString(toLon));
 
-            final String encodedData = AppPrefs.getEncodedData(dataToSend);
-            URL url = new URL(AppPrefs.ROUTE_API_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
-            conn.setReadTimeout(AppPrefs.READ_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(encodedData);
-            wr.flush();
-            StringBuilder sb = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-
-            String respone = sb.toString();
+            String respone = MainActivity.post(AppPrefs.ROUTE_API_URL, dataToSend);
             Logs.m("[ROUTE] tariff respone: " + respone);
             if (!new JSONObject(respone).getString("result").equals("ok")) return false;
             tariff_values = respone;

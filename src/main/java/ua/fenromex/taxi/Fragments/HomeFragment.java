@@ -789,11 +789,11 @@ public class HomeFragment extends Fragment
                     case 17: // sync driver bids with the active order
                     {
                         // Drops bids whose id the active order no longer lists. Each deletion
-                        // shifts later indices, so k is reset.
+                        // shifts later indices, so the loop restarts at 0.
                         for (int k = 0; k < bidAdapter.getCount(); k++)
                             if (!AppPrefs.ACTIVE_ORDER.isYid(bidAdapter.getYid(k))) {
                                 bidAdapter.deleteItem(k);
-                                k = 0;
+                                k = -1;
                             }
 
                         for (int i = 0; i < AppPrefs.ACTIVE_ORDER.getDriverBidList().size(); i++) {

@@ -162,7 +162,7 @@ public final class AppDriver {
         return new String(conn.getInputStream().readAllBytes(), "UTF-8");
     }
 
-    /** A client registered at client.php and stored in T5_client as registration stores it; returns the key. */
+    /** A client registered at client.php and stored in T5_client as registration stores it (one row); returns the key. */
     public static String register(String phone) throws Exception {
         startServer();
         String key = new JSONObject(post("/client_ua/client.php", "type", "register", "phone", phone)).getString("key");
@@ -170,7 +170,7 @@ public final class AppDriver {
         client.put("phone", phone);
         client.put("user_key", key);
         client.put("city_name", "Николаев");
-        db().insert("T5_client", null, client);
+        if (db().update("T5_client", client, null, null) == 0) db().insert("T5_client", null, client);
         return key;
     }
 

@@ -14,17 +14,11 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -39,38 +33,19 @@ import ua.fenromex.taxi.Fragments.HomeFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BonusesAndCardTest {
-    private static final String SERVER = "http://app-server.example:15480/";
-
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** A client of the server with an e-mail, stored as the app's user (what registration leaves). */
-    private static String register() throws Exception {
-        AppDriver.startServer();
-        String phone = "+38067" + (1000000 + (System.nanoTime() / 1000) % 9000000);
-        String key = new JSONObject(post("client_ua/client.php", "type=register&phone=" + phone.replace("+", "%2B"))).getString("key");
-        post("client_ua/email.php", "key=" + key + "&client_email=client%40example.com");
-        ContentValues client = new ContentValues();
-        client.put("user_key", key);
-        client.put("phone", phone);
-        AppDriver.db().insert("T5_client", null, client);
+    /** A client of the server (AppDriver.register) with an e-mail. */
+    private static String register(String phone) throws Exception {
+        String key = AppDriver.register(phone);
+        AppDriver.post("/client_ua/email.php", "key", key, "client_email", "client@example.com");
         return key;
     }
 
     /** A 45 UAH order that a driver finished, with its history row as the service writes it; returns the row _id. */
     private static long finishedOrder(String key) throws Exception {
-        String id = new JSONObject(post("client_ua/create.php", "key=" + key
-                + "&city=%D0%9D%D0%B8%D0%BA%D0%BE%D0%BB%D0%B0%D0%B5%D0%B2&order_street=Soborna&order_house=5"
-                + "&from_lat=46.97420&from_lon=31.99460")).getString("order_id");
-        post("admin/assign", "order_id=" + id);
-        post("admin/finish", "order_id=" + id);
+        String id = new JSONObject(AppDriver.post("/client_ua/create.php", "key", key, "city", "Николаев",
+                "order_street", "Соборная", "order_house", "5", "from_lat", "46.97420", "from_lon", "31.99460")).getString("order_id");
+        AppDriver.driver("assign", id);
+        AppDriver.driver("finish", id);
         ContentValues row = new ContentValues();
         for (String[] kv : new String[][]{{"number", id}, {"driver", "AA-17"}, {"status", "performed"}, {"taxo_sum", "4500"},
                 {"finish_time", "" + System.currentTimeMillis() / 1000}, {"car_time", "" + (System.currentTimeMillis() - 10000)},
@@ -108,7 +83,7 @@ public class BonusesAndCardTest {
 
     @Test
     public void bonusScreenShowsTheStateJoinsTheProgrammeAndInvitesFriends() throws Exception {
-        register();
+        register("0671000601");
         MainActivity activity = bonusScreen();
         AppDriver.waitFor(() -> activity.findViewById(R.id.la_add_partner).isShown());
         assertEquals(activity.getString(R.string.bonuses_info), text(activity, R.id.tv_bonuses_info));
@@ -127,7 +102,7 @@ public class BonusesAndCardTest {
 
     @Test
     public void promoCodeCountsOnceAWrongOneSaysSoAndTheJournalShowsIt() throws Exception {
-        register();
+        register("0671000602");
         MainActivity activity = bonusScreen();
         EditText promo = activity.findViewById(R.id.et_promo);
         promo.setText("СТАРТ50");
@@ -149,7 +124,7 @@ public class BonusesAndCardTest {
 
     @Test
     public void bonusPaymentIsRefusedWhenTheBalanceIsShortAndPaysWhenItAllows() throws Exception {
-        String key = register();
+        String key = register("0671000603");
         long row = finishedOrder(key);
         MainActivity activity = bonusScreen();
         AppDriver.waitFor(() -> activity.findViewById(R.id.la_add_partner).isShown());
@@ -158,7 +133,7 @@ public class BonusesAndCardTest {
         activity.findViewById(R.id.la_pay_order_bonuses).performClick();
         toast("Недостаточно бонусов");
 
-        post("client_ua/promo.php", "key=" + key + "&promo_code=%D0%A1%D0%A2%D0%90%D0%A0%D0%A250");
+        AppDriver.post("/client_ua/promo.php", "key", key, "promo_code", "СТАРТ50");
         MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, row).sendToTarget();
         toast("Оплачено бонусами: 45.00 грн");
         AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 5.00 грн"));
@@ -166,7 +141,7 @@ public class BonusesAndCardTest {
 
     @Test
     public void cardIsBoundOnlyByAnApprovedCallbackAndIsRemovedAfterAConfirmation() throws Exception {
-        String key = register();
+        String key = register("0671000604");
         MainActivity activity = cardScreen(AppDriver.launch());
         assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
         activity.findViewById(R.id.la_add_card).performClick();
@@ -193,12 +168,12 @@ public class BonusesAndCardTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("Карта отвязана.\nПривяжите карту ещё раз.");
         assertEquals(activity.getString(R.string.not_found_cards), text(activity, R.id.tv_card_name));
-        assertEquals("", new JSONObject(post("client_ua/wfp.php", "key=" + key)).getString("recToken"));
+        assertEquals("", new JSONObject(AppDriver.post("/client_ua/wfp.php", "key", key)).getString("recToken"));
     }
 
     @Test
     public void cardPaymentAndTheHoldAnswerUnpaidAndTheNewOrderFallsBackToCash() throws Exception {
-        String key = register();
+        String key = register("0671000605");
         finishedOrder(key);
         MainActivity activity = cardScreen(AppDriver.launch());
         AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).contains(activity.getString(R.string.push_pay_order)));

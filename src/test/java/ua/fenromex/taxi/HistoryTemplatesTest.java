@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -53,26 +47,8 @@ public class HistoryTemplatesTest {
 
     /** A client registered at the server and stored as the app stores it, then the app started. */
     private static MainActivity launch() throws Exception {
-        AppDriver.startServer();
-        key = new JSONObject(server("client_ua/client.php", "type", "register", "phone", "380671234567")).getString("key");
-        SQLiteDatabase db = AppDriver.db();
-        ContentValues client = new ContentValues();
-        client.put("user_key", key);
-        client.put("phone", "380671234567");
-        client.put("city_name", "Николаев");
-        db.insert("T5_client", null, client);
+        key = AppDriver.register("380671234567");
         return AppDriver.launch();
-    }
-
-    private static String server(String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app-server.example:15480/" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /**
@@ -81,15 +57,15 @@ public class HistoryTemplatesTest {
      * (OrderControlService.addOrderHistory). Returns the row's _id.
      */
     private static long order(MainActivity a, String street, String house, LatLng from, String status, double... track) throws Exception {
-        String id = new JSONObject(server("client_ua/create.php", "key", key, "city", "Николаев", "order_street", street,
+        String id = new JSONObject(AppDriver.post("/client_ua/create.php", "key", key, "city", "Николаев", "order_street", street,
                 "order_house", house, "from_lat", "" + from.latitude, "from_lon", "" + from.longitude,
                 "order_to_street", "Пушкинская", "order_to_house", "14")).getString("order_id");
-        server("admin/assign", "order_id", id, "driver", "17");
-        server("admin/ride", "order_id", id);
+        AppDriver.driver("assign", id, "driver", "17");
+        AppDriver.driver("ride", id);
         for (int i = 0; i < track.length; i += 2) {
-            server("admin/ride", "order_id", id, "lat", "" + track[i], "lon", "" + track[i + 1]);
+            AppDriver.driver("ride", id, "lat", "" + track[i], "lon", "" + track[i + 1]);
         }
-        if (status.equals("performed")) server("admin/finish", "order_id", id);
+        if (status.equals("performed")) AppDriver.driver("finish", id);
         Order o = new Order(a);
         o.setOrderNumber(id);
         o.setFromAddress(street, house, "", from);
@@ -103,11 +79,7 @@ public class HistoryTemplatesTest {
         o.setOrderStatus(status);
         Robolectric.buildService(OrderControlService.class).get().addOrderHistory(o);
         AppDriver.waitFor(() -> AppPrefs.getOrderStatus(a, id).equals(status));
-        Cursor c = DbHelper.getInstance(a).getReadableDatabase().rawQuery("SELECT _id FROM T5_orders_history WHERE number=?", new String[]{id});
-        c.moveToFirst();
-        long rowId = c.getLong(0);
-        c.close();
-        return rowId;
+        return Long.parseLong(AppDriver.historyValue(id, "_id"));
     }
 
     private static Fragment shown(MainActivity a) {
@@ -219,7 +191,8 @@ public class HistoryTemplatesTest {
 
         pick(a, R.id.lv_history, "Адмиральская, д. 20", R.string.rout_on_map_nocaps);
         AppDriver.waitFor(() -> shown(a) instanceof HomeFragment && AppPrefs.route != null);
-        assertEquals(3, AppPrefs.LOCATION_ORDER.ROUTE.size());
+        assertEquals(List.of(new LatLng(46.9754, 31.996), new LatLng(46.973, 32.0), new LatLng(46.97, 32.01)), AppPrefs.LOCATION_ORDER.ROUTE);
+        assertTrue(AppPrefs.LOCATION_ORDER.getSource(), AppPrefs.LOCATION_ORDER.getSource().endsWith("Стандарт, 1.2 км., 0 мин."));
         assertEquals(HomeFragment.ORDER_CREATE_STATE.SHOW_ROUTE_STATE, HomeFragment.current_state);
         AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.track_loading), shadowOf(wait).getMessage().toString());

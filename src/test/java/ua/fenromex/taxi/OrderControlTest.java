@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +20,6 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,11 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Fragments.HomeFragment;
 
 /**
@@ -49,32 +44,11 @@ import ua.fenromex.taxi.Fragments.HomeFragment;
 @RunWith(RobolectricTestRunner.class)
 public class OrderControlTest {
     private static final String PHONE = "380501234567";
-    private String key;
-    private int price;
     private MainActivity activity;
 
-    /** An order created at create.php, and its history row as the app reads an active order. */
-    private String newOrder() throws Exception {
-        JSONObject order = new JSONObject(AppDriver.post("/client_ua/create.php", "key", key, "city", "Николаев",
-                "order_street", "Соборная", "order_house", "10", "from_lat", "46.9725", "from_lon", "31.9947",
-                "order_to_street", "Садовая", "order_to_house", "10", "to_lat", "46.969", "to_lon", "32.0036",
-                "order_tarif", "Стандарт", "pay_type", "CASH"));
-        price = order.getInt("taxo_sum");
-        String[] columns = {"number", order.getString("order_id"), "status", "active", "confirm", "0", "finish_time", "0",
-                "date", "" + System.currentTimeMillis() / 1000, "car_time", "" + System.currentTimeMillis(), "phone", PHONE,
-                "from_street", "Соборная", "from_building", "10", "from_entrance", "", "address_lat", "46.9725",
-                "address_lon", "31.9947", "to_street", "Садовая", "to_building", "10", "tariff_name", "Стандарт", "options", "",
-                "driver", "", "car_model", "", "source", "", "no_bonus", "0", "taxo_sum", "" + price};
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) row.put(columns[i], columns[i + 1]);
-        AppDriver.db().insert("T5_orders_history", null, row);
-        return order.getString("order_id");
-    }
-
-    /** The app started with one such order. */
+    /** The app started with one active order (AppDriver.activeOrder). */
     private String start() throws Exception {
-        key = AppDriver.register(PHONE);
-        String order = newOrder();
+        String order = AppDriver.activeOrder(PHONE);
         activity = AppDriver.launch();
         return order;
     }
@@ -124,7 +98,8 @@ public class OrderControlTest {
     public void searchRaisesThePriceAndAcceptingABidAssignsItsDriver() throws Exception {
         String order = start();
         waitShows("Ищем автомобиль");
-        int shown = Math.round(price / 100f);
+        int shown = Math.round(new JSONObject(AppDriver.post("/client_ua/status.php", "key", AppPrefs.USERKEY, "order_id", order))
+                .getInt("taxo_sum") / 100f);
         waitShows(shown + " ₴  Поднять цену");
 
         click(R.id.la_order_control_pay);
@@ -163,21 +138,22 @@ public class OrderControlTest {
 
         AppDriver.driver("ride", order, "distance", "5500", "waiting", "3");
         waitShows("5.50 км.");
+        waitShows("84 ₴"); // Стандарт: 30 ₴, 9 ₴ a km, 1.50 ₴ a minute of waiting
         assertTrue(shows("Приятной поездки!") && shows("3 мин."));
         click(R.id.la_car_work_pay);
         assertEquals(order, nextStarted(PayOrderActivity.class).getStringExtra("order_number"));
 
         AppDriver.driver("finish", order);
         AppDriver.waitFor(() -> "Заказ выполнен".equals(AppDriver.historyValue(order, "driver_status"))
+                && "performed".equals(AppDriver.historyValue(order, "status"))
                 && HomeFragment.current_state == HomeFragment.ORDER_CREATE_STATE.CREATE_FIRST_STATE);
         assertFalse(shows("Приятной поездки!"));
     }
 
     @Test
     public void aFinishedOrderOpensItsPaymentUnlessFinishedOver20MinutesAgo() throws Exception {
-        key = AppDriver.register(PHONE);
-        String old = newOrder();
-        String order = newOrder();
+        String old = AppDriver.activeOrder(PHONE);
+        String order = AppDriver.activeOrder(PHONE);
         activity = AppDriver.launch();
         AppDriver.driver("assign", old, "driver", "31");
         AppDriver.driver("finish", old, "ago", "1500");
@@ -205,7 +181,7 @@ public class OrderControlTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Отменить заказ?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("active", new JSONObject(AppDriver.post("/client_ua/status.php", "key", key, "order_id", order)).getString("status"));
+        assertEquals("active", new JSONObject(AppDriver.post("/client_ua/status.php", "key", AppPrefs.USERKEY, "order_id", order)).getString("status"));
         click(R.id.la_order_info_refuse_order);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> "ignore".equals(AppDriver.historyValue(order, "status"))
@@ -213,7 +189,7 @@ public class OrderControlTest {
         assertFalse(shows("Ищем автомобиль"));
 
         // from the history list
-        String second = newOrder();
+        String second = AppDriver.activeOrder(PHONE);
         waitShows("Ищем автомобиль");
         ListView list = history();
         list.getAdapter().getView(0, null, list).findViewById(R.id.img_order_menu).performClick();
@@ -266,12 +242,13 @@ public class OrderControlTest {
         chat.findViewById(R.id.btn_send_message).performClick();
         AppDriver.waitFor(() -> {
             try {
-                return AppDriver.post("http://app-server.example/sandbox/chat/chat_api.php", "type", "chat_get", "key", key, "order_id", order)
+                return AppDriver.post("http://app-server.example/sandbox/chat/chat_api.php", "type", "chat_get", "key", AppPrefs.USERKEY, "order_id", order)
                         .contains("\"YSELF\":\"1\",\"YTEXT\":\"Выхожу\"");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+        AppDriver.waitForText(chat.getWindow(), "Выхожу");
         AppDriver.waitFor(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.message_chat);
     }
 
@@ -281,6 +258,11 @@ public class OrderControlTest {
         AppDriver.driver("assign", order, "driver", "23");
         AppDriver.driver("finish", order);
         AppDriver.waitFor(() -> "1".equals(AppDriver.historyValue(order, "confirm")) && "23".equals(AppDriver.historyValue(order, "driver")));
+        // the service asks for a rating of the trip; its notification opens the rating screen
+        Notification[] ask = new Notification[1];
+        AppDriver.waitFor(() -> (ask[0] = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(11)) != null);
+        assertEquals("Соборная", shadowOf(ask[0]).getContentText());
+        assertEquals(SetRatingActivity.class.getName(), shadowOf(ask[0].contentIntent).getSavedIntent().getComponent().getClassName());
 
         ListView list = history();
         list.getAdapter().getView(0, null, list).findViewById(R.id.la_rating).performClick();
@@ -299,7 +281,7 @@ public class OrderControlTest {
     }
 
     @Test
-    public void dispatcherMessagesAndTariffChangesAreShownOnce() throws Exception {
+    public void dispatcherMessagesAndTariffChangesAreShownOnceAndItsCancelEndsTheOrder() throws Exception {
         String order = start();
         waitShows("Ищем автомобиль");
         AppDriver.driver("message", order, "text", "Машина будет через 10 минут");
@@ -311,5 +293,12 @@ public class OrderControlTest {
             if (d instanceof AlertDialog) shown.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         shown.sort(null);
         assertEquals(List.of("Машина будет через 10 минут", "Тариф поездки изменен на Универсал"), shown);
+        assertEquals("Универсал", AppDriver.historyValue(order, "tariff_name"));
+        assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "Машина будет через 10 минут".equals(shadowOf(n).getContentText())));
+
+        AppDriver.driver("cancel", order);
+        AppDriver.waitFor(() -> "ignore".equals(AppDriver.historyValue(order, "status"))
+                && HomeFragment.current_state == HomeFragment.ORDER_CREATE_STATE.CREATE_FIRST_STATE);
     }
 }

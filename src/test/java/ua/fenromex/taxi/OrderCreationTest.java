@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,12 +93,20 @@ public class OrderCreationTest {
         search.findViewById(R.id.img_address_done).performClick();
     }
 
-    /** Pickup and destination typed in the search that the pickup line opens; waits for the route. */
+    /**
+     * In the search that the pickup line opens: the pickup's street among the suggestions for "С" and its house
+     * typed after it, then the destination typed; waits for the route.
+     */
     private static void chooseRoute(MainActivity activity) throws Exception {
         activity.findViewById(R.id.state_one_geotv).performClick();
         SearchActivity search = search(activity, 10001);
-        type(search, "Соборная, 10");
         EditText field = search.findViewById(R.id.search_field);
+        ListView streets = search.findViewById(R.id.search_results);
+        field.setText("С");
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(streets).containsAll(Arrays.asList("Садовая", "Соборная")));
+        streets.performItemClick(null, AppDriver.visibleTexts(streets).indexOf("Соборная"), 0);
+        field.append("10"); // after the "Соборная, " that the suggestion leaves
+        search.findViewById(R.id.img_address_done).performClick();
         AppDriver.waitFor(() -> field.getText().length() == 0); // the same screen goes on to the destination
         type(search, "Адмиральская, 20");
         AppDriver.waitFor(() -> search.isFinishing() && AppPrefs.route != null);
@@ -149,7 +160,7 @@ public class OrderCreationTest {
 
     @Test
     public void pickupOnTheMapGetsItsAddress() throws Exception {
-        MainActivity activity = startAt(46.97250, 31.99470); // Соборная, 10
+        MainActivity activity = startAt(46.97262, 31.99468); // by Соборная, 10
         // the screen asks for a fix (37 with CHECK_GPS), the service reports it and the map centres on it
         AppPrefs.CHECK_GPS = true;
         MainActivity.MainActivityHandler.sendEmptyMessage(37);
@@ -157,6 +168,8 @@ public class OrderCreationTest {
         gps.startCommand(0, 2); // the start that 37 asked for
         TextView address = activity.findViewById(R.id.state_one_geotv);
         AppDriver.waitFor(() -> address.getText().toString().equals("Соборная, д. 10"));
+        assertEquals(new LatLng(46.9725, 31.9947), AppPrefs.NEW_ORDER.getFromLocation()); // the house's point
+        assertEquals("Николаев", AppPrefs.CITY_NAME);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.la_to_address_panel).getVisibility());
     }
 
@@ -185,6 +198,8 @@ public class OrderCreationTest {
         chooseRoute(activity);
         assertEquals("соборная", AppPrefs.NEW_ORDER.getFromStreet());
         assertEquals("Адмиральская", AppPrefs.NEW_ORDER.getToStreet());
+        assertEquals(new LatLng(46.9725, 31.9947), AppPrefs.NEW_ORDER.getFromLocation());
+        assertEquals(new LatLng(46.9754, 31.996), AppPrefs.NEW_ORDER.getToLocation());
         assertEquals(HomeFragment.ORDER_CREATE_STATE.CREATE_SECOND_STATE, HomeFragment.current_state);
         assertTrue(shown(activity).containsAll(Arrays.asList("соборная, д. 10", "Адмиральская, д. 20")));
     }
@@ -233,6 +248,11 @@ public class OrderCreationTest {
         AppDriver.waitFor(() -> comment.getText().toString().equals("Багаж "));
 
         TextView time = activity.findViewById(R.id.txt_two_time_value_new);
+        // A preorder is a time of today (MainActivity.showTimeDialog): 23:59 lies ahead and 0:00 behind, but for
+        // the day's last minute and first seconds, which are waited out.
+        while (LocalTime.now().isAfter(LocalTime.of(23, 58, 50)) || LocalTime.now().isBefore(LocalTime.of(0, 0, 2))) {
+            Thread.sleep(500);
+        }
         pickTime(activity, 23, 59);
         AppDriver.waitFor(() -> time.getText().toString().equals("23:59"));
         // a time already past: the order stays for now

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -24,14 +23,12 @@ import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -46,17 +43,9 @@ import ua.fenromex.taxi.Fragments.SettingsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsInfoTest {
 
-    private static String server(String request) throws Exception {
-        return new String(new URL("http://app-server.example:15480/client_ua/" + request).openStream().readAllBytes(), "UTF-8");
-    }
-
-    /** A user registered at client.php and stored in T5_client (as the registration of issue 4 does), then the start. */
+    /** A user registered at client.php and stored in T5_client (AppDriver.register), then the start. */
     private static MainActivity launchRegistered(String phone) throws Exception {
-        AppDriver.startServer();
-        ContentValues client = new ContentValues();
-        client.put("phone", phone);
-        client.put("user_key", new JSONObject(server("client.php?type=register&phone=" + phone)).getString("key"));
-        AppDriver.db().insert("T5_client", null, client);
+        AppDriver.register(phone);
         return AppDriver.launch();
     }
 
@@ -124,7 +113,7 @@ public class ProfileSettingsInfoTest {
         AppDriver.waitFor(() -> text(screen, R.id.profile_email_title).equals(main.getString(R.string.email_not_confirmed)));
         assertEquals("olga#mail.example", AppPrefs.getUserInfo(main).getEmail());
 
-        server("email.php?type=confirm&key=" + AppPrefs.USERKEY);
+        AppDriver.post("/client_ua/email.php", "type", "confirm", "key", AppPrefs.USERKEY);
         profile.pause().resume();
         AppDriver.waitFor(() -> text(screen, R.id.profile_email_title).equals(main.getString(R.string.email_confirmed)));
         assertEquals("olga@mail.example", text(screen, R.id.profile_email));
@@ -182,7 +171,7 @@ public class ProfileSettingsInfoTest {
     public void infoRowsOpenWhatTheyName() throws Exception {
         MainActivity main = launchRegistered("0501110005");
         // The call-us numbers as client.php gives them at the start (issue 4 loads them).
-        AppPrefs.KYIVSTAR = new JSONObject(server("client.php?type=info&key=" + AppPrefs.USERKEY)).getString("kyivstar");
+        AppPrefs.KYIVSTAR = new JSONObject(AppDriver.post("/client_ua/client.php", "type", "info", "key", AppPrefs.USERKEY)).getString("kyivstar");
         View info = showPage(main, InfoFragment.class, 6);
 
         info.findViewById(R.id.laInfoItem1).performClick();

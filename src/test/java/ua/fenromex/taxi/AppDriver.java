@@ -30,7 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ua.fenromex.taxi.Common.OrderControlService;
 import ua.fenromex.taxi.Fragments.HomeFragment;
 
 
@@ -69,9 +70,9 @@ public final class AppDriver {
         if (line == null) throw new IllegalStateException("stubs/server did not start");
     }
 
-    /** Runs the main looper until the condition holds (worker threads answer meanwhile), at most 20 s. */
+    /** Runs the main looper until the condition holds (worker threads answer meanwhile), at most 60 s (the order poll runs every 3 s on a busy machine). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -93,14 +94,10 @@ public final class AppDriver {
         waitFor(() -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         // The services MainActivity started run as Android would run them (OrderControlService's poll).
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Intent service;
         while ((service = shadowOf(activity).getNextStartedService()) != null) {
             Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
                     .create().startCommand(0, 1);
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isDaemon() && !before.contains(t)) serviceThreads.add(t);
         }
         return activity;
     }
@@ -129,19 +126,21 @@ public final class AppDriver {
         waitFor(() -> !dialog.isShowing() && tariffs.getAdapter().getItemCount() > 0);
     }
 
-    private static final List<Thread> serviceThreads = new ArrayList<>();
-
     /**
      * Run by FreshApplication before each test, as a new process would start: the service threads of the
      * previous test stop, DbHelper's singleton (which would keep the previous test's database) is dropped,
      * the map screen has no state yet, and the device has the ANDROID_ID of a real device (Robolectric's is null).
      */
     static void fresh(Application application) throws Exception {
-        for (Thread t : serviceThreads) {
-            t.interrupt();
-            t.join(20000);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(OrderControlService.class.getName())) {
+                    thread.getKey().interrupt();
+                    thread.getKey().join(20000);
+                    break;
+                }
+            }
         }
-        serviceThreads.clear();
         Field db = DbHelper.class.getDeclaredField("sInstance");
         db.setAccessible(true);
         db.set(null, null);

@@ -166,6 +166,8 @@ public final class LocationService  extends Service implements LocationListener 
 
 		AppPrefs.location = location;
 
+		AppPrefs.accuracy = location.getAccuracy();
+
 		AppPrefs.MY_LAT = location.getLatitude();
 
 		AppPrefs.MY_LON = location.getLongitude();

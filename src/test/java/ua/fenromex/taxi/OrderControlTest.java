@@ -136,9 +136,9 @@ public class OrderControlTest {
         click(R.id.la_order_confirm_ok);
         assertEquals("1", AppDriver.historyValue(order, "confirm"));
 
-        AppDriver.driver("ride", order, "distance", "5500", "waiting", "3");
-        waitShows("5.50 км.");
-        waitShows("84 ₴"); // Стандарт: 30 ₴, 9 ₴ a km, 1.50 ₴ a minute of waiting
+        AppDriver.driver("ride", order, "distance", "1800", "waiting", "3");
+        waitShows("1.80 км."); // cut to two decimals, exactly
+        waitShows("51 ₴"); // Стандарт: 30 ₴, 9 ₴ a km, 1.50 ₴ a minute of waiting
         assertTrue(shows("Приятной поездки!") && shows("3 мин."));
         click(R.id.la_car_work_pay);
         assertEquals(order, nextStarted(PayOrderActivity.class).getStringExtra("order_number"));

@@ -63,16 +63,21 @@ public class OrderCreationTest {
         return activity;
     }
 
-    /** The LocationService that MainActivity starts (Robolectric runs none itself) has a fix at lat, lon. */
+    /**
+     * The LocationService that MainActivity starts (Robolectric runs none itself) has a fix at lat, lon while the
+     * phone dialog is open; registration then redraws the map screen.
+     */
     private MainActivity startAt(double lat, double lon) throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = AppDriver.launch();
         gps = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(10);
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         AppDriver.waitFor(() -> AppPrefs.location != null);
+        AppDriver.register(activity, PHONE);
         return activity;
     }
 
@@ -171,6 +176,7 @@ public class OrderCreationTest {
         assertEquals(new LatLng(46.9725, 31.9947), AppPrefs.NEW_ORDER.getFromLocation()); // the house's point
         assertEquals("Николаев", AppPrefs.CITY_NAME);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.la_to_address_panel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_accuracy).getVisibility()); // a 10 m fix is accurate
     }
 
     @Test

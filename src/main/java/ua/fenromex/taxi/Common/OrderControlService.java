@@ -633,6 +633,8 @@ public class OrderControlService extends Service {
 
 
                 AppPrefs.ACTIVE_ORDER.setOrderStatus(status);
+                // Read before addOrderHistory's thread can clear a finished order's data.
+                String confirm = AppPrefs.ACTIVE_ORDER.getConfirm();
                 addOrderHistory(AppPrefs.ACTIVE_ORDER);
                 // now was taken before the status request. If the request and the parsing took 20
                 // s or more, the UI reactions below are skipped for this pass.
@@ -644,7 +646,7 @@ public class OrderControlService extends Service {
                         MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(8, 0, 0, 0));
                         if (HomeFragment.HomeFragmentHandler != null)
                             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
-                    } else if (!finish_time.equals("0") && AppPrefs.ACTIVE_ORDER.getConfirm().equals("1")) {
+                    } else if (!finish_time.equals("0") && confirm.equals("1")) {
                         if ((!order_driver.equals("") && status.equals("performed"))
                                 ||
                                 (!order_driver.equals("") && status.equals("confirm"))) {
@@ -652,7 +654,7 @@ public class OrderControlService extends Service {
                             // The payment message (40) is sent only while the order finished less
                             // than 20 minutes ago. The status is set to "performed" either way.
                             if (AppPrefs.isDigit(finish_time) && System.currentTimeMillis() / 1000 - Long.parseLong(finish_time) < 60 * 20) { // 20 minutes
-                                Logs.m("[PAY CARD] Confirm:" + AppPrefs.ACTIVE_ORDER.getConfirm());
+                                Logs.m("[PAY CARD] Confirm:" + confirm);
                                 MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(40, 0, 0, false));
                             }
                             if (HomeFragment.HomeFragmentHandler != null)

@@ -1920,7 +1920,7 @@ public class HomeFragment extends Fragment
                 try {
                     // Distance is divided by 1000 and cut, not rounded, to two decimals. 1500
                     // gives "1.50".
-                    car_work_str_dist = BigDecimal.valueOf((Float.parseFloat(AppPrefs.ACTIVE_ORDER.getTaxoDistance()) / 1000)).setScale(2, BigDecimal.ROUND_DOWN).toString();
+                    car_work_str_dist = new BigDecimal(AppPrefs.ACTIVE_ORDER.getTaxoDistance()).movePointLeft(3).setScale(2, BigDecimal.ROUND_DOWN).toString();
                     car_work_str_wait = AppPrefs.ACTIVE_ORDER.getTaxoStand();
                     // The sum is divided by 100 and rounded. Anything below 50 rounds to "0" and
                     // hides the pay row below.

@@ -556,6 +556,8 @@ public class MainActivity extends AppCompatActivity {
                     names.add(t.getString("name"));
                 }
                 AppPrefs.TARIF_LIST = names;
+                // the first tariff is the one that the screen shows selected (as Order's reset gives it)
+                if (AppPrefs.NEW_ORDER.getTarifName().equals("") && !names.isEmpty()) AppPrefs.NEW_ORDER.setTarifName(names.get(0));
                 JSONArray options = new JSONArray(answer.getString("comment_list"));
                 List<String> comments = new ArrayList<>();
                 for (int i = 0; i < options.length(); i++) comments.add(options.getString(i));
@@ -632,6 +634,7 @@ public class MainActivity extends AppCompatActivity {
         active.setOrderNumber(number);
         active.setTaxoSum(sum);
         active.setOrderStatus("active");
+        active.setCreateTime(System.currentTimeMillis()); // the row's create_time, as the poll reads it
         ContentValues row = new ContentValues();
         row.put("number", number);
         row.put("status", "active");

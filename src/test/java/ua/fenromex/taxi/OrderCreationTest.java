@@ -1,6 +1,7 @@
 package ua.fenromex.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -287,8 +288,17 @@ public class OrderCreationTest {
         assertTrue(texts.contains("Ищем автомобиль"));
         assertTrue(texts.contains("150 ₴  Поднять цену"));
         // the row that OrderControlService polls
-        assertEquals(AppPrefs.ACTIVE_ORDER.getOrderNumber(), DatabaseUtils.stringForQuery(
+        String first = AppPrefs.ACTIVE_ORDER.getOrderNumber();
+        assertEquals(first, DatabaseUtils.stringForQuery(
                 DbHelper.getInstance(activity).getReadableDatabase(),
                 "SELECT number FROM T5_orders_history WHERE status = 'active' AND finish_time = '0'", null));
+        // the order went with the tariff that the screen shows selected: the first poll sees no change
+        AppDriver.waitFor(() -> AppDriver.historyValue(first, "driver_status") != null);
+        assertFalse(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Тариф поездки изменен"));
+
+        // the next order of the session counts its search time from its creation
+        MainActivity.MainActivityHandler.obtainMessage(13, 0, 0, AppPrefs.NEW_ORDER).sendToTarget();
+        AppDriver.waitFor(() -> !AppPrefs.ACTIVE_ORDER.getOrderNumber().equals(first));
+        assertTrue(System.currentTimeMillis() - AppPrefs.ACTIVE_ORDER.getCreateTime() < 60000);
     }
 }

@@ -41,7 +41,8 @@
  *  track.php      key, order_id -> order_address, tarif, distanse (km), waiting (min), track [[lat,lon],...]
  *  bonus.php      key, gadget_id, user_tel, type=log -> type "log", data [{date,note,origin,sum}] oldest first;
  *                 type=info* / type=register* -> result, status (active|unregistered), bonus (UAH);
- *                 type=pay*, order_id (finished) -> result, sum (kopecks paid with bonus), bonus (UAH left)
+ *                 type=pay*, order_id (finished) -> result, sum (kopecks paid with bonus, at most what is still
+ *                 owed), bonus (UAH left)
  *  promo.php*     key, promo_code -> result, message, bonus (UAH); a code counts once per client
  *  email.php*     key, client_email -> result, client_email (stored unconfirmed: "#" in place of "@")
  *                 type=confirm, key (the link of the confirmation mail) -> result, client_email ("@" again)
@@ -113,7 +114,7 @@ public class Server {
     }
 
     static class Order {
-        int id, distance, stand, sum, overpay, estimate, polls;
+        int id, distance, stand, sum, overpay, estimate, polls, paid; // paid: kopecks paid with bonus
         Client client;
         City city;
         String street = "", house = "", pod = "", toStreet = "", toHouse = "", tarif = "", comment = "", payType = "",
@@ -121,7 +122,7 @@ public class Server {
                 months = "0", orders = "0", arrived = "0", clientRating = "", decision = "";
         double lat, lon, carLat, carLon;
         long orderTime, assignedAt, finishTime;
-        boolean confirmed, goingOut, paid;
+        boolean confirmed, goingOut;
         List<String> phones = new ArrayList<>();
         List<Map<String, Object>> bids = new ArrayList<>(), chat = new ArrayList<>();
         List<double[]> track = new ArrayList<>();
@@ -660,10 +661,10 @@ public class Server {
             case "pay": {
                 Order o = orders.get(i(p.getOrDefault("order_id", "")));
                 if (o == null || o.client != cl || !o.status.equals("performed")) return err("Заказ не найден");
-                if (o.paid) return err("Заказ уже оплачен");
-                int sum = Math.min(cl.bonus, o.sum);
+                if (o.paid >= o.sum) return err("Заказ уже оплачен");
+                int sum = Math.min(cl.bonus, o.sum - o.paid);
                 if (sum <= 0) return err("Недостаточно бонусов");
-                o.paid = sum == o.sum;
+                o.paid += sum;
                 journal(cl, "Оплата поездки №" + o.id + " бонусами", -sum);
                 return json(m("result", "ok", "sum", "" + sum, "bonus", uah(cl.bonus)));
             }

@@ -133,10 +133,16 @@ public class BonusesAndCardTest {
         activity.findViewById(R.id.la_pay_order_bonuses).performClick();
         toast("Недостаточно бонусов");
 
+        // a short balance pays a part; later only what is still owed, then nothing
+        AppDriver.post("/client_ua/promo.php", "key", key, "promo_code", "OSEN30");
+        MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, row).sendToTarget();
+        toast("Оплачено бонусами: 30.00 грн");
         AppDriver.post("/client_ua/promo.php", "key", key, "promo_code", "СТАРТ50");
         MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, row).sendToTarget();
-        toast("Оплачено бонусами: 45.00 грн");
-        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 5.00 грн"));
+        toast("Оплачено бонусами: 15.00 грн");
+        AppDriver.waitFor(() -> text(activity, R.id.tv_bonuses_info).equals("На бонусном счёте 35.00 грн"));
+        MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, row).sendToTarget();
+        toast("Заказ уже оплачен");
     }
 
     @Test

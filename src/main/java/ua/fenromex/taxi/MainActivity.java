@@ -324,6 +324,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AppPrefs.ACTIVE = true;
+        // Back in the app (from the location settings too): the service reads the location state again.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            startService(new Intent(this, LocationService.class));
     }
 
     @Override

@@ -101,11 +101,16 @@ public class ProfileActivity extends Activity {
         };
 
         // A static field, so each onCreate replaces the previous handler. what == 1 reloads the
-        // screen from AppPrefs.USER_INFO; other codes are ignored.
+        // screen from AppPrefs.USER_INFO, which first takes the typed name and surname; other
+        // codes are ignored.
         ProfileActivityHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
+                    if (AppPrefs.USER_INFO != null) {
+                        AppPrefs.USER_INFO.setName(profile_name.getText().toString());
+                        AppPrefs.USER_INFO.setSurname(profile_surname.getText().toString());
+                    }
                     getPreferences();
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -108,10 +110,12 @@ public class ProfileSettingsInfoTest {
         MainActivity main = launchRegistered("0501110002");
         ActivityController<ProfileActivity> profile = openProfile(main);
         View screen = profile.get().getWindow().getDecorView();
+        ((EditText) screen.findViewById(R.id.profile_name)).setText("ольга");
         screen.findViewById(R.id.profile_email).performClick();
         saveEmail("olga@mail.example");
         AppDriver.waitFor(() -> text(screen, R.id.profile_email_title).equals(main.getString(R.string.email_not_confirmed)));
         assertEquals("olga#mail.example", AppPrefs.getUserInfo(main).getEmail());
+        assertEquals("ольга", text(screen, R.id.profile_name)); // what is typed stays
 
         AppDriver.post("/client_ua/email.php", "type", "confirm", "key", AppPrefs.USERKEY);
         profile.pause().resume();
@@ -150,6 +154,15 @@ public class ProfileSettingsInfoTest {
         AppDriver.waitFor(() -> text(settings, R.id.tvChangeCityText).equals(main.getString(R.string.push_to_enable_location)));
         settings.findViewById(R.id.laChangeCity).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        // location turned on there; back in the app, the location service reads it again
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+        AppDriver.waitFor(() -> text(settings, R.id.tvChangeCityText).equals(main.getString(R.string.push_to_change_city)));
+        assertTrue(AppPrefs.LOCATION_STATE);
     }
 
     @Test

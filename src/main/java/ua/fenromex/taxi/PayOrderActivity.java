@@ -34,10 +34,10 @@ public class PayOrderActivity extends AppCompatActivity implements View.OnClickL
         Bundle bundle = getIntent().getExtras();
         String Order_number = "", TaxoSum;
         if (bundle != null) Order_number = bundle.getString("order_number");
-        // finish() only schedules closing; the rest of onCreate still runs with an empty order
-        // number.
+        // finish() only schedules closing, so onCreate returns here too.
         if (Order_number.equals("")) {
             finish();
+            return;
         }
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.search_bar);
         mActionBarToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);

@@ -556,6 +556,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         }
                                     }
                                 }).start();
+                                // The server's answer lists this letter's streets; the cached
+                                // ones belong to the letter before.
+                                c.close();
                             } else {
                                 if (text.getText().toString().length() > 2) {
                                     c = db.query("street_temp_list", new String[]{"street", "_id"}, "street LIKE ?", new String[]{"%" + text.getText().toString().split(houseSeporator)[0] + "%"}, null, null, null);

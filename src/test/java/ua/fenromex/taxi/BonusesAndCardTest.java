@@ -123,6 +123,14 @@ public class BonusesAndCardTest {
     }
 
     @Test
+    public void theJournalEndsItsProgressWhenTheServerRefusesIt() throws Exception {
+        MainActivity activity = bonusScreen(); // no phone given: the server knows no such client
+        activity.findViewById(R.id.la_history_journal).performClick();
+        AppDriver.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HistoryBonusesFragment
+                && !activity.findViewById(R.id.progress_history).isShown());
+    }
+
+    @Test
     public void bonusPaymentIsRefusedWhenTheBalanceIsShortAndPaysWhenItAllows() throws Exception {
         String key = register("0671000603");
         long row = finishedOrder(key);

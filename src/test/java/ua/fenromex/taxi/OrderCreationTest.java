@@ -108,8 +108,11 @@ public class OrderCreationTest {
         SearchActivity search = search(activity, 10001);
         EditText field = search.findViewById(R.id.search_field);
         ListView streets = search.findViewById(R.id.search_results);
+        field.setText("Н"); // another first letter before it: its cached streets are not listed for "С"
+        AppDriver.waitFor(() -> DatabaseUtils.queryNumEntries(DbHelper.getInstance(search).getReadableDatabase(), "street_temp_list") > 0);
         field.setText("С");
         AppDriver.waitFor(() -> AppDriver.visibleTexts(streets).containsAll(Arrays.asList("Садовая", "Соборная")));
+        assertFalse(AppDriver.visibleTexts(streets).contains("Никольская"));
         streets.performItemClick(null, AppDriver.visibleTexts(streets).indexOf("Соборная"), 0);
         field.append("10"); // after the "Соборная, " that the suggestion leaves
         search.findViewById(R.id.img_address_done).performClick();

@@ -183,7 +183,7 @@ public class ChatAdapter extends BaseAdapter {
 	    	driver_layout.setVisibility(View.VISIBLE);
 	    	driver_message.setText(YTEXT.get(position));
 	    	// A numeric YDATE is taken as epoch seconds, so 1700000000 becomes 1700000000000 ms.
-	    	// Any other value is shown as text.
+	    	// Any other value is shown as text, in both branches.
 	    	if(AppPrefs.isDigit(YDATE.get(position))){
 	    		driver_time.setText(AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000));
 	    	}else{
@@ -193,7 +193,11 @@ public class ChatAdapter extends BaseAdapter {
 	    	user_layout.setVisibility(View.VISIBLE);
 	    	driver_layout.setVisibility(View.GONE);
 	    	user_message.setText(YTEXT.get(position));
-	    	user_time.setText(AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000));
+	    	if(AppPrefs.isDigit(YDATE.get(position))){
+	    		user_time.setText(AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000));
+	    	}else{
+	    		user_time.setText(YDATE.get(position));
+	    	}
 	    }
 	    return view;
   }

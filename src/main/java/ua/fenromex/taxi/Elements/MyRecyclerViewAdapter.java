@@ -69,8 +69,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     // binds the data to the view and textview in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Reads every parallel list at this position, so a row added to tariffName alone would
-        // throw here.
+        // Reads every parallel list at this position, so addItem adds to each of them.
         holder.txt_tName.setText(tariffName.get(position));
 
         // A ratio above 1 adds the increased-tariff label after the price. It is applied to every
@@ -304,6 +303,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     public void addItem(String name_t) {
         tariffName.add(name_t);
+        tariffPrice.add("0"); tariffMin.add("0"); tariffLoad.add("0"); tariffKm.add("0"); tariffStand.add("0");
+        t_selected.add(false);
     }
 
     /**

@@ -65,6 +65,7 @@ public class SearchResultAdapter extends BaseAdapter {
     // удаляем все элементы
     public void deleteAllItem() {
         primary_text_item.clear();
+        str_primary_text_item = "";
         secondary_text_item.clear();
         place_id.clear();
         latLngs.clear();

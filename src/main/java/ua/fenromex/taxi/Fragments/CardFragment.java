@@ -1,5 +1,6 @@
 package ua.fenromex.taxi.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -220,16 +221,18 @@ public class CardFragment extends Fragment {
 	 * Получение параметров банковской карты
 	 */
 	private void getCardParam(final Card m_card){
-		// The request runs off the main thread, and results return through MainActivityHandler.
+		// The request runs off the main thread, and results return through MainActivityHandler. It
+		// keeps the activity, so leaving this screen before the answer comes breaks nothing.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					String responseString = "", androidId="";
 					// ANDROID_ID is sent as gadget_id together with the user key and phone.
-					androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+					androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 					Connection.Response response = Jsoup.connect(AppPrefs.ANSWER_SCRIPT_URL)
-							.data("key", AppPrefs.getUserKey(getActivity())).data("gadget_id", androidId)
-							.data("user_tel", AppPrefs.getUserPhone(getActivity()))
+							.data("key", AppPrefs.getUserKey(activity)).data("gadget_id", androidId)
+							.data("user_tel", AppPrefs.getUserPhone(activity))
 							.userAgent("Mozilla")
 							.ignoreContentType(true)
 							.method(Connection.Method.POST).execute();
@@ -263,21 +266,21 @@ public class CardFragment extends Fragment {
 
 						// The "card added" message goes to MainActivity only when setCardParam
 						// returns true.
-						if(AppPrefs.setCardParam(getActivity(), m_card)){
+						if(AppPrefs.setCardParam(activity, m_card)){
 							MainActivity.MainActivityHandler.sendMessage(
-									MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, m_card.cardType+" "+m_card.cardPan+" "+getString(R.string.card_added))
+									MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, m_card.cardType+" "+m_card.cardPan+" "+activity.getString(R.string.card_added))
 							);
 						} // Конец IF
 
 					} catch (JSONException e) { Logs.m(e.toString());
 						MainActivity.MainActivityHandler.sendMessage(
-								MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, getString(R.string.close_card_info))
+								MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, activity.getString(R.string.close_card_info))
 						);
 					} // Конец TRY
 				} catch (Exception er) {
 					Logs.m(er.toString());
 					MainActivity.MainActivityHandler.sendMessage(
-							MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, getString(R.string.close_card_info))
+							MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, activity.getString(R.string.close_card_info))
 					);
 				}	// Конец TRY
 			} // Конец RUN

@@ -249,9 +249,8 @@ public class HistoryBonusesFragment extends Fragment {
 
     /**
      * Clears the list, shows the progress bar and loads the bonus log on a new thread. Message 1
-     * then hides the progress bar and refreshes the list on the main thread. If the request fails,
-     * the reply type is not "log", or parsing throws, message 1 is never sent and the progress bar
-     * stays visible.
+     * then hides the progress bar and refreshes the list on the main thread, also when the request
+     * fails, the reply type is not "log", or parsing throws.
      */
     private void getBonusesInfo() {
         historyAdapter.deleteAllItem();
@@ -372,20 +371,21 @@ public class HistoryBonusesFragment extends Fragment {
                                 }
                                 // The date arrives in seconds, and appending "000" makes
                                 // milliseconds: "1234" becomes 1234000. Every entry is inserted at
-                                // index 0.
-                                historyAdapter.insertItem(0,AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date").toString()+"000")),"","","","","","","",
-                                    type1, goals,
-                                    bonusInfo.getString("note").toString(),"","","","","","");
+                                // index 0, on the main thread, which the list reads from.
+                                final String date = AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date").toString()+"000")), title = type1, text = goals, note = bonusInfo.getString("note").toString();
+                                getBonusesInfoHandler.post(() -> historyAdapter.insertItem(0,date,"","","","","","","",
+                                    title, text,
+                                    note,"","","","","",""));
                             }
-
-                            // Sent once, after every entry has been inserted.
-                            getBonusesInfoHandler.sendMessage(getBonusesInfoHandler.obtainMessage(1, 0, 0, null));
                         }
                     } catch(JSONException e) {
                         Logs.m(e.toString());
                     }
                 } catch (final Exception e) {
                     Logs.m(e.toString());
+                } finally {
+                    // Sent once, after every entry has been inserted, and on failure too.
+                    getBonusesInfoHandler.sendMessage(getBonusesInfoHandler.obtainMessage(1, 0, 0, null));
                 }
             }
         };

@@ -222,9 +222,8 @@ public class HistoryViewFragment extends Fragment {
                                 // handler never sees later changes.
                                 loadHistoryList.sendMessage(loadHistoryList.obtainMessage(1, 0, 0, history_row));
                             } while (query.moveToNext());
-
-                            query.close();
                         }
+                        query.close();
                     }
                     // Sent even when no rows matched, so the progress bar is hidden unless an
                     // exception comes first.

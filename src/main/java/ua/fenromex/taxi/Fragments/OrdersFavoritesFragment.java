@@ -264,8 +264,8 @@ public class OrdersFavoritesFragment extends Fragment {
                                 temp.add(cursor.getString(cursor.getColumnIndex("address_lon")));
                                 loadFavoritesList.sendMessage(loadFavoritesList.obtainMessage(1, 0, 0, temp));
                             } while (cursor.moveToNext());
-                            cursor.close();
                         }
+                        cursor.close();
                         // Sent whether or not any row was found, so an empty table still hides the
                         // progress bar.
                         loadFavoritesList.sendMessage(loadFavoritesList.obtainMessage(2, 0, 0, null));

@@ -127,6 +127,8 @@ public final class LocationService  extends Service implements LocationListener 
 		}
 		catch (Exception e)
 		{
+			// without the location permission no updates are registered
+			this.canGetLocation = false;
 			e.printStackTrace();
 		}
 		// MainActivity is told whether any provider is on; with none, the service also stops

@@ -128,13 +128,13 @@ public class Order {
 
     /**
      * Expresses summ as a whole percentage of the base fare. For example, summ 30 and base 150
-     * gives 30 / 1.5 = 20, so "20". It returns "0" when the base fare does not parse.
+     * gives 30 / 1.5 = 20, so "20". It returns "0" when the base fare does not parse or is 0.
      */
     public String getPercentSumm(int summ) {
         String percent = "0";
         try {
             int base_price = Integer.parseInt(getBasePriceRoute());
-            percent = String.valueOf(Math.round(summ / (base_price / 100.0f)));
+            if (base_price > 0) percent = String.valueOf(Math.round(summ / (base_price / 100.0f)));
         } catch (Exception e) {
             Logs.m(e.toString());
         }
@@ -1286,7 +1286,7 @@ public class Order {
         for (int i = 0; i < ORDER_POINTS.size(); i++) {
             if (ORDER_POINTS.get(i).getP_EDIT()) {
                 ORDER_POINTS.remove(i);
-                i = 0;
+                i--;
             }
         }
     }

@@ -21,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -30,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import ua.fenromex.taxi.Common.AppPrefs;
+import ua.fenromex.taxi.Common.OrderControlService;
 import ua.fenromex.taxi.Fragments.HomeFragment;
 
 /**
@@ -278,6 +281,23 @@ public class OrderControlTest {
         assertTrue(screen.isFinishing());
         assertEquals("2", AppDriver.historyValue(order, "rating"));
         AppDriver.waitFor(() -> "send".equals(AppDriver.historyValue(order, "status")));
+    }
+
+    /** The threads that run OrderControlService's code (its poll, and briefly a history write). */
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> Arrays.stream(t.getValue())
+                .anyMatch(f -> f.getClassName().startsWith(OrderControlService.class.getName()))).count();
+    }
+
+    @Test
+    public void aServiceStartedAgainKeepsOnePollThatEndsWithIt() throws Exception {
+        start();
+        ServiceController<OrderControlService> service = Robolectric.buildService(OrderControlService.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2); // as when the app is opened again
+        AppDriver.waitFor(() -> serviceThreads() == 2); // the launch's service and this one
+        service.destroy();
+        AppDriver.waitFor(() -> serviceThreads() == 1);
     }
 
     @Test

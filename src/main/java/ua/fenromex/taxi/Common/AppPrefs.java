@@ -84,7 +84,7 @@ public class AppPrefs
     public static final String API_WAYFORPAY = "https://api.wayforpay.com/api";
     public static final String PAY_WAYFORPAY = "https://secure.wayforpay.com/pay";
     public static final String LOG_TAG = "~mylog~";
-    public static final String ROUTE_API_URL = "http://" + URL_ADDRESS + ":15480/client_ua/route.php";// CURRENT URL
+    public static String ROUTE_API_URL = "http://" + URL_ADDRESS + ":15480/client_ua/route.php";// CURRENT URL
     public static final String OSRM_API_URL = "http://routing.example:15442/route/v1/car/";  // CURRENT URL
     public static final String PAY_SITE_URL = "http://billing.example/pay/client.php?key=";         // CURRENT URL
     public static final int SET_RATING = 9;
@@ -421,6 +421,10 @@ public class AppPrefs
 		ERROR_LOG_URL = "http://" + URL_ADDRESS + ":15480/client_ua/errors.php";
 		SERVICE_URL = "http://" + URL_ADDRESS + ":15480/client_ua/wfp.php";
 		BIDDING_URL = "http://" + URL_ADDRESS + ":15480/client_ua/bidding.php";
+		API_PROMO = "http://" + URL_ADDRESS + ":15480/client_ua/promo.php";
+		API_PUSH = "http://" + URL_ADDRESS + ":15480/client_ua/push.php";
+		ROUTE_API_URL = "http://" + URL_ADDRESS + ":15480/client_ua/route.php";
+		CHAT_API = "http://" + URL_ADDRESS + "/sandbox/chat/chat_api.php";
     }
 
     public static String getCityName(Context c) {
@@ -1569,9 +1573,11 @@ public class AppPrefs
                     m.reset();
                     m.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
                     m.prepare();
+                    m.setOnCompletionListener(MediaPlayer::release);
                     m.start();
                     afd.close();
                 } catch (Exception e) {
+                    m.release();
                     System.out.println("~mylog~Sound error: " + e.toString());
                 }
             }

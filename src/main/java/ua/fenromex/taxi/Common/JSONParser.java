@@ -20,6 +20,7 @@ public class JSONParser
 
 	public String getJSONFromUrl(String urlString)
 	{
+		json = "";
 		try {
 			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

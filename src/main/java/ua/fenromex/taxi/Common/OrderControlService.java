@@ -90,11 +90,14 @@ public class OrderControlService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         AppPrefs.chatOrder = new Chat();
-        startTickTimer();
+        // One polling thread per service; a later start (a new MainActivity) keeps it.
+        if (tick == null) startTickTimer();
         // If the process is killed, the system restarts the service and redelivers the last
         // intent, which starts a new polling thread.
         return START_REDELIVER_INTENT;
     }
+
+    private Thread tick;
 
     private void startTickTimer() {
         Thread t = new Thread(new Runnable() {
@@ -154,10 +157,13 @@ public class OrderControlService extends Service {
         // As a daemon, the thread does not keep the process alive.
         t.setDaemon(true);
         t.start();
+        tick = t;
     }
 
     @Override
     public void onDestroy() {
+        // The poll ends with its service; a new start begins a new one.
+        if (tick != null) tick.interrupt();
         try{
             this.stopSelf();
         } catch (Exception e){}
@@ -281,7 +287,7 @@ public class OrderControlService extends Service {
     private void getActiveOrder() {
         String status = "active";
 
-        Cursor cursor;
+        Cursor cursor = null;
 
         try {
 
@@ -513,7 +519,8 @@ public class OrderControlService extends Service {
                         if (!tarif_name.equals("") && !AppPrefs.ACTIVE_ORDER.getTarifName().equals(tarif_name)) {
                             sendNotification(NotificationTitle, "Внимание! Тариф поездки изменен.",
                                     AppPrefs.ACTIVE_ORDER.getTarifName() + " -> " + tarif_name, 10, 10);
-                            MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(22, 0, 0, "Тариф поездки изменен на " + tarif_name));
+                            if (MainActivity.MainActivityHandler != null)
+                                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(22, 0, 0, "Тариф поездки изменен на " + tarif_name));
                         }
 
                         // Cancel the notification of every bid that was present last poll but is
@@ -530,11 +537,13 @@ public class OrderControlService extends Service {
                     } catch (JSONException e) {
                         Logs.m(e.toString());
                         AppPrefs.ACTIVE_ORDER.clearDriverTelList();
+                        cursor.close();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logs.m(e.toString());
+                    cursor.close();
                     return;
                 }
 
@@ -561,8 +570,9 @@ public class OrderControlService extends Service {
                         !AppPrefs.ACTIVE_ORDER.getCarModel().equals("") &&
                         !AppPrefs.ACTIVE_ORDER.getCarModel().equals(car_model)
                 ) {
-                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(4, 0, 0,
-                            AppPrefs.ACTIVE_ORDER.getCarModel() + getString(R.string.car_cant_make_order)));
+                    if (MainActivity.MainActivityHandler != null)
+                        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(4, 0, 0,
+                                AppPrefs.ACTIVE_ORDER.getCarModel() + getString(R.string.car_cant_make_order)));
                     try {
                         AppPrefs.chatOrder.clearItems();
                     } catch (Exception e) {
@@ -643,7 +653,8 @@ public class OrderControlService extends Service {
 
                     if (status.equals("ignore")) {
 
-                        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(8, 0, 0, 0));
+                        if (MainActivity.MainActivityHandler != null)
+                            MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(8, 0, 0, 0));
                         if (HomeFragment.HomeFragmentHandler != null)
                             HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
                     } else if (!finish_time.equals("0") && confirm.equals("1")) {
@@ -655,7 +666,8 @@ public class OrderControlService extends Service {
                             // than 20 minutes ago. The status is set to "performed" either way.
                             if (AppPrefs.isDigit(finish_time) && System.currentTimeMillis() / 1000 - Long.parseLong(finish_time) < 60 * 20) { // 20 minutes
                                 Logs.m("[PAY CARD] Confirm:" + confirm);
-                                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(40, 0, 0, false));
+                                if (MainActivity.MainActivityHandler != null)
+                                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(40, 0, 0, false));
                             }
                             if (HomeFragment.HomeFragmentHandler != null)
                                 HomeFragment.HomeFragmentHandler.sendEmptyMessage(11);
@@ -678,7 +690,8 @@ public class OrderControlService extends Service {
                     // The clock is truncated to int as the notification id, so successive server
                     // messages do not replace one another.
                     sendNotification(NotificationTitle, NotificationTitle, message, 2, (int) System.currentTimeMillis());
-                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(22, 0, 0, message));
+                    if (MainActivity.MainActivityHandler != null)
+                        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(22, 0, 0, message));
                 }
             }else{
                 // Message 6 with the current order is sent at most once every 5 s.
@@ -693,6 +706,7 @@ public class OrderControlService extends Service {
 
         } catch (Exception e) {
             Logs.m(e.toString());
+            if (cursor != null) cursor.close();
         }
     }
 

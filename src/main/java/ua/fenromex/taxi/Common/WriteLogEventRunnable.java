@@ -33,6 +33,7 @@ class WriteLogEventRunnable implements Runnable {
                 db.setTransactionSuccessful();
                 if (db != null) db.endTransaction();
             } catch (Exception e) {
+                if (db.inTransaction()) db.endTransaction();
                 Logs.m(e.toString());
             }
 

@@ -1436,14 +1436,14 @@ public class HomeFragment extends Fragment
                     state_two_price_new.setTag(la_state_two_price_new.getWidth());
                 }
 
-                // (0,0) means "no location" throughout this method. Only non-zero points get a
+                // (0,0), or null, means "no location" throughout this method. Only non-zero points get a
                 // marker.
-                if (!AppPrefs.NEW_ORDER.getFromLocation().equals(new LatLng(0, 0))) {
+                if (AppPrefs.NEW_ORDER.getFromLocation() != null && !AppPrefs.NEW_ORDER.getFromLocation().equals(new LatLng(0, 0))) {
                     showObject(AppPrefs.NEW_ORDER.getFromLocation(), markerStart, true);
                     fromTrackedPosition = markerStart.getPosition();
                 }else showObject(null, markerStart, false);
 
-                if (!AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
+                if (AppPrefs.NEW_ORDER.getToLocation() != null && !AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
                     showObject(AppPrefs.NEW_ORDER.getToLocation(), markerFinish, true);
                     // A non-zero SAVE_AS_TEMPLETE posts message 17 once, with the destination as
                     // an order and the flag in arg2. The flag is then reset so later redraws do
@@ -2061,9 +2061,9 @@ public class HomeFragment extends Fragment
             }
         }
 
-        if (markerStart != null) {
-            if (markerStart.isVisible()) {
-                builder.include(markerStart.getPosition());
+        if (markerPoint != null) {
+            if (markerPoint.isVisible()) {
+                builder.include(markerPoint.getPosition());
                 count++;
             }
         }
@@ -3504,6 +3504,7 @@ public class HomeFragment extends Fragment
 					// + 950 - 70 = 680, so the right edge sits at 1080. With marker x 120, the
 					// correction is 80 and x = 0.
 					int marker_offset_x = AppPrefs.DISPLAY_WIDTH - from_popupXOffset - newPosition.x;
+					from_x_correct = 0;
 					if(marker_offset_x > from_popupXOffset*(-1) && marker_offset_x < 0){
 						from_x_correct = marker_offset_x;
 					}
@@ -3535,6 +3536,7 @@ public class HomeFragment extends Fragment
 				Point newPosition = gMap.getProjection().toScreenLocation(toTrackedPosition);
 				if (to_lastXPosition != newPosition.x || to_lastYPosition != newPosition.y || !to_position_lock) {
 					int marker_offset_x = AppPrefs.DISPLAY_WIDTH - to_popupXOffset - newPosition.x;
+					to_x_correct = 0;
 					if(marker_offset_x > to_popupXOffset*(-1) && marker_offset_x < 0){
 						to_x_correct = marker_offset_x;
 					}

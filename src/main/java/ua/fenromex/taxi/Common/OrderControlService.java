@@ -537,13 +537,11 @@ public class OrderControlService extends Service {
                     } catch (JSONException e) {
                         Logs.m(e.toString());
                         AppPrefs.ACTIVE_ORDER.clearDriverTelList();
-                        cursor.close();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logs.m(e.toString());
-                    cursor.close();
                     return;
                 }
 
@@ -702,11 +700,11 @@ public class OrderControlService extends Service {
                 }
             }
 
-            try{cursor.close();}catch (Exception e){Logs.m(e.toString());}
-
         } catch (Exception e) {
             Logs.m(e.toString());
-            if (cursor != null) cursor.close();
+        } finally {
+            // Also after the early returns of a failed request.
+            if (cursor != null) try{cursor.close();}catch (Exception e){Logs.m(e.toString());}
         }
     }
 

@@ -178,26 +178,19 @@ public class ChatAdapter extends BaseAdapter {
 	    driver_message.setTextSize(AppPrefs.LAYOUT_TEXT_SIZE);
 	    driver_time.setTextSize(AppPrefs.DIALOG_TEXT_SIZE);
 	    
+	    // A numeric YDATE is taken as epoch seconds, so 1700000000 becomes 1700000000000 ms.
+	    // Any other value is shown as text.
+	    String time = AppPrefs.isDigit(YDATE.get(position)) ? AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000) : YDATE.get(position);
 	    if(YSELF.get(position).equals("1")){
 	    	user_layout.setVisibility(View.GONE);
 	    	driver_layout.setVisibility(View.VISIBLE);
 	    	driver_message.setText(YTEXT.get(position));
-	    	// A numeric YDATE is taken as epoch seconds, so 1700000000 becomes 1700000000000 ms.
-	    	// Any other value is shown as text, in both branches.
-	    	if(AppPrefs.isDigit(YDATE.get(position))){
-	    		driver_time.setText(AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000));
-	    	}else{
-	    		driver_time.setText(YDATE.get(position));
-	    	}
+	    	driver_time.setText(time);
 	    } else {
 	    	user_layout.setVisibility(View.VISIBLE);
 	    	driver_layout.setVisibility(View.GONE);
 	    	user_message.setText(YTEXT.get(position));
-	    	if(AppPrefs.isDigit(YDATE.get(position))){
-	    		user_time.setText(AppPrefs.getDate(Long.parseLong(YDATE.get(position))*1000));
-	    	}else{
-	    		user_time.setText(YDATE.get(position));
-	    	}
+	    	user_time.setText(time);
 	    }
 	    return view;
   }

@@ -324,10 +324,10 @@ public class Order {
         }
         return false;
     }
-    public void addItemToDriverBidList(String yid, String tel, String brand,
-                                       String model, String color, String gnumber, String widget, String register, String orders, String lastActive) {
+    public void addItemToDriverBidList(String yid, String ysign, String yrating,
+                                       String percent, String amount, String carModel, String ydid, String ytimer, String ydistance, String ytimeFeed) {
         if (DRV_BID_LIST == null) DRV_BID_LIST = new ArrayList<>();
-        DriverInfo driverInfo = new DriverInfo(yid, tel, brand, model, color, gnumber, widget, register, orders, lastActive);
+        DriverInfo driverInfo = new DriverInfo(yid, ysign, yrating, percent, amount, carModel, ydid, ytimer, ydistance, ytimeFeed);
         DRV_BID_LIST.add(driverInfo);
     }
 
@@ -815,8 +815,8 @@ public class Order {
         this.TARIFF_PERCENT = tariff_percent;
     }
 
-    public void setTaxoPercent(String tariff_percent) {
-        this.TAXO_PERCENT = tariff_percent;
+    public void setTaxoPercent(String taxo_percent) {
+        this.TAXO_PERCENT = taxo_percent;
     }
 
     public float getTariffRatio() {

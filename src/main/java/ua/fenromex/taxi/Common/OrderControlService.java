@@ -473,32 +473,32 @@ public class OrderControlService extends Service {
                         AppPrefs.ACTIVE_ORDER.clearDriverBidList();
 
                         for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject obj = new JSONObject(jArray.getString(i));
+                            JSONObject bid = new JSONObject(jArray.getString(i));
 
-                            AppPrefs.ACTIVE_ORDER.addItemToDriverBidList(obj.getString("YID"),
-                                    obj.getString("YSIGN"),
-                                    obj.getString("YRATING"),
-                                    obj.getString("YPAY_PERCENT"),
-                                    obj.getString("YPAY_AMOUNT"),
-                                    obj.getString("YCAR_MODEL"),
-                                    obj.getString("YDID"),
-                                    obj.getString("YTIMER"),
-                                    obj.getString("YDISTANCE"),
-                                    obj.getString("YTIME_FEED")
+                            AppPrefs.ACTIVE_ORDER.addItemToDriverBidList(bid.getString("YID"),
+                                    bid.getString("YSIGN"),
+                                    bid.getString("YRATING"),
+                                    bid.getString("YPAY_PERCENT"),
+                                    bid.getString("YPAY_AMOUNT"),
+                                    bid.getString("YCAR_MODEL"),
+                                    bid.getString("YDID"),
+                                    bid.getString("YTIMER"),
+                                    bid.getString("YDISTANCE"),
+                                    bid.getString("YTIME_FEED")
                             );
-                            Logs.m("[BID] YSIGN: " + obj.getString("YSIGN") + '\n' +
-                                    "YRATING: " + obj.getString("YRATING") + '\n' +
-                                    "YTIMER: " + obj.getString("YTIMER") + '\n' +
-                                    "YPAY_PERCENT: " + obj.getString("YPAY_PERCENT") + '\n' +
-                                    "YCAR_MODEL: " + obj.getString("YCAR_MODEL") + '\n' +
-                                    "YDID: " + obj.getString("YDID") + '\n' +
-                                    "YID: " + obj.getString("YID") + '\n' +
+                            Logs.m("[BID] YSIGN: " + bid.getString("YSIGN") + '\n' +
+                                    "YRATING: " + bid.getString("YRATING") + '\n' +
+                                    "YTIMER: " + bid.getString("YTIMER") + '\n' +
+                                    "YPAY_PERCENT: " + bid.getString("YPAY_PERCENT") + '\n' +
+                                    "YCAR_MODEL: " + bid.getString("YCAR_MODEL") + '\n' +
+                                    "YDID: " + bid.getString("YDID") + '\n' +
+                                    "YID: " + bid.getString("YID") + '\n' +
                                     "driver_months: " + driver_months + '\n' +
                                     "driver_orders: " + driver_orders + '\n' +
-                                    "YPAY_AMOUNT: " + obj.getString("YPAY_AMOUNT") + '\n');
+                                    "YPAY_AMOUNT: " + bid.getString("YPAY_AMOUNT") + '\n');
                             // Notify only for bids not seen in the previous poll. The YID doubles
                             // as the notification id, so it must parse as an int.
-                            if (old_yid_list.indexOf(obj.getString("YID")) == -1) {
+                            if (old_yid_list.indexOf(bid.getString("YID")) == -1) {
                                 // The tariff sum read here is still the previous poll's value,
                                 // because setTaxoSum runs further down. Both terms are divided by
                                 // 100, e.g. taxo sum "15000" and YPAY_AMOUNT "2000" give 150 + 20
@@ -506,12 +506,12 @@ public class OrderControlService extends Service {
                                 String price = String.valueOf(Math.round(
                                         (Float.parseFloat(AppPrefs.ACTIVE_ORDER.getTaxoSum()) / 100)
                                                 +
-                                                Integer.parseInt(obj.getString("YPAY_AMOUNT")) / 100
+                                                Integer.parseInt(bid.getString("YPAY_AMOUNT")) / 100
                                 ));
                                 // Bid notifications are posted only while the app is not active.
                                 if (!AppPrefs.ACTIVE)
                                     sendNotification(NotificationTitle, price + " " + getString(R.string.grn_symbol),
-                                            obj.getString("YCAR_MODEL"), 1, Integer.parseInt(obj.getString("YID")));
+                                            bid.getString("YCAR_MODEL"), 1, Integer.parseInt(bid.getString("YID")));
                             }
                         }
                         // The stored tariff is compared before setTarifName overwrites it further

@@ -32,17 +32,17 @@ class SendLogEventsRunnable implements Runnable {
                 do {
                     try {
                         time = cursor.getString(cursor.getColumnIndex("_sqltime"));
-                        String str;
+                        String localTime;
                         // _sqltime is stored in UTC, sent in local time
                         SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         df1.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date dt = df1.parse(time);
                         DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        str = df2.format(dt);
+                        localTime = df2.format(dt);
 
-                        String str2 = str + "::" + cursor.getString(cursor.getColumnIndex("object")) + "::" +
+                        String entry = localTime + "::" + cursor.getString(cursor.getColumnIndex("object")) + "::" +
                                 cursor.getString(cursor.getColumnIndex("event")) + ";";
-                        messageToServer += str2;
+                        messageToServer += entry;
 
                     } catch (Exception e) {
                         e.printStackTrace();

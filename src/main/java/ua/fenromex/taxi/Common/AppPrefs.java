@@ -924,9 +924,9 @@ public class AppPrefs
 
     public static Order getLastOrder(Context c, long orderId) {
 
-        String like = "";
+        String filter = "";
         if (orderId > 0) {
-            like = "AND number="
+            filter = "AND number="
                     + String.valueOf(orderId);
         }
         Order order = new Order(c);
@@ -956,7 +956,7 @@ public class AppPrefs
                             "number",
                             "status"},      // которые колонки возвращать
                     "driver<>'' "
-                            + like,                                     // колонки для условия WHERE
+                            + filter,                                   // колонки для условия WHERE
                     null,                          // значения для условия WHERE
                     null,                              // Don't group the rows
                     null,                               // Don't filter by row groups
@@ -1170,7 +1170,7 @@ public class AppPrefs
     }
 
     public static String templeteName(Context c, long account_id) {
-        String str = "Без названия";
+        String name = "Без названия";
         try {
             SQLiteDatabase db = DbHelper.getInstance(c).getReadableDatabase();
             Cursor cursor = db.query("T5_orders_favorites",
@@ -1183,19 +1183,19 @@ public class AppPrefs
 
             if (cursor != null && cursor.moveToLast()) {
                 if (!cursor.getString(cursor.getColumnIndex("status")).equals("null"))
-                    str = (cursor.getString(cursor.getColumnIndex("status")));
+                    name = (cursor.getString(cursor.getColumnIndex("status")));
             }
             assert cursor != null;
             cursor.close();
         } catch (Exception e) {
             Logs.m (e.toString());
         }
-        return str;
+        return name;
     }
 
     public static Order getOrderByNumber(Context c, String orderId) {
         Logs.m("[OSTATE] order_number: " + orderId);
-        String number = "number=?";
+        String selection = "number=?";
         Order order = new Order(c);
         try {
             SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1224,7 +1224,7 @@ public class AppPrefs
                             "taxo_sum",
                             "status"
                     },                      // которые колонки возвращать
-                    number,                                 // колонки для условия WHERE
+                    selection,                              // колонки для условия WHERE
                     new String[]{String.valueOf(orderId)},  // значения для условия WHERE
                     null,                              // Don't group the rows
                     null,                               // Don't filter by row groups
@@ -1276,9 +1276,9 @@ public class AppPrefs
 
     public static Order getOrderByID(Context c, long order_ID) {
         Logs.m("[OSTATE] order_id: " + order_ID);
-		String like = "";
+		String filter = "";
         if (order_ID > 0) {
-            like = "_id="
+            filter = "_id="
                     + String.valueOf(order_ID);
         }
         Order order = new Order(c);
@@ -1309,7 +1309,7 @@ public class AppPrefs
                             "taxo_sum",
                             "status"
                     },                      // которые колонки возвращать
-                    like,                                 // колонки для условия WHERE
+                    filter,                               // колонки для условия WHERE
                     null,                          // значения для условия WHERE
                     null,                              // Don't group the rows
                     null,                               // Don't filter by row groups
@@ -1614,12 +1614,12 @@ public class AppPrefs
         Logs.m(TEXT_SIZE + " <- ; " + TEXT_SIZE_X4 + " <- ;" + METRICS_DENSITY);
     }
 
-    public static int math(float var) {
-        float a = var + 0.5f;
-        int b = (int) a;
-        float g;
-        g = a - b;
-        return g % 2 == 0 ? (int) var : b;
+    public static int math(float value) {
+        float shifted = value + 0.5f;
+        int rounded = (int) shifted;
+        float fraction;
+        fraction = shifted - rounded;
+        return fraction % 2 == 0 ? (int) value : rounded;
     }
 
     public static void REPLACE_DEFAULT_FONT(Context c) {

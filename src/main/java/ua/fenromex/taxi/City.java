@@ -67,9 +67,9 @@ public class City {
 
         if(index < 0) return false;
 
-        double in = AppPrefs.calculateDistance(getCityLatitude(index), getCityLongitude(index), latLng.latitude, latLng.longitude);
+        double distance = AppPrefs.calculateDistance(getCityLatitude(index), getCityLongitude(index), latLng.latitude, latLng.longitude);
 
-        return getCityRadius(index) >= (long) in;
+        return getCityRadius(index) >= (long) distance;
     }
 
     /**

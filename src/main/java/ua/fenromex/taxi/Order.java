@@ -168,13 +168,13 @@ public class Order {
                 try {
                     // An empty DISTANCE_ROUTE, as left by clearRouteData or setDistanceRoute,
                     // fails to parse here. base_price then stays "0".
-                    double distance_km = Double.parseDouble(DISTANCE_ROUTE);
+                    double distance = Double.parseDouble(DISTANCE_ROUTE);
                     double tariffKm = Double.parseDouble(c.getString(c.getColumnIndex("km"))) / 1000;
                     int tariffLoad = Integer.parseInt(c.getString(c.getColumnIndex("load")));
                     int tariffMin = Integer.parseInt(c.getString(c.getColumnIndex("min"))) / 100;
                     int price;
-                    if (distance_km > 0)
-                        price = (int) ((distance_km * tariffKm) + tariffLoad) / 100;
+                    if (distance > 0)
+                        price = (int) ((distance * tariffKm) + tariffLoad) / 100;
                     else
                         price = tariffMin;
                     base_price = String.valueOf(price);
@@ -716,11 +716,11 @@ public class Order {
     public String getCarModelAndColor() {
         String CAR_MODEL_COLOR = "";
         try {
-            String[] models_timeArr = CAR_MODEL.split(",");
-            if (models_timeArr.length > 0)
-                CAR_MODEL_COLOR = models_timeArr[0];
-            if (models_timeArr.length > 1)
-                CAR_MODEL_COLOR += ", " + models_timeArr[1];
+            String[] carParts = CAR_MODEL.split(",");
+            if (carParts.length > 0)
+                CAR_MODEL_COLOR = carParts[0];
+            if (carParts.length > 1)
+                CAR_MODEL_COLOR += ", " + carParts[1];
         } catch (Exception e) {
             Logs.m(e.toString());
         }
@@ -730,9 +730,9 @@ public class Order {
     public String getCarNumber() {
         String car_number = "";
         try {
-            String[] models_timeArr = CAR_MODEL.split(",");
-            if (models_timeArr.length > 2)
-                car_number = models_timeArr[2];
+            String[] carParts = CAR_MODEL.split(",");
+            if (carParts.length > 2)
+                car_number = carParts[2];
         } catch (Exception e) {
             Logs.m(e.toString());
         }
@@ -1552,10 +1552,10 @@ public class Order {
                 // City names are compared upper-cased, so the case of the stored spelling does not
                 // matter. These six cities get one key and all others get the other.
                 if (!AppPrefs.CITY_NAME.toUpperCase().equals("РОВНО") && !AppPrefs.CITY_NAME.toUpperCase().equals("КИЕВ") && !AppPrefs.CITY_NAME.toUpperCase().equals("КРИВОЙ РОГ") && !AppPrefs.CITY_NAME.toUpperCase().equals("ПОЛТАВА") && !AppPrefs.CITY_NAME.toUpperCase().equals("ЧЕРНОВЦЫ") && !AppPrefs.CITY_NAME.toUpperCase().equals("УЖГОРОД")) {
-                    final boolean equals = AppPrefs.CITY_NAME.toUpperCase().equals("НИКОЛАЕВ");
+                    final boolean isNikolaev = AppPrefs.CITY_NAME.toUpperCase().equals("НИКОЛАЕВ");
                     // Every other city uses the same key
                     key_param = "&key=GOOGLE_API_KEY_1";
-                    if (!equals) {
+                    if (!isNikolaev) {
                         AppPrefs.CITY_NAME.toUpperCase().equals("ОДЕССА");
                     }
                 } else {

@@ -248,8 +248,7 @@ public final class LocationService  extends Service implements LocationListener 
 
 				Math.pow( Math.sin( dLon / 2 ), 2 );
 		double c = 2 * Math.atan2( Math.sqrt( a ), Math.sqrt( 1 - a ) );
-		double distance = 6371 * c * 1000;
-		return distance;
+		return 6371 * c * 1000;
 	}
 
     private void setLastTimeLocanion()

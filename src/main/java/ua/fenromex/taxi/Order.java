@@ -743,12 +743,10 @@ public class Order {
      * ORDER_TIME 0 means now. Any other value is formatted as HH:mm.
      */
     public String getPreorderString(Context context) {
-        String curr_time = "0";
         if (getTimePredvar() == 0)
             return context.getResources().getString(R.string.order_time_now);
         else {
-            curr_time = Functions.returnDateFromUnix(getTimePredvar(), "HH:mm");
-            return curr_time;
+            return Functions.returnDateFromUnix(getTimePredvar(), "HH:mm");
         }
     }
 
@@ -1667,8 +1665,7 @@ public class Order {
 
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        double metres = c * 6371 * 1000;
-        return metres;
+        return c * 6371 * 1000;
     }
 
     /**

@@ -1471,9 +1471,7 @@ public class AppPrefs
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         Double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double distance = R * c * 1000; // convert to meters
-
-        return distance;
+        return R * c * 1000; // convert to meters
     }
 
     public static String getEncodedData(Map<String, String> keyValue) {

@@ -176,8 +176,7 @@ public class DriverInfo
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		img.compress(Bitmap.CompressFormat.PNG, 1, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	public void setImg(Bitmap img)

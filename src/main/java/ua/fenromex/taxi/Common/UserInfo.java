@@ -102,8 +102,7 @@ public class UserInfo
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		img.compress(Bitmap.CompressFormat.PNG, 1, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	public void setImg(Bitmap img)

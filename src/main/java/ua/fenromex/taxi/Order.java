@@ -1578,9 +1578,8 @@ public class Order {
                 Logs.m("[GOOGLE API PAY] ADDRESS: " + response);
                 // This stays at 0,0 unless a candidate with both a route and a house number is found.
                 LatLng g_location = new LatLng(0.0, 0.0);
-                new LatLng(0.0, 0.0);
                 final JSONObject jsonObject = new JSONObject(response);
-                final JSONArray jsonArray = new JSONArray(jsonObject.getString("results").toString());
+                final JSONArray jsonArray = new JSONArray(jsonObject.getString("results"));
                 String address = "";
                 String route = "";
                 String street_number = "";
@@ -1592,17 +1591,17 @@ public class Order {
                 // A response with fewer throws in getString and falls to the catch, which gives
                 // "address not found".
                 while (i < 2) {
-                    final JSONObject result = new JSONObject(jsonArray.getString(i).toString());
-                    new JSONObject(result.getString("geometry").toString());
-                    final JSONArray components = new JSONArray(new JSONObject(jsonArray.getString(i).toString()).getString("address_components").toString());
+                    final JSONObject result = new JSONObject(jsonArray.getString(i));
+                    new JSONObject(result.getString("geometry"));
+                    final JSONArray components = new JSONArray(new JSONObject(jsonArray.getString(i)).getString("address_components"));
                     double current_min = min_distance;
                     for (int j = 0; j < 2; ++j) {
-                        final JSONObject component = new JSONObject(components.getString(j).toString());
+                        final JSONObject component = new JSONObject(components.getString(j));
                         if (component.getString("types").indexOf("street_number") != -1) {
-                            street_number = component.getString("long_name").toString();
+                            street_number = component.getString("long_name");
                         }
                         if (component.getString("types").indexOf("route") != -1) {
-                            route = component.getString("long_name").toString();
+                            route = component.getString("long_name");
                         }
                         // A candidate needs both a house number and a route. These values are not
                         // reset between results, so a route from one result can pair with a number
@@ -1611,8 +1610,8 @@ public class Order {
                             // Street-type words are shortened or dropped, e.g. "провулок Тихий, 3"
                             // becomes "пер. Тихий, 3".
                             final String street_address = (route + ", " + street_number).replaceAll("провулок", "пер.").replaceAll("вулиця", "").replaceAll("проспект", "пр.");
-                            final JSONObject result_copy = new JSONObject(jsonArray.getString(i).toString());
-                            final LatLng point = new LatLng(Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry").toString()).getString("location").toString()).getString("lat").toString()), Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry").toString()).getString("location").toString()).getString("lng").toString()));
+                            final JSONObject result_copy = new JSONObject(jsonArray.getString(i));
+                            final LatLng point = new LatLng(Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry")).getString("location")).getString("lat")), Double.parseDouble(new JSONObject(new JSONObject(result_copy.getString("geometry")).getString("location")).getString("lng")));
                             final double distance = Order.calculateDistance(this.lat, this.lon, point.latitude, point.longitude);
                             // The nearest candidate is kept, and the bound carries into the next
                             // result through min_distance.
@@ -1632,13 +1631,13 @@ public class Order {
                     Order.this.GOOGLE_ADDRESS = address;
                     Order.this.GOOGLE_LOCATION = g_location;
                 } else {
-                    Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found).toString();
+                    Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found);
                 }
             } catch (Exception ex) {
                 Logs.m(ex.toString());
                 // Any failure gives the same "not found" text, whether network, timeout, malformed
                 // JSON or too few results, so the callback below still runs.
-                Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found).toString();
+                Order.this.GOOGLE_ADDRESS = Order.this.context.getResources().getString(R.string.address_not_found);
             }
             // This runs after the try on both success and failure, so the order side always receives
             // some address text.
@@ -1973,7 +1972,6 @@ public class Order {
                 // This is reset first so a stale location from an earlier lookup cannot pass the check
                 // after the try.
                 Order.this.GOOGLE_LOCATION = new LatLng(0.0, 0.0);
-                new LatLng(0.0, 0.0);
                 final String key_param;
                 if (!AppPrefs.CITY_NAME.toUpperCase().equals("РОВНО") && !AppPrefs.CITY_NAME.toUpperCase().equals("КИЕВ") && !AppPrefs.CITY_NAME.toUpperCase().equals("КРИВОЙ РОГ") && !AppPrefs.CITY_NAME.toUpperCase().equals("ПОЛТАВА") && !AppPrefs.CITY_NAME.toUpperCase().equals("ЧЕРНОВЦЫ") && !AppPrefs.CITY_NAME.toUpperCase().equals("УЖГОРОД")) {
                     // Outside the six cities above, only these two send a key, and the rest send the
@@ -2009,7 +2007,7 @@ public class Order {
                 final JSONArray jsonArray = new JSONArray(results);
                 int i = 0;
                 while (i < jsonArray.length()) {
-                    final JSONObject result = new JSONObject(jsonArray.getString(i).toString());
+                    final JSONObject result = new JSONObject(jsonArray.getString(i));
                     final JSONArray components = new JSONArray(result.getString("address_components"));
                     // The display address is built from the first three components, in the order
                     // second, first, third. With fewer components the earlier value stays, starting as

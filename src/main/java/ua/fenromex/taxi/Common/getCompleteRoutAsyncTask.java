@@ -115,11 +115,11 @@ public class getCompleteRoutAsyncTask extends AsyncTask<Void, Void, String> {
                 String sourceDCrdsStr = jsObj.getString("track");
                 JSONArray sourceDCrds = new JSONArray(sourceDCrdsStr);
                 for (int i = 0; i < sourceDCrds.length(); i++) {
-                    JSONArray row = new JSONArray(sourceDCrds.getString(i).toString());
+                    JSONArray row = new JSONArray(sourceDCrds.getString(i));
                     // A pair is dropped when either value fails isDigit, so the route may have
                     // fewer points than the track.
                     if (AppPrefs.isDigit(row.getString(0)) && AppPrefs.isDigit(row.getString(1)))
-                        AppPrefs.LOCATION_ORDER.ROUTE.add(new LatLng(Double.parseDouble(row.getString(0).toString()), Double.parseDouble(row.getString(1).toString())));
+                        AppPrefs.LOCATION_ORDER.ROUTE.add(new LatLng(Double.parseDouble(row.getString(0)), Double.parseDouble(row.getString(1))));
                 }
 
                 // One point cannot form a path, so a route of zero or one point is reported as a

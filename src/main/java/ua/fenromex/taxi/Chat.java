@@ -72,7 +72,7 @@ public class Chat {
                 this.YTEXT.set(item, text);
                 Logs.m("[CHAT] set: " + this.YTEXT.get(item));
             }
-            else if (this.YSTAMP.indexOf(stamp) == -1){
+            else {
                 this.YID.add(id);
                 this.YDATE.add(date);
                 this.YSELF.add(self);

@@ -783,7 +783,6 @@ public class OrderControlService extends Service {
                     sentChatMessage("CHAT_ENABLE", String.valueOf(System.currentTimeMillis()));
             } catch (JSONException e) {
                 Logs.m(e.toString());
-                return;
             }
         } catch (Exception e){
             Logs.m(e.toString());

@@ -133,19 +133,19 @@ public class DbHelper extends SQLiteOpenHelper {
      * because upgradeTable calls retainAll on it.
      */
     public static List<String> GetColumns(SQLiteDatabase db, String tableName) {
-        List<String> ar = null;
+        List<String> columns = null;
         Cursor c = null;
         try {
             c = db.rawQuery("select * from " + tableName + " limit 1", null);
             if (c != null) {
-                ar = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+                columns = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (c != null) c.close();
         }
-        return ar;
+        return columns;
     }
 
     // joins the items with the given delimiter between them

@@ -21,7 +21,7 @@ public class MyImageButton extends ImageButton
 	 * Computed when the view is built, so AppPrefs.DISPLAY_HEIGHT must already be set. A height of
 	 * 800 gives 16 px on every side.
 	 */
-	int padding = (int) Math.round((double) AppPrefs.DISPLAY_HEIGHT * 0.02); //паддинг
+	int padding = (int) Math.round(AppPrefs.DISPLAY_HEIGHT * 0.02); //паддинг
 	
 	public MyImageButton(Context context) 
 	{

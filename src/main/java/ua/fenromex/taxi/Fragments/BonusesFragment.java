@@ -218,7 +218,7 @@ public class BonusesFragment extends Fragment {
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_friends_subject));
         // The message is the first text, a space, bonus, then the second text, with no space
         // before the second text.
-        sharingIntent.putExtra(Intent.EXTRA_TEXT,getString(R.string.send_friends).toString() + " " + bonus + getString(R.string.send_friends2).toString());
+        sharingIntent.putExtra(Intent.EXTRA_TEXT,getString(R.string.send_friends) + " " + bonus + getString(R.string.send_friends2));
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.send_friends_title)));
     }
 }

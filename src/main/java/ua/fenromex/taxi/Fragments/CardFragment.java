@@ -116,7 +116,7 @@ public class CardFragment extends Fragment {
 		if(!m_card.recToken.equals("")) {
 			img_card_tool.setImageResource(R.drawable.ic_remove_card_24dp);
 			tv_card_tool.setText(getString(R.string.remove_card));
-			tv_card_name.setText(getString(R.string.be_add_cards).toString() + " " + m_card.cardType);
+			tv_card_name.setText(getString(R.string.be_add_cards) + " " + m_card.cardType);
 		} else {		// Токена карты нет данные необходимо получить
 			getCardParam(m_card);
 			img_card_tool.setImageResource(R.drawable.ic_add_card_24dp);
@@ -173,7 +173,7 @@ public class CardFragment extends Fragment {
 							if (!m_card.recToken.equals("")) {
 								img_card_tool.setImageResource(R.drawable.ic_remove_card_24dp);
 								tv_card_tool.setText(getString(R.string.remove_card));
-								tv_card_name.setText(getString(R.string.be_add_cards).toString() + " " + m_card.cardType);
+								tv_card_name.setText(getString(R.string.be_add_cards) + " " + m_card.cardType);
 							} else {
 								img_card_tool.setImageResource(R.drawable.ic_add_card_24dp);
 								tv_card_tool.setText(getString(R.string.add_card));

@@ -166,7 +166,7 @@ public class HistoryBonusesFragment extends Fragment {
                     // adapter item id.
                     MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(14, 0, 0, (long) index));
                 } else if (item.getTitle().toString().equals(getString(R.string.card_payed))) {
-                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(15, 0, 0, (long) (historyAdapter.getItemId(index))));
+                    MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(15, 0, 0, historyAdapter.getItemId(index)));
                 } else if (item.getTitle().toString().equals(getString(R.string.rout_on_map_nocaps))) {
                     new getCompleteRoutAsyncTask(historyAdapter.getItemId(index),getContext()).execute();
                 }
@@ -328,14 +328,14 @@ public class HistoryBonusesFragment extends Fragment {
                                 switch (current_tab) {
                                     case 1:
                                         type1 = "bonus";
-                                        if (bonusInfo.getString("note").toString().indexOf("кредитка") != -1 || bonusInfo.getString("note").toString().indexOf("кредиткой") != -1) {
+                                        if (bonusInfo.getString("note").indexOf("кредитка") != -1 || bonusInfo.getString("note").indexOf("кредиткой") != -1) {
                                             continue;
                                         }
 
                                         break;
                                     case 2:
                                         type1 = "credit_card";
-                                        if (!(bonusInfo.getString("note").toString().indexOf("кредитка") != -1 || bonusInfo.getString("note").toString().indexOf("кредиткой") != -1)) {
+                                        if (!(bonusInfo.getString("note").indexOf("кредитка") != -1 || bonusInfo.getString("note").indexOf("кредиткой") != -1)) {
                                             continue;
                                         }
 
@@ -344,11 +344,11 @@ public class HistoryBonusesFragment extends Fragment {
                                 String goals = "";
                                 // Amounts are shown only when both fields pass isDigit. Otherwise
                                 // goals stays empty.
-                                if (AppPrefs.isDigit(bonusInfo.getString("origin").toString()) && AppPrefs.isDigit(bonusInfo.getString("sum").toString())) {
+                                if (AppPrefs.isDigit(bonusInfo.getString("origin")) && AppPrefs.isDigit(bonusInfo.getString("sum"))) {
                                     // Values come in hundredths. For example, origin "12500" and
                                     // sum "2000" give 125.00 and 20.00, for a total of 145.00.
-                                    final float origin = Float.parseFloat(bonusInfo.getString("origin").toString()) / 100;
-                                    final float sum = Float.parseFloat(bonusInfo.getString("sum").toString()) / 100;
+                                    final float origin = Float.parseFloat(bonusInfo.getString("origin")) / 100;
+                                    final float sum = Float.parseFloat(bonusInfo.getString("sum")) / 100;
                                     final float total = origin + sum;
                                     // Bonus entries show the change plus origin + sum as the
                                     // total, while card entries show only the change. A sum above
@@ -372,7 +372,7 @@ public class HistoryBonusesFragment extends Fragment {
                                 // The date arrives in seconds, and appending "000" makes
                                 // milliseconds: "1234" becomes 1234000. Every entry is inserted at
                                 // index 0, on the main thread, which the list reads from.
-                                final String date = AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date").toString()+"000")), title = type1, text = goals, note = bonusInfo.getString("note").toString();
+                                final String date = AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date")+"000")), title = type1, text = goals, note = bonusInfo.getString("note");
                                 getBonusesInfoHandler.post(() -> historyAdapter.insertItem(0,date,"","","","","","","",
                                     title, text,
                                     note,"","","","","",""));

@@ -360,7 +360,7 @@ public class SettingsFragment extends Fragment
         final ListView listView = (ListView)dialog.findViewById(R.id.lv_items);
         TextView tv_list_title = (TextView)dialog.findViewById(R.id.tv_list_title);
         dialog.findViewById(R.id.tv_list_text).setVisibility(View.GONE);
-        tv_list_title.setText(getString(R.string.notify_metod_title).toString());
+        tv_list_title.setText(getString(R.string.notify_metod_title));
         listView.setAdapter(listAdapter);
 
         // The current choice is found by comparing the label text with each option's string. If

@@ -115,11 +115,11 @@ public class HistoryBonusesFragment extends Fragment {
         historyAdapter = new HistoryAdapter(getActivity().getBaseContext());
         lv_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+            public void onItemClick(final AdapterView<?> parent, final View row, final int position, final long id) {
                 // The clicked row is passed as convertView, so both lookups resolve inside that
                 // row. The click collapses the details and shows the open-details section.
-                final LinearLayout la_order_details = (LinearLayout) historyAdapter.getView(arg2, arg1, arg0).findViewById(R.id.la_order_details);
-                final LinearLayout la_open_details = (LinearLayout) historyAdapter.getView(arg2, arg1, arg0).findViewById(R.id.la_open_details);
+                final LinearLayout la_order_details = (LinearLayout) historyAdapter.getView(position, row, parent).findViewById(R.id.la_order_details);
+                final LinearLayout la_open_details = (LinearLayout) historyAdapter.getView(position, row, parent).findViewById(R.id.la_open_details);
                 la_order_details.setVisibility(View.GONE);
                 la_open_details.setVisibility(View.VISIBLE);
             }
@@ -221,8 +221,8 @@ public class HistoryBonusesFragment extends Fragment {
             }
             st_query.close();
             MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(4, 0, 0, getString(R.string.order_add_favorites)));
-        }catch (Exception ignored) {
-            Logs.m("Error addFavorites! "+ignored.toString());
+        }catch (Exception e) {
+            Logs.m("Error addFavorites! "+e.toString());
         }
     }
 
@@ -288,8 +288,8 @@ public class HistoryBonusesFragment extends Fragment {
                     // POST body.
                     final String encodedStr = AppPrefs.getEncodedData(dataToSend);
                     // Make a POST request
-                    final URL object = new URL(AppPrefs.API_BONUSES);
-                    final HttpURLConnection con = (HttpURLConnection) object.openConnection();
+                    final URL url = new URL(AppPrefs.API_BONUSES);
+                    final HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setConnectTimeout(AppPrefs.CONNECT_TIMEOUT);
                     con.setReadTimeout(AppPrefs.READ_TIMEOUT);
                     con.setRequestMethod("POST");
@@ -319,7 +319,7 @@ public class HistoryBonusesFragment extends Fragment {
                             // parsed again. Elements may therefore arrive as objects or as JSON
                             // text.
                             final JSONArray bonusesJsonArray = new JSONArray(json.getString("data"));
-                            String type1 = "bonus";
+                            String entryType = "bonus";
 
                             for (int i = 0; i < bonusesJsonArray.length(); i++) {
                                 final JSONObject bonusInfo = new JSONObject(bonusesJsonArray.getString(i));
@@ -327,14 +327,14 @@ public class HistoryBonusesFragment extends Fragment {
                                 // the two card words.
                                 switch (current_tab) {
                                     case 1:
-                                        type1 = "bonus";
+                                        entryType = "bonus";
                                         if (bonusInfo.getString("note").indexOf("кредитка") != -1 || bonusInfo.getString("note").indexOf("кредиткой") != -1) {
                                             continue;
                                         }
 
                                         break;
                                     case 2:
-                                        type1 = "credit_card";
+                                        entryType = "credit_card";
                                         if (!(bonusInfo.getString("note").indexOf("кредитка") != -1 || bonusInfo.getString("note").indexOf("кредиткой") != -1)) {
                                             continue;
                                         }
@@ -353,14 +353,14 @@ public class HistoryBonusesFragment extends Fragment {
                                     // Bonus entries show the change plus origin + sum as the
                                     // total, while card entries show only the change. A sum above
                                     // zero takes the added text; zero or less takes the used text.
-                                    if (type1.equals("bonus")) {
+                                    if (entryType.equals("bonus")) {
                                         // Positive/Negative
                                         if (sum > 0) {
                                             goals = getString(R.string.bonus_summ_text) + " " + String.format("%.2f", sum) + "\n" + getString(R.string.bonus_summ_total_text) + " " + String.format("%.2f", total);
                                         } else {
                                             goals = getString(R.string.bonus_used_text) + " " + String.format("%.2f", sum) + "\n" + getString(R.string.bonus_summ_total_text) + " " + String.format("%.2f", total);
                                         }
-                                    } else if (type1.equals("credit_card")) {
+                                    } else if (entryType.equals("credit_card")) {
                                         // Positive/Negative
                                         if (sum > 0) {
                                             goals = getString(R.string.bonus_summ_text) + " " + String.format("%.2f", sum);
@@ -372,7 +372,7 @@ public class HistoryBonusesFragment extends Fragment {
                                 // The date arrives in seconds, and appending "000" makes
                                 // milliseconds: "1234" becomes 1234000. Every entry is inserted at
                                 // index 0, on the main thread, which the list reads from.
-                                final String date = AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date")+"000")), title = type1, text = goals, note = bonusInfo.getString("note");
+                                final String date = AppPrefs.getDate(Long.parseLong(bonusInfo.getString("date")+"000")), title = entryType, text = goals, note = bonusInfo.getString("note");
                                 getBonusesInfoHandler.post(() -> historyAdapter.insertItem(0,date,"","","","","","","",
                                     title, text,
                                     note,"","","","","",""));

@@ -146,10 +146,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     public String getPrice() {
 
         try {
-            int x = t_selected.indexOf(true);
+            int selected = t_selected.indexOf(true);
 
-            if (x > -1) {
-                return tariffPrice.get(x);
+            if (selected > -1) {
+                return tariffPrice.get(selected);
             } else {
                 return tariffPrice.get(0);
             }

@@ -66,8 +66,8 @@ public class TarifAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    void setItemHeight(int item) {
-        itemHeight = item;
+    void setItemHeight(int height) {
+        itemHeight = height;
         notifyDataSetChanged();
     }
 

@@ -167,7 +167,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
      * Reprices every row from the stored tariff_values JSON. Element i of "tarif_values" must
      * match row i of the tarifs table.
      */
-    public void setPriceFromTariff2() {
+    public void setPriceFromTariffValues() {
 
         try {
             Logs.m("[SPTF] - "+System.currentTimeMillis());
@@ -376,7 +376,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                             tariffName.add(c.getString(c.getColumnIndex("name")));
 
                             // Seeded with the minimum fare as a placeholder, then replaced by
-                            // setPriceFromTariff2 below.
+                            // setPriceFromTariffValues below.
                             tariffPrice.add(c.getString(c.getColumnIndex("min")));
 
                             tariffLoad.add(c.getString(c.getColumnIndex("load")));
@@ -410,7 +410,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 c.close();
 
                 // Runs only when the query returned a cursor.
-                setPriceFromTariff2();
+                setPriceFromTariffValues();
             }
 
         } catch (Exception e) {

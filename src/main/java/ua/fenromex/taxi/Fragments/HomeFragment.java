@@ -846,7 +846,7 @@ public class HomeFragment extends Fragment
                         if (tariff_adapter != null) {
                             Logs.m("[SPTF] - " + System.currentTimeMillis());
                             // Prices are recomputed before the route is drawn.
-                            tariff_adapter.setPriceFromTariff2();
+                            tariff_adapter.setPriceFromTariffValues();
                             showRoute();
                         }
                         break;

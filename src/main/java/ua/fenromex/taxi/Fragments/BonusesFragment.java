@@ -129,8 +129,8 @@ public class BonusesFragment extends Fragment {
         la_history_journal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // obj is the journal's tab. It was 2 (card entries only), which left every bonus
-                // entry unreachable from the bonus screen; mended to 1 (bonus entries).
+                // obj is the journal's tab: 1 shows the bonus entries (2 would show only card
+                // entries).
                 MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(51, 1));
             }
         });

@@ -69,9 +69,9 @@ public class HistoryAdapter extends BaseAdapter {
     /**
      * Appends one row. Null strings become "" so getView can call equals on them. A null sum
      * becomes "0", and a rating that is missing, not numeric or below 1 is stored as 0. The
-     * tv_title argument is stored as given.
+     * item_title argument is stored as given.
      */
-    public void addItem(int ind, String d, String p, String s, String b, String e, String c, String cr, String r, String title, String tv_title, String opt,String f_flag,String car_t,String to_street,String to_building,String tariff,String sum_taxo) {
+    public void addItem(int ind, String d, String p, String s, String b, String e, String c, String cr, String r, String status, String item_title, String opt,String f_flag,String car_t,String to_street,String to_building,String tariff,String sum_taxo) {
         // Any id below 1, including negatives, is stored as 0.
         if(ind<1) ind = 0;
         if(d==null) d = "";
@@ -89,7 +89,7 @@ public class HistoryAdapter extends BaseAdapter {
         if(tariff==null) tariff = "";
         if(sum_taxo==null) sum_taxo = "0";
         if(r==null || !AppPrefs.isDigit(r) || Integer.parseInt(r)<1) r = "0";
-        if(title==null) title = "";
+        if(status==null) status = "";
         if(opt==null) opt = "";
         index.add(ind);
         date.add(d);
@@ -101,9 +101,9 @@ public class HistoryAdapter extends BaseAdapter {
         driver.add(c);
         car.add(cr);
         details.add(false);
-        status.add(title);
-        tv_title.split(" ");
-        item_title.add(tv_title);
+        this.status.add(status);
+        item_title.split(" ");
+        this.item_title.add(item_title);
         options.add(opt);
         false_flag.add(f_flag);
         car_time.add(car_t);
@@ -118,7 +118,7 @@ public class HistoryAdapter extends BaseAdapter {
      * between 0 and getCount(), or the first add throws IndexOutOfBoundsException and no list
      * changes.
      */
-    public void insertItem(int ind, String d, String p, String s, String b, String e, String c, String cr, String r, String title, String tv_title, String opt,String f_flag,String car_t,String to_street,String to_building,String tariff,String sum_taxo) {
+    public void insertItem(int ind, String d, String p, String s, String b, String e, String c, String cr, String r, String status, String item_title, String opt,String f_flag,String car_t,String to_street,String to_building,String tariff,String sum_taxo) {
         if(ind<1) ind = 0;
         if(d==null) d = "";
         if(p==null) p = "";
@@ -134,7 +134,7 @@ public class HistoryAdapter extends BaseAdapter {
         if(to_street==null) to_street = "";
         if(tariff==null) tariff = "";
         if(r==null || !AppPrefs.isDigit(r) || Integer.parseInt(r)<1) r = "0";
-        if(title==null) title = "";
+        if(status==null) status = "";
         if(opt==null) opt = "";
 
         index.add(ind, ind);
@@ -147,8 +147,8 @@ public class HistoryAdapter extends BaseAdapter {
         driver.add(ind, c);
         car.add(ind, cr);
         details.add(ind, false);
-        status.add(ind, title);
-        item_title.add(ind, tv_title);
+        this.status.add(ind, status);
+        this.item_title.add(ind, item_title);
         options.add(ind, opt);
         false_flag.add(ind, f_flag);
         car_time.add(ind, car_t);

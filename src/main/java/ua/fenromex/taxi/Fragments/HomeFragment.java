@@ -2693,9 +2693,9 @@ public class HomeFragment extends Fragment
                 AppPrefs.NEW_ORDER.TAXI_DELIVERY_POINT = "";
                 // When geoTv is null an empty string is sent, so the message object is never null.
                 if (geoTv != null)
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, geoTv.getText()));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, geoTv.getText()));
                 else
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, ""));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, ""));
                 break;
             }
             case R.id.state_one_geotv:
@@ -2707,9 +2707,9 @@ public class HomeFragment extends Fragment
                 // the "not found" placeholder sends an empty string instead, so the placeholder
                 // never arrives as an address.
                 if (geoTv != null && !geoTv.getText().toString().equals("") && !geoTv.getText().toString().equals(getString(R.string.address_not_found))) {
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, geoTv.getText()));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, geoTv.getText()));
                 } else
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, ""));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, ""));
                 break;
             }
             //вкладка указание адреса маршрута----------------------------------------------------------------------------------------------------
@@ -2718,12 +2718,12 @@ public class HomeFragment extends Fragment
                 AppPrefs.NEW_ORDER.TAXI_DELIVERY_POINT = "";
                 // This block sends message 54, while the "add address" block sends message 27 with
                 // the same arg1.
-                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(54, 10002, 0, ""));
+                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(54, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, ""));
                 break;
             }
             case R.id.la_add_address_popup: {
                 AppPrefs.NEW_ORDER.TAXI_DELIVERY_POINT = "";
-                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, ""));
+                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, ""));
                 break;
             }
             case R.id.la_add_address_state_three: {
@@ -2751,7 +2751,7 @@ public class HomeFragment extends Fragment
             case R.id.la_add_p_address_popup: {
                 //нажатие на блок "Промежуточная точка м."
                 AppPrefs.NEW_ORDER.TAXI_DELIVERY_POINT = "";
-                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10003, 0, ""));
+                MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_P1_ADDRESS_REQUEST_CODE, 0, ""));
                 break;
             }
             case R.id.state_three_address_two_layout: {//короткий режим
@@ -2763,15 +2763,15 @@ public class HomeFragment extends Fragment
                 // with no effect beyond clearing the delivery point.
                 switch (current_state) {
                     case CREATE_SECOND_STATE: {
-                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
+                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
                         break;
                     }
                     case CREATE_THIRD_STATE: {
                         //Рассчитываем маршрут через посредников
                         if (AppPrefs.NEW_ORDER.ORDER_POINTS.size() > 0) {
-                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
+                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
                         } else {
-                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
+                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
                         }
                     }
                 }
@@ -2783,7 +2783,7 @@ public class HomeFragment extends Fragment
                 AppPrefs.NEW_ORDER.TAXI_DELIVERY_POINT = "";
                 //возвращение назад на страницу выбора тарифа
                 if (!AppPrefs.getCityName(getContext()).equals(getString(R.string.not_support_area)) && !AppPrefs.NEW_ORDER.getFromStreet().equals(getString(R.string.address_not_found)) && !AppPrefs.NEW_ORDER.getFromStreet().equals("")) {
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, ""));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, ""));
                     current_state = ORDER_CREATE_STATE.CREATE_SECOND_STATE;
                 }
                 if (tariff_adapter != null && horizontalLayoutManager != null) {
@@ -2799,21 +2799,21 @@ public class HomeFragment extends Fragment
                 //нажатие на блок цена заказа
                 if (AppPrefs.NEW_ORDER.getFromLocation() == null || AppPrefs.NEW_ORDER.getFromLocation().equals(new LatLng(0d, 0d))) {
                     if (geoTv != null)
-                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, geoTv.getText()));
+                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, geoTv.getText()));
                     else
-                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10001, 0, ""));
+                        MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_FIRST_ADDRESS_REQUEST_CODE, 0, ""));
                     // This records that the address request came from the price block rather than
                     // from an address block.
                     your_praice = true;
                 } else if (AppPrefs.NEW_ORDER.getToLocation() == null || AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0d, 0d))) {
                     switch (current_state) {
                         case CREATE_SECOND_STATE: {
-                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
+                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
                             break;
                         }
                         case CREATE_THIRD_STATE: {
                             //Рассчитываем маршрут через посредников
-                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
+                            MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 0, AppPrefs.NEW_ORDER.setAddresLineTo(getContext())));
                             break;
                         }
                     }
@@ -2910,7 +2910,7 @@ public class HomeFragment extends Fragment
                     AppPrefs.NEW_ORDER.clearAddressToLocation();
                     // Here arg2 is 1, and the same value goes into SAVE_AS_TEMPLETE. The work
                     // branch uses 2 for both.
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 1, ""));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 1, ""));
                     current_state = ORDER_CREATE_STATE.CREATE_SECOND_STATE;
                     AppPrefs.SAVE_AS_TEMPLETE = 1;
                 }
@@ -2943,7 +2943,7 @@ public class HomeFragment extends Fragment
                     //открываем ввод адреса назначения, чтобы сохранить его как шаблон
                     AppPrefs.NEW_ORDER.clearAddressToLocation();
                     // Here arg2 is 2, and SAVE_AS_TEMPLETE gets the same value.
-                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, 10002, 2, ""));
+                    MainActivityHandler.sendMessage(MainActivityHandler.obtainMessage(27, SEARCH_SECOND_ADDRESS_REQUEST_CODE, 2, ""));
                     current_state = ORDER_CREATE_STATE.CREATE_SECOND_STATE;
                     AppPrefs.SAVE_AS_TEMPLETE = 2;
                 }

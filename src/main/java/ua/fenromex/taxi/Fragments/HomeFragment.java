@@ -611,9 +611,9 @@ public class HomeFragment extends Fragment
                                     // centres on the stored pickup point instead, whatever the obj
                                     // holds.
                                     if (msg.obj == null)
-                                        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), 17));
+                                        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), ZOOM));
                                     else
-                                        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(AppPrefs.NEW_ORDER.getFromLocation(), 17));
+                                        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(AppPrefs.NEW_ORDER.getFromLocation(), ZOOM));
 
                                 }
                         } else {
@@ -652,7 +652,7 @@ public class HomeFragment extends Fragment
                             final LatLng location = (LatLng)msg.obj;
                             Logs.m("[HFH] #23 location: " + location);
                             if(!location.equals(new LatLng(0,0))) {
-                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17));
+                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM));
                                 Logs.m("[HFH] #23x location: " + location);
                             }
                         }
@@ -691,7 +691,7 @@ public class HomeFragment extends Fragment
                             }
 
                             if(!location.equals(new LatLng(0,0))) {
-                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17));
+                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM));
                             }
 
                             Logs.m("[HFH] #8 location: " + location);
@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment
                             final LatLng location = (LatLng)msg.obj;
                             Logs.m("[HFH] #23 location: " + location);
                             if(!location.equals(new LatLng(0,0))) {
-                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17));
+                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ZOOM));
                                 Logs.m("[HFH] #23x location: " + location);
                             }
                             updateGUI(ORDER_CREATE_STATE.CREATE_THIRD_STATE);
@@ -2220,7 +2220,7 @@ public class HomeFragment extends Fragment
         if( (markerStart != null && markerStart.isVisible()) || (markerFinish != null && markerFinish.isVisible()) ) {
             updateCameraBounds();
         } else {
-            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), 17));
+            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), ZOOM));
         }
 
     }
@@ -2972,7 +2972,7 @@ public class HomeFragment extends Fragment
                 // The camera moves only when the map is ready, a location exists and
                 // LOCATION_STATE is set. It uses MY_LAT and MY_LON at zoom 17.
                 if (gMap != null && AppPrefs.location != null && AppPrefs.LOCATION_STATE) {
-                    gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), 17));
+                    gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppPrefs.MY_LAT, AppPrefs.MY_LON), ZOOM));
                 }
 
                 break;
@@ -3458,7 +3458,7 @@ public class HomeFragment extends Fragment
 		public void run() {
 			// The pass is rescheduled before any work, so it repeats every 16 ms even if a later
 			// step throws.
-			handler.postDelayed(this, 16);
+			handler.postDelayed(this, POPUP_POSITION_REFRESH_INTERVAL);
 			// Outside CREATE_SECOND_STATE every popup is hidden, and the blocks below then skip
 			// all positioning.
 			if(current_state != ORDER_CREATE_STATE.CREATE_SECOND_STATE){

@@ -523,10 +523,10 @@ public class HomeFragment extends Fragment
 
         // Setting the status bar color only takes effect if translucent status is cleared and the
         // window draws the system bar backgrounds.
-        Window x = getActivity().getWindow();
-        x.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        x.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        x.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.transparent));
+        Window window = getActivity().getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.transparent));
 
 
         // Built without a Looper, so it uses the looper of the thread running onCreateView.
@@ -2010,10 +2010,10 @@ public class HomeFragment extends Fragment
                 } else if (AppPrefs.NEW_ORDER.getTariffRatio() < 1 && HomeFragmentHandler != null) {
                     // The discount is shown as a whole percent. For example, a ratio of 0.85 gives
                     // round((1 - 0.85) * 100) = 15.
-                    String discount_text2 = getString(R.string.tariff_increased2) + String.valueOf(Math.round((1 - AppPrefs.NEW_ORDER.getTariffRatio()) * 100)) + getString(R.string.tariff_increased_2);
+                    String discount_text = getString(R.string.tariff_increased2) + String.valueOf(Math.round((1 - AppPrefs.NEW_ORDER.getTariffRatio()) * 100)) + getString(R.string.tariff_increased_2);
                     app_subtitle.setBackground(getResources().getDrawable(R.drawable.subtitle_green));
-                    app_subtitle.setText(discount_text2);
-                    tariff_text = discount_text2;
+                    app_subtitle.setText(discount_text);
+                    tariff_text = discount_text;
                     app_subtitle.setVisibility(View.VISIBLE);
                     img_state_two_ratio_price.setVisibility(View.GONE);
                 } else {
@@ -2239,7 +2239,7 @@ public class HomeFragment extends Fragment
         // The request runs off the main thread, as Android forbids network calls there. Results
         // reach the UI only as HomeFragmentHandler messages: one message 5 when the list is
         // non-empty, then one message 3 per nearby point, with the LatLng in obj.
-        Thread gt2 = new Thread(new Runnable() {
+        Thread carsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Logs.m("[SHOW_CARS] newFarPoint " + newFarPoint);
@@ -2283,8 +2283,8 @@ public class HomeFragment extends Fragment
                     // Отбираем ближние машины, весь список сохраняем
                     ArrayList<LatLng> driversOnTheMap = new ArrayList<LatLng>();
                     for( int k = 0; k < jsonArray.length(); k++ ) {
-                        JSONArray jD = new JSONArray(jsonArray.getString(k));
-                        LatLng driverPoint = new LatLng (Double.parseDouble(jD.getString(0)), Double.parseDouble(jD.getString(1)));
+                        JSONArray coordinates = new JSONArray(jsonArray.getString(k));
+                        LatLng driverPoint = new LatLng (Double.parseDouble(coordinates.getString(0)), Double.parseDouble(coordinates.getString(1)));
                         // Every driver goes into the cache, but only those within
                         // NEAR_CARS_DISTANCE of the point are sent.
                         if( LocationService.calculateDistance(point, driverPoint) < AppPrefs.NEAR_CARS_DISTANCE ) {
@@ -2325,8 +2325,8 @@ public class HomeFragment extends Fragment
                 }
             }
         });
-        gt2.setDaemon(true);
-        gt2.start();
+        carsThread.setDaemon(true);
+        carsThread.start();
     }
 
     /**

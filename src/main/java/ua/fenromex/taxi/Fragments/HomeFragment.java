@@ -2116,12 +2116,12 @@ public class HomeFragment extends Fragment
 
         gMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 if (gMap == null) return;
 
                 // Gestures and app-driven moves drop the drawn walking route. Gestures and control
                 // taps also end manual mode and restamp TIME_LAST_LOCATION_CENTER.
-                if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     Logs.m("[LOCATION] The user gestured on the map.");
                     if( hiking_route != null ) {
                         hiking_route.remove();
@@ -2130,11 +2130,11 @@ public class HomeFragment extends Fragment
                     }
                     AppPrefs.ONLEY_MANUAL_STATE = false;
                     AppPrefs.TIME_LAST_LOCATION_CENTER = System.currentTimeMillis();
-                } else if (i == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION) {
+                } else if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION) {
                     AppPrefs.ONLEY_MANUAL_STATE = false;
                     Logs.m("[LOCATION] The user tapped something on the map.");
                     AppPrefs.TIME_LAST_LOCATION_CENTER = System.currentTimeMillis();
-                } else if (i == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
+                } else if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
                     Logs.m("[LOCATION] The app moved the camera.");
                     if( hiking_route != null ) {
                         hiking_route.remove();
@@ -2397,20 +2397,20 @@ public class HomeFragment extends Fragment
         markerDriver.setVisible(false);
     }
 
-    public void showObject(LatLng fromLoc, Marker marker, boolean showDriver) {
+    public void showObject(LatLng location, Marker marker, boolean show) {
         // Markers stay null until createMapObjects has run on a ready map.
         if (marker == null) return;
-        if (!showDriver) {
+        if (!show) {
             marker.setVisible(false);
             return;
         }
 
         // (0,0) counts as "no position". The marker keeps its previous position and visibility, so
         // it is never jumped to the equator.
-        if (fromLoc.equals(new LatLng(0, 0))) {
+        if (location.equals(new LatLng(0, 0))) {
             return;
         }
-        marker.setPosition(fromLoc);
+        marker.setPosition(location);
         marker.setVisible(true);
     }
 
@@ -3294,12 +3294,12 @@ public class HomeFragment extends Fragment
      * Acts as a toggle: any call dismisses an existing dialog whatever the flag is, false with no
      * dialog does nothing, and true with no dialog shows a new one.
      */
-    public void waitDlg(boolean stats_order) {
+    public void waitDlg(boolean show) {
         if(waitDlg != null) {
             waitDlg.dismiss();
             waitDlg = null;
         }
-        else if(stats_order == false) {
+        else if(show == false) {
             return;
         }
         else {
@@ -3342,11 +3342,11 @@ public class HomeFragment extends Fragment
         }
     }
 
-    public void editPayDialog(Order orders) {
+    public void editPayDialog(Order order) {
         // The price flag is reset before the order is handed to MainActivity's handler, which
         // deals with the dialog.
         your_praice = false;
-        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage( 44 , 0 , 0 , orders ));
+        MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage( 44 , 0 , 0 , order ));
     }
 
     public void showChatDialog() {
@@ -3386,13 +3386,13 @@ public class HomeFragment extends Fragment
 
         ed_chat_message.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                Logs.m("[TChanged] CharSequence: " + charSequence + " start: " + i + " after: " + i2 + " count: " + i1);
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                Logs.m("[TChanged] CharSequence: " + charSequence + " start: " + start + " after: " + after + " count: " + count);
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                Logs.m("[TChanged] CharSequence: " + charSequence + " start: " + i + " before: " + i1 + " count: " + i2);
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                Logs.m("[TChanged] CharSequence: " + charSequence + " start: " + start + " before: " + before + " count: " + count);
                 // The send icon is shown as inactive whenever the field is empty.
                 if(ed_chat_message.getText().length() == 0) {
                     btn_send_message.setImageResource(R.drawable.send_message_nactive);

@@ -22,7 +22,5 @@ class WifiConfirmNeverListener implements View.OnClickListener
 		AppPrefs.DONT_ASK_WIFI_ENABLE = true;
 
 		mainActivity.confirmWiFiEnabe.dismiss();
-
-		return;
 	}
 }

@@ -23,7 +23,5 @@ class WifiConfirmNoListener implements View.OnClickListener
 		AppPrefs.ASK_WIFI_ENABLE = false;
 
 		mainActivity.confirmWiFiEnabe.dismiss();
-
-		return;
 	}
 }

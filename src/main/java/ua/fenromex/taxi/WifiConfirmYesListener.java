@@ -24,7 +24,5 @@ class WifiConfirmYesListener implements View.OnClickListener
 		mainActivity.locationRequest();
 
 		mainActivity.confirmWiFiEnabe.dismiss();
-
-		return;
 	}
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import ua.fenromex.taxi.Common.AppPrefs;
 import ua.fenromex.taxi.Elements.OrderPointsAdapter;
+import ua.fenromex.taxi.Fragments.HomeFragment;
 
 public class OrderPointsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -65,7 +66,7 @@ public class OrderPointsActivity extends AppCompatActivity implements View.OnCli
             public void onClick(View view) {
                 // MainActivity handles the add request (what 27, arg1 10003); this screen closes
                 // and is built again from NEW_ORDER next time.
-                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(27, 10003, 0, ""));
+                MainActivity.MainActivityHandler.sendMessage(MainActivity.MainActivityHandler.obtainMessage(27, HomeFragment.SEARCH_P1_ADDRESS_REQUEST_CODE, 0, ""));
                 finish();
             }
         });

@@ -1,5 +1,9 @@
 package ua.fenromex.taxi;
 
+import static ua.fenromex.taxi.Fragments.HomeFragment.SEARCH_FIRST_ADDRESS_REQUEST_CODE;
+import static ua.fenromex.taxi.Fragments.HomeFragment.SEARCH_P1_ADDRESS_REQUEST_CODE;
+import static ua.fenromex.taxi.Fragments.HomeFragment.SEARCH_SECOND_ADDRESS_REQUEST_CODE;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -137,17 +141,17 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // Each mode sets its own title, colours and "point B" hint. An unknown request code keeps
         // the layout defaults.
-        if (requestCode == 10001) {
+        if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE) {
             mActionBarToolbar.setTitle("г. " + AppPrefs.getCityName(this).toUpperCase());
             findViewById(R.id.tv_set_point_b).setVisibility(View.GONE);
             la_searchbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getString(R.color.from_address_color))));
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.from_address_color_dark));
-        } else if (requestCode == 10002) {
+        } else if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
             mActionBarToolbar.setTitle(getText(R.string.text_address_to).toString());
             findViewById(R.id.tv_set_point_b).setVisibility(View.VISIBLE);
             la_searchbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getString(R.color.toolbar_red_color))));
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.toolbar_red_color_dark));
-        } else if (requestCode == 10003) {
+        } else if (requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
             mActionBarToolbar.setTitle(getText(R.string.text_address_to_p1).toString());
             findViewById(R.id.tv_set_point_b).setVisibility(View.GONE);
             la_searchbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getString(R.color.half_green))));
@@ -162,7 +166,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // location set yet in mode 10002, message 9 is sent to HomeFragment and the screen
                 // closes without going through onBackPressed.
                 AppPrefs.SAVE_AS_TEMPLETE = 0;
-                if (requestCode == 10002 && AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
+                if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE && AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
                     HomeFragment.HomeFragmentHandler.sendEmptyMessage(9);
                     SearchActivity.this.finish();
                 } else {
@@ -187,19 +191,19 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // The previous from address is prefilled only in mode 10001, and only when it is neither
         // empty nor the "not found" text. The building is appended after a comma.
-        if (!AppPrefs.NEW_ORDER.getFromStreet().equals("") && !AppPrefs.NEW_ORDER.getFromStreet().equals(getString(R.string.address_not_found)) && requestCode == 10001) {
+        if (!AppPrefs.NEW_ORDER.getFromStreet().equals("") && !AppPrefs.NEW_ORDER.getFromStreet().equals(getString(R.string.address_not_found)) && requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE) {
             String tmp_txt = AppPrefs.NEW_ORDER.getFromStreet();
             if (!AppPrefs.NEW_ORDER.getFromBuilding().equals("")) {
                 tmp_txt += "," + AppPrefs.NEW_ORDER.getFromBuilding();
             }
             text.setText(tmp_txt);
-            if (requestCode == 10001) {
+            if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE) {
                 la_search_porch.setVisibility(View.VISIBLE);
                 ed_search_porch.setText(AppPrefs.NEW_ORDER.getFromEntrance());
             }
         }
 
-        if (!AppPrefs.NEW_ORDER.getToStreet().equals("") && !AppPrefs.NEW_ORDER.getToStreet().equals(getString(R.string.address_not_found)) && requestCode == 10002) {
+        if (!AppPrefs.NEW_ORDER.getToStreet().equals("") && !AppPrefs.NEW_ORDER.getToStreet().equals(getString(R.string.address_not_found)) && requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
             /*Если делаем выбор адреса Куда*/
             String tmp_txt = AppPrefs.NEW_ORDER.getToStreet();
             if (!AppPrefs.NEW_ORDER.getToBuilding().equals(""))
@@ -218,7 +222,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         int point = AppPrefs.NEW_ORDER.getEditOrderPoint();
         // An edit index above -1 must point into ORDER_POINTS, because get() throws for an
         // out-of-range index.
-        if (point > -1 && requestCode == 10003) {
+        if (point > -1 && requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
             String tmp_txt = AppPrefs.NEW_ORDER.ORDER_POINTS.get(point).getP_STREET();
             if (!AppPrefs.NEW_ORDER.ORDER_POINTS.get(point).getP_BUILDING().equals(""))
                 tmp_txt += "," + AppPrefs.NEW_ORDER.ORDER_POINTS.get(point).getP_BUILDING();
@@ -230,12 +234,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // Mode 10001 starts with no template rows. The other modes load past orders, and modes
         // 10002 and 10003 add home, work and the map entry ahead of them.
-        if (requestCode == 10001)
+        if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE)
             getCurrientPlace();
         else {
             finished_orders = AppPrefs.getLastFinishedOrders(getApplicationContext());
 
-            if (requestCode == 10002) {
+            if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
                 // Template reading is wrapped in a try block so that a failure still lets the map
                 // entry and the past orders be added.
                 try {
@@ -251,7 +255,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 placeAdapter.addItem(getString(R.string.address_on_map), "", ACTION_GO_MAP, new LatLng(0, 0));
             }
 
-            if (requestCode == 10003) {
+            if (requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
                 try {
                     if (!AppPrefs.getHomeTempleteAddress(this).equals("") && !AppPrefs.getHomeTempleteAddress(this).equals(getString(R.string.address_not_found))) {
                         placeAdapter.addItem("Дом", AppPrefs.getHomeTempleteAddress(this), ACTION_HOME, AppPrefs.getHomeTempleteLocation(this));
@@ -317,12 +321,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     AppPrefs.NEW_ORDER.CREATE_ROUTE = true;
 
-                    if (requestCode == 10002) {
+                    if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
                         AppPrefs.NEW_ORDER.clearAddressToLocation();
                         AppPrefs.NEW_ORDER.clearAddressToP1Location();
                         AppPrefs.NEW_ORDER.ROUTE.clear();
                     }
-                    if (requestCode == 10003) {
+                    if (requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
                         AppPrefs.NEW_ORDER.clearAddressToP1Location();
                     }
                     SearchActivity.this.finish();
@@ -415,7 +419,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     placeAdapter.deleteAllItem();
                     if (placeAdapter != null) {
-                        if (requestCode == 10002) {
+                        if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
                             try {
                                 if (!AppPrefs.getHomeTempleteAddress(SearchActivity.this).equals("") && !AppPrefs.getHomeTempleteAddress(SearchActivity.this).equals(getString(R.string.address_not_found))) {
                                     placeAdapter.addItem("Дом", AppPrefs.getHomeTempleteAddress(SearchActivity.this), ACTION_HOME, AppPrefs.getHomeTempleteLocation(SearchActivity.this));
@@ -435,7 +439,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     placeAdapter.deleteAllItem();
                     img_address_done.setVisibility(View.VISIBLE);
                     // The entrance row is only shown in mode 10001.
-                    if (requestCode == 10001)
+                    if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE)
                         la_search_porch.setVisibility(View.VISIBLE);
                 }
 
@@ -456,7 +460,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 if (!house) {
 
                     try {
-                        if (text.getText().length() == 0 && requestCode == 10001)
+                        if (text.getText().length() == 0 && requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE)
                             getCurrientPlace();
 
                         //----Подсказки ----
@@ -652,9 +656,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // The map menu item is hidden in modes 10001 and 10002 and is shown for 10003 and when no
         // request code was given.
-        if (requestCode != -1 && requestCode == 10001)
+        if (requestCode != -1 && requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE)
             menu.findItem(R.id.address_on_map).setVisible(false);
-        if (requestCode != -1 && requestCode == 10002)
+        if (requestCode != -1 && requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE)
             menu.findItem(R.id.address_on_map).setVisible(false);
 
         return super.onCreateOptionsMenu(menu);
@@ -665,7 +669,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         if (item.getItemId() == R.id.address_on_map) {
 
-            if (requestCode == 10002) {
+            if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
                 // Both branches send message 6 with null and close the screen. The second branch
                 // first drops the destination that has already been set.
                 if (AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
@@ -784,7 +788,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
             Logs.m("[Asnwer] answer_address: " + answer_address + "\ngetPlaceId: " + placeAdapter.getPlaceId(answer_address));
 
-            if (requestCode == 10002 && HomeFragment.HomeFragmentHandler != null) {
+            if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE && HomeFragment.HomeFragmentHandler != null) {
                 // The destination is only written when a from location already exists and the text
                 // differs from the stored destination street. In every case the screen then
                 // closes.
@@ -807,7 +811,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     Logs.m("[Asnwer] SEARCH_SECOND_ADDRESS_REQUEST_CODE " + AppPrefs.NEW_ORDER.getFromStreet() + "; coords:[" + AppPrefs.NEW_ORDER.getFromLocation() + "]");
                 }
                 SearchActivity.this.finish();
-            } else if (requestCode == 10001 && HomeFragment.HomeFragmentHandler != null) {
+            } else if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE && HomeFragment.HomeFragmentHandler != null) {
 
                 Logs.m("[Asnwer] text: " + text.getText() + " getFromStreet: " + AppPrefs.NEW_ORDER.getFromStreet());
 
@@ -830,9 +834,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     if (AppPrefs.NEW_ORDER.getFromStreet().equals("") || AppPrefs.NEW_ORDER.getFromStreet().equals(getString(R.string.address_not_found)) || (!AppPrefs.NEW_ORDER.getToStreet().equals("") && !AppPrefs.NEW_ORDER.getToStreet().equals(getString(R.string.address_not_found))))
                         SearchActivity.this.finish();
                     else
-                        setRequestCode(10002);
+                        setRequestCode(SEARCH_SECOND_ADDRESS_REQUEST_CODE);
                 }
-            } else if (requestCode == 10003 && HomeFragment.HomeFragmentHandler != null) {
+            } else if (requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE && HomeFragment.HomeFragmentHandler != null) {
                 if ((text.getText().toString().equals("") || !text.getText().toString().equals(AppPrefs.NEW_ORDER.getToP1Street())) && !AppPrefs.NEW_ORDER.getFromLocation().equals(new LatLng(0, 0))) {
                     Logs.m("[Asnwer] _address: " + _address);
 
@@ -892,7 +896,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         POINT_LON = 0;
         text.setText("");
 
-        if (requestCode == 10002) {
+        if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
             try {
                 if (!AppPrefs.getHomeTempleteAddress(this).equals("") && !AppPrefs.getHomeTempleteAddress(this).equals(getString(R.string.address_not_found))) {
                     placeAdapter.addItem("Дом", AppPrefs.getHomeTempleteAddress(this), ACTION_HOME, AppPrefs.getHomeTempleteLocation(this));
@@ -929,10 +933,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             // (mode 10002 only), home, work, then the past orders.
             case R.id.img_clear_search_string:
                 clearInput(view);
-                if (requestCode == 10001)
+                if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE)
                     getCurrientPlace();
 
-                if (requestCode == 10002)
+                if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE)
                     placeAdapter.addItem(getString(R.string.address_on_map), "", ACTION_GO_MAP, new LatLng(0, 0));
                 try {
                     if (!AppPrefs.getHomeTempleteAddress(this).equals("") && !AppPrefs.getHomeTempleteAddress(this).equals(getString(R.string.address_not_found))) {
@@ -1029,7 +1033,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * mode asks the caller for the current location.
      */
     private boolean addressOnMap() {
-        if (requestCode != -1 && requestCode == 10002) {
+        if (requestCode != -1 && requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
             if (AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
                 HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(6, null));
                 SearchActivity.this.finish();
@@ -1037,7 +1041,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(6, AppPrefs.NEW_ORDER.getToLocation()));
                 SearchActivity.this.finish();
             }
-        } else if (requestCode != -1 && requestCode == 10003) {
+        } else if (requestCode != -1 && requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
             int editItem = AppPrefs.NEW_ORDER.getEditOrderPoint();
             if (editItem > -1) {
                 Logs.m("[OPA] edit_item " + editItem);
@@ -1087,10 +1091,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // For mode 10001 this sends message 9 and closes. Mode 10002 sends message 6 with
                 // null, first clearing any destination already set. Mode 10003 goes through
                 // addressOnMap.
-                if (requestCode == 10001) {
+                if (requestCode == SEARCH_FIRST_ADDRESS_REQUEST_CODE) {
                     HomeFragment.HomeFragmentHandler.sendEmptyMessage(9);
                     SearchActivity.this.finish();
-                } else if (requestCode == 10002) {
+                } else if (requestCode == SEARCH_SECOND_ADDRESS_REQUEST_CODE) {
                     if (AppPrefs.NEW_ORDER.getToLocation().equals(new LatLng(0, 0))) {
                         HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(6, null));
                     } else {
@@ -1098,7 +1102,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(6, null));
                     }
                     SearchActivity.this.finish();
-                } else if (requestCode == 10003) {
+                } else if (requestCode == SEARCH_P1_ADDRESS_REQUEST_CODE) {
                     addressOnMap();
                     SearchActivity.this.finish();
                 }
@@ -1264,7 +1268,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             if (AppPrefs.NEW_ORDER.getFromStreet().equals("") || AppPrefs.NEW_ORDER.getFromStreet().equals(getString(R.string.address_not_found)) || (!AppPrefs.NEW_ORDER.getToStreet().equals("") && !AppPrefs.NEW_ORDER.getToStreet().equals(getString(R.string.address_not_found))))
                                 SearchActivity.this.finish();
                             else
-                                setRequestCode(10002);
+                                setRequestCode(SEARCH_SECOND_ADDRESS_REQUEST_CODE);
                             break;
                         case 2:
                             if (alertWaitDlg != null && alertWaitDlg.isShowing())

@@ -446,10 +446,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // Street suggestions fetched on the background thread are posted here so the
                 // adapter is only changed on the main thread. Only message 1 adds a row, and it
                 // adds it with an empty place id so a click treats it as a street from the list.
-                Handler OrderThread = new Handler() {
+                Handler streetHandler = new Handler() {
                     public void handleMessage(android.os.Message msg) {
                         super.handleMessage(msg);
-                        Logs.m("OrderThread " + msg.what);
+                        Logs.m("streetHandler " + msg.what);
                         if (msg.what == 1) {
                             String street = (String) msg.obj;
                             placeAdapter.addItem(street, "", "", new LatLng(0, 0));
@@ -551,7 +551,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             for (int i = 0; i < js_current_list.length(); i++) {
                                                 String street = js_current_list.getString(i).toString().replaceAll("\\^", "\\\\");
                                                 street_list.add(street);
-                                                OrderThread.sendMessage(OrderThread.obtainMessage(1, 0, 0, street));
+                                                streetHandler.sendMessage(streetHandler.obtainMessage(1, 0, 0, street));
                                             }
                                             saveStreetTempList(street_list);
 
@@ -579,7 +579,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         if (c.isClosed() || c.getCount() == 0) {
-                            OrderThread.sendMessage(OrderThread.obtainMessage(2, 0, 0, street_list));
+                            streetHandler.sendMessage(streetHandler.obtainMessage(2, 0, 0, street_list));
                         } else {
                             if (c.moveToFirst()) {
                                 List<String> a_list = new ArrayList<String>();
@@ -631,16 +631,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public boolean onEditorAction(
                     TextView textView,
-                    int IME_SNI,
+                    int actionId,
                     KeyEvent keyEvent) {
 
                 // All five submit-like IME actions send the address. Other actions return false so
                 // the keyboard keeps its default behaviour.
-                if (IME_SNI == EditorInfo.IME_ACTION_GO ||
-                        IME_SNI == EditorInfo.IME_ACTION_DONE ||
-                        IME_SNI == EditorInfo.IME_ACTION_NEXT ||
-                        IME_SNI == EditorInfo.IME_ACTION_SEARCH ||
-                        IME_SNI == EditorInfo.IME_ACTION_SEND) {
+                if (actionId == EditorInfo.IME_ACTION_GO ||
+                        actionId == EditorInfo.IME_ACTION_DONE ||
+                        actionId == EditorInfo.IME_ACTION_NEXT ||
+                        actionId == EditorInfo.IME_ACTION_SEARCH ||
+                        actionId == EditorInfo.IME_ACTION_SEND) {
                     returnAsnwer();
                     return true;
                 }
@@ -1164,7 +1164,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 super.handleMessage(msg);
                 try {
                     String answer = "";
-                    LatLng onli;
+                    LatLng location3;
                     switch (msg.what) {
                         case 0:
                             if (alertWaitDlg != null && alertWaitDlg.isShowing())
@@ -1176,23 +1176,23 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                             answer = (String) msg.obj;
                             String house3 = "", street3 = "";
-                            onli = null;
+                            location3 = null;
                             try {
                                 JSONObject jObject = new JSONObject(answer);
                                 // An answer is used only when lat, lon and street are all
                                 // non-empty. A missing key, malformed JSON or any empty field
-                                // leaves onli null and opens the confirm dialog with the text the
+                                // leaves location3 null and opens the confirm dialog with the text the
                                 // user typed. A non-numeric lat or lon throws outside the inner
                                 // catch and is only logged by the outer one.
                                 if (!jObject.getString("lat").equals("") && !jObject.getString("lon").equals("") && !jObject.getString("street").equals("")) {
-                                    onli = new LatLng(Double.parseDouble(jObject.getString("lat")), Double.parseDouble(jObject.getString("lon")));
+                                    location3 = new LatLng(Double.parseDouble(jObject.getString("lat")), Double.parseDouble(jObject.getString("lon")));
                                     street3 = jObject.getString("street");
                                     house3 = jObject.getString("house");
                                 }
                             } catch (JSONException e) {
                             }
 
-                            if ((onli == null) || street3.equals("")) {
+                            if ((location3 == null) || street3.equals("")) {
                                 confirmCorrectAddress(street);
                                 break;
                             }
@@ -1209,10 +1209,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             // point's P1 data is replaced.
                             if (AppPrefs.NEW_ORDER.getEditOrderPoint() == -1) {
                                 AppPrefs.NEW_ORDER.ORDER_POINTS.add(new Order_Point(AppPrefs.NEW_ORDER.getToStreet(), AppPrefs.NEW_ORDER.getToBuilding(), AppPrefs.NEW_ORDER.getToLocation(), false));
-                                AppPrefs.NEW_ORDER.setToAddressData(street3, onli, "");
+                                AppPrefs.NEW_ORDER.setToAddressData(street3, location3, "");
                                 HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(8, false)); //обновить данные в второй точке
                             } else {
-                                AppPrefs.NEW_ORDER.setToP1AddressData(street3, onli, "");
+                                AppPrefs.NEW_ORDER.setToP1AddressData(street3, location3, "");
                             }
 
                             SearchActivity.this.finish();
@@ -1225,11 +1225,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             String street2 = "";
                             String house2 = "";
                             String current_street = "";
-                            LatLng onli2 = null;
+                            LatLng location2 = null;
                             try {
                                 JSONObject jObject2 = new JSONObject(answer);
                                 if (!jObject2.getString("lat").equals("") && !jObject2.getString("lon").equals("") && !jObject2.getString("street").equals("")) {
-                                    onli2 = new LatLng(Double.parseDouble(jObject2.getString("lat")), Double.parseDouble(jObject2.getString("lon")));
+                                    location2 = new LatLng(Double.parseDouble(jObject2.getString("lat")), Double.parseDouble(jObject2.getString("lon")));
                                     street2 = jObject2.getString("street");
                                     house2 = jObject2.getString("house");
                                     // The third comma part of the submitted text is carried over
@@ -1243,7 +1243,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             } catch (JSONException e) {
                             }
 
-                            if ((onli2 == null) || street2.equals("")) {
+                            if ((location2 == null) || street2.equals("")) {
                                 confirmCorrectAddress(street);
                                 break;
                             }
@@ -1256,7 +1256,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             if (!current_street.equals("")) {
                                 street2 += "," + current_street;
                             }
-                            AppPrefs.NEW_ORDER.setFromAddressData(street2, onli2, "");
+                            AppPrefs.NEW_ORDER.setFromAddressData(street2, location2, "");
                             HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(8, false));
 
                             Logs.m("[Asnwer] SEARCH_FIRST_ADDRESS_REQUEST_CODE " + AppPrefs.NEW_ORDER.getFromStreet() + "; coords:[" + AppPrefs.NEW_ORDER.getFromLocation() + "]");
@@ -1277,18 +1277,18 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             answer = (String) msg.obj;
                             String street1 = "";
                             String house1 = "";
-                            LatLng onli1 = null;
+                            LatLng location1 = null;
                             try {
                                 JSONObject jObject1 = new JSONObject(answer);
                                 if (!jObject1.getString("lat").equals("") && !jObject1.getString("lon").equals("") && !jObject1.getString("street").equals(""))  {
-                                    onli1 = new LatLng(Double.parseDouble(jObject1.getString("lat")), Double.parseDouble(jObject1.getString("lon")));
+                                    location1 = new LatLng(Double.parseDouble(jObject1.getString("lat")), Double.parseDouble(jObject1.getString("lon")));
                                     street1 = jObject1.getString("street");
                                     house1 = jObject1.getString("house");
                                 }
                             } catch (JSONException e) {
                             }
 
-                            if ((onli1 == null) || street1.equals("")) {
+                            if ((location1 == null) || street1.equals("")) {
                                 confirmCorrectAddress(street);
                                 break;
                             }
@@ -1298,7 +1298,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             if (!house1.equals("")) {
                                 street1 += "," + house1;
                             }
-                            AppPrefs.NEW_ORDER.setToAddressData(street1, onli1, "");
+                            AppPrefs.NEW_ORDER.setToAddressData(street1, location1, "");
                             HomeFragment.HomeFragmentHandler.sendMessage(HomeFragment.HomeFragmentHandler.obtainMessage(8, false));
 
                             Logs.m("[Asnwer] SEARCH_SECOND_ADDRESS_REQUEST_CODE " + AppPrefs.NEW_ORDER.getFromStreet() + "; coords:[" + AppPrefs.NEW_ORDER.getFromLocation() + "]");

@@ -253,8 +253,7 @@ public class ProfileActivity extends Activity {
             public void onClick(View view) {
                 // The only check is that an '@' appears somewhere. Without one, the dialog stays
                 // open and shows the error.
-                int indexOf = ed_email.getText().toString().indexOf("@");
-                if (indexOf == -1) {
+                if (ed_email.getText().toString().indexOf("@") == -1) {
                     tv_email_reason.setVisibility(View.VISIBLE);
                     tv_email_reason.setText(ProfileActivity.this.getString(R.string.email_incorrect));
                     return;

@@ -379,8 +379,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        SearchActivity that = this;
-
         final TextWatcher tW = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -499,7 +497,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         try {
                                             String letter = text.getText().toString().substring(0, 1);
                                             Map<String, String> dataToSend = new HashMap<String, String>();
-                                            dataToSend.put("key", AppPrefs.getUserKey(that));
+                                            dataToSend.put("key", AppPrefs.getUserKey(SearchActivity.this));
                                             dataToSend.put("city", AppPrefs.CITY_NAME);
                                             dataToSend.put("street", letter);
 
@@ -537,8 +535,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             // that was already in the data also comes back as a
                                             // backslash.
                                             String modified_answer = answer.replaceAll("\\\\", "^");
-                                            JSONObject jsonObject = null;
-                                            jsonObject = new JSONObject(modified_answer);
+                                            JSONObject jsonObject = new JSONObject(modified_answer);
 
                                             String full_list = "";
                                             try {

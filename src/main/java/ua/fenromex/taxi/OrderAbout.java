@@ -148,11 +148,7 @@ public class OrderAbout extends AppCompatActivity implements View.OnClickListene
 
 		// Waits up to 10 seconds for the price before showing the tariff
 		new Thread(new Runnable(){
-			long time_start;
-
-			{
-				time_start = System.currentTimeMillis();
-			}
+			long time_start = System.currentTimeMillis();
 
 			public void run(){
 				try {

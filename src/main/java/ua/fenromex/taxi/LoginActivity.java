@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
                         {
                             // Each element is parsed again from its string form, which accepts
                             // both objects and JSON strings.
-                            JSONObject row = new JSONObject(resultArray.getString(i).toString());
+                            JSONObject row = new JSONObject(resultArray.getString(i));
 
                             AppPrefs.CITY_CENTER_LIST.addItem(row.getString("name"), row.getString("lat"), row.getString("lon"), row.getString("radius"));
                         }

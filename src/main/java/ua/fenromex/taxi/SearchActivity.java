@@ -546,7 +546,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             }
                                             JSONArray js_current_list = new JSONArray(full_list);
                                             for (int i = 0; i < js_current_list.length(); i++) {
-                                                String street = js_current_list.getString(i).toString().replaceAll("\\^", "\\\\");
+                                                String street = js_current_list.getString(i).replaceAll("\\^", "\\\\");
                                                 street_list.add(street);
                                                 streetHandler.sendMessage(streetHandler.obtainMessage(1, 0, 0, street));
                                             }

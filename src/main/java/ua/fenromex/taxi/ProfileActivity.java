@@ -128,7 +128,7 @@ public class ProfileActivity extends Activity {
         MainActivity.MainActivityHandler.sendEmptyMessage(42);
         if(AppPrefs.USER_INFO != null){
             profile_name.setText(AppPrefs.USER_INFO.getName());
-            // Mended: the surname was never shown again, so onStop saved the empty field over it.
+            // The surname is shown again too, so onStop does not save the empty field over it.
             ((EditText) findViewById(R.id.profile_surname)).setText(AppPrefs.USER_INFO.getSurname());
             // An unconfirmed e-mail is stored with '#' in place of '@'. It is always shown with
             // '@', and the title below reports the state: "a#b" is not confirmed, "a@b" is

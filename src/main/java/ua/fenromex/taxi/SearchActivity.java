@@ -530,7 +530,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             // Backslashes in the server answer are swapped for
                                             // carets before parsing so the JSON parser does not
                                             // read them as escape sequences; they are turned back
-                                            // into backslashes at 473. For example a street sent
+                                            // into backslashes below. For example a street sent
                                             // as A\B is parsed as A^B and added as A\B. A caret
                                             // that was already in the data also comes back as a
                                             // backslash.

@@ -91,7 +91,6 @@ public class CardView extends AppCompatActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

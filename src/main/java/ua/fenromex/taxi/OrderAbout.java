@@ -65,8 +65,6 @@ public class OrderAbout extends AppCompatActivity implements View.OnClickListene
 	
 	@Override
 	public void onClick(View v) {
-		
-		v.getId();
 	}
 	
 	@Override

@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        Thread timer = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(1);
             }
         });
-        timer.start();
+        thread.start();
     }
 
     private void synchronizationOldDataTable()
